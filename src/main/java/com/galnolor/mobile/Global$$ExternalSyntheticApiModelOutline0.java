@@ -1,0 +1,62 @@
+package com.galnolor.mobile;
+
+import com.galnolor.mobile.services.svc_gpsmon;
+import com.galnolor.mobile.services.svc_push;
+import com.galnolor.mobile.services.svc_sms;
+
+/**
+ * Static forwarders, one overload per receiver type. Each calls the same-named method on the
+ * passed object and adds no checks of its own.
+ */
+public final class Global$$ExternalSyntheticApiModelOutline0 {
+  /**
+   * Returns the platform permission-check result for the given permission unchanged.
+   */
+  public static int m(MainTerminal mainTerminal, String permission) {
+    return mainTerminal.checkSelfPermission(permission);
+  }
+
+  public static int m(svc_gpsmon.PermissionsTask permissionsTask, String permission) {
+    return permissionsTask.checkSelfPermission(permission);
+  }
+
+  public static int m(svc_gpsmon service, String permission) {
+    return service.checkSelfPermission(permission);
+  }
+
+  public static int m(svc_push.PermissionsTask permissionsTask, String permission) {
+    return permissionsTask.checkSelfPermission(permission);
+  }
+
+  public static int m(svc_push service, String permission) {
+    return service.checkSelfPermission(permission);
+  }
+
+  public static int m(svc_sms.PermissionsTask permissionsTask, String permission) {
+    return permissionsTask.checkSelfPermission(permission);
+  }
+
+  public static int m(svc_sms service, String permission) {
+    return service.checkSelfPermission(permission);
+  }
+
+  /**
+   * Returns nothing; the permissions and requestCode are handed on unchanged to the receiver's own
+   * requestPermissions.
+   */
+  public static void m(MainTerminal mainTerminal, String[] permissions, int requestCode) {
+    mainTerminal.requestPermissions(permissions, requestCode);
+  }
+
+  public static void m(svc_gpsmon.PermissionsTask permissionsTask, String[] permissions, int requestCode) {
+    permissionsTask.requestPermissions(permissions, requestCode);
+  }
+
+  public static void m(svc_push.PermissionsTask permissionsTask, String[] permissions, int requestCode) {
+    permissionsTask.requestPermissions(permissions, requestCode);
+  }
+
+  public static void m(svc_sms.PermissionsTask permissionsTask, String[] permissions, int requestCode) {
+    permissionsTask.requestPermissions(permissions, requestCode);
+  }
+}

@@ -1,0 +1,22 @@
+package com.galnolor.mobile.datatypes;
+
+import android.content.Context;
+
+import com.galnolor.mobile.PacketManager;
+
+import java.util.Properties;
+
+public class document_t extends PacketManager {
+
+    protected document_t(Context context, Properties cookie, String account_id){
+	super(context, cookie, account_id, "/profile/docs");
+    }
+
+    /**
+     * Each call returns a new instance. Packets are kept under /profile/docs.
+     */
+    public static document_t getInstance(Context context, Properties cookie, String account_id){
+	return new document_t(context, cookie, account_id);
+    }
+
+}
