@@ -1,10 +1,21 @@
 package com.galnolor.mobile;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 /**
- * Wrappers over native FTP calls. The Object returned by connect is the handle passed to every
- * other call.
+ * Wrappers over commons-net's FTPSClient with explicit TLS. The Object returned by connect is the
+ * handle passed to every other call; int results are 0 for success and -1 for failure.
  */
 public class FTPClient {
     public static String GALNOLOR_FF_UNLOCKED = "__unlocked__";
@@ -25,23 +36,97 @@ public class FTPClient {
     /**
      * Receives the progress of a move-dir operation.
      */
-    public static abstract class OnMoveListener {
+    public interface OnMoveListener {
         public abstract void onMove(String fileName, boolean success, int currentRow, int totalRows);
     }
 
-    public static native Object connect(String dname, int port, int sotimeout, int cotimeout, int dftimeout, boolean noop);
+    /**
+     * FTPSClient sends AUTH TLS inside connect; here it waits for authtls.
+     */
+    private static class Client extends FTPSClient {
+        private boolean tls;
 
-    public static native int login(Object handle, String user, String password);
+        Client() {
+            super(false);
+        }
 
-    public static native void quit(Object handle);
+        @Override
+        protected void execAUTH() throws IOException {
+            if (tls) super.execAUTH();
+        }
 
-    public static native int cwd(Object handle, String dirname, boolean absolute);
+        @Override
+        protected void sslNegotiation() throws IOException {
+            if (tls) super.sslNegotiation();
+        }
+    }
 
-    public static native int cdc(Object handle);
+    private interface Call {
+        boolean run(Client c) throws Exception;
+    }
 
-    public static native int disconnect(Object handle);
+    private static int call(Object handle, Call f) {
+        try {
+            return f.run((Client) handle) ? 0 : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
 
-    public static native int prot(Object handle);
+    /**
+     * Timeouts are in seconds; Java sockets have no send timeout. port -1 means 21. Passive mode,
+     * EPSV when epsv is set.
+     */
+    public static Object connect(String dname, int port, int connectTimeout, int recvTimeout, int sendTimeout, boolean epsv) {
+        Client c = new Client();
+        c.setConnectTimeout(connectTimeout * 1000);
+        c.setDefaultTimeout(recvTimeout * 1000);
+        c.setDataTimeout(Duration.ofSeconds(recvTimeout));
+        try {
+            c.connect(dname, port < 0 ? 21 : port);
+            if (FTPReply.isPositiveCompletion(c.getReplyCode())) {
+                c.enterLocalPassiveMode();
+                c.setUseEPSVwithIPv4(epsv);
+                return c;
+            }
+        } catch (IOException e) {
+        }
+        disconnect(c);
+        return null;
+    }
+
+    /**
+     * Binary file type is set once logged in.
+     */
+    public static int login(Object handle, String user, String password) {
+        return call(handle, c -> c.login(user, password) && c.setFileType(FTP.BINARY_FILE_TYPE));
+    }
+
+    public static void quit(Object handle) {
+        call(handle, Client::logout);
+    }
+
+    /**
+     * A path that is not absolute is taken from the current folder, so a leading "/" is dropped.
+     */
+    public static int cwd(Object handle, String dirname, boolean absolute) {
+        return call(handle, c -> c.changeWorkingDirectory(absolute || !dirname.startsWith("/") ? dirname : dirname.substring(1)));
+    }
+
+    public static int cdc(Object handle) {
+        return call(handle, c -> { c.execPROT("C"); return true; });
+    }
+
+    public static int disconnect(Object handle) {
+        return call(handle, c -> { c.disconnect(); return true; });
+    }
+
+    /**
+     * Sends PBSZ 0 and PROT P.
+     */
+    public static int prot(Object handle) {
+        return call(handle, c -> { c.execPBSZ(0); c.execPROT("P"); return true; });
+    }
 
     /**
      * Uses client mode, the enabled cipher suites and protocols, no endpoint identification
@@ -51,19 +136,100 @@ public class FTPClient {
         return authtls(handle, true, true, true, null, "compat");
     }
 
-    public static native int authtls(Object handle, boolean useClientMode, boolean enabledCipherSuites, boolean enabledProtocols, String endpointIdentificationAlgorithm, String CAalgorithm);
+    /**
+     * Sends AUTH TLS. The server certificate is checked against the JVM's default trust store; the
+     * JVM's enabled cipher suites and protocols are kept. A null endpointIdentificationAlgorithm
+     * means no endpoint identification.
+     */
+    public static int authtls(Object handle, boolean useClientMode, boolean enabledCipherSuites, boolean enabledProtocols, String endpointIdentificationAlgorithm, String CAalgorithm) {
+        return call(handle, c -> {
+            c.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+            c.setUseClientMode(useClientMode);
+            c.setEndpointCheckingEnabled(endpointIdentificationAlgorithm != null);
+            c.tls = true;
+            c.execAUTH();
+            c.sslNegotiation();
+            return true;
+        });
+    }
 
-    public static native int ccc(Object handle);
+    /**
+     * On 200 FTPSClient closes the TLS layer and goes on over the plain control socket.
+     */
+    public static int ccc(Object handle) {
+        return call(handle, c -> FTPReply.isPositiveCompletion(c.execCCC()));
+    }
 
-    public static native int stor(Object handle, String sourceFileName, String targetFileName);
+    private static boolean store(Client c, String localFileName, String remoteFileName) throws IOException {
+        try (InputStream in = new FileInputStream(localFileName)) {
+            return c.storeFile(remoteFileName, in);
+        }
+    }
 
-    public static native int retr(Object handle, String sourceFileName, String targetFileName);
+    /**
+     * A failed download leaves no local file.
+     */
+    private static boolean fetch(Client c, String remoteFileName, File localFile) throws IOException {
+        boolean ok = false;
+        try (OutputStream out = new FileOutputStream(localFile)) {
+            return ok = c.retrieveFile(remoteFileName, out);
+        } finally {
+            if (!ok) localFile.delete();
+        }
+    }
 
-    public static native String[] nlst(Object handle);
+    /**
+     * Uploads the local sourceFileName as the server's targetFileName.
+     */
+    public static int stor(Object handle, String sourceFileName, String targetFileName) {
+        return call(handle, c -> store(c, sourceFileName, targetFileName));
+    }
 
-    public static native void feat(Object handle);
+    /**
+     * Downloads the server's sourceFileName to the local targetFileName.
+     */
+    public static int retr(Object handle, String sourceFileName, String targetFileName) {
+        return call(handle, c -> fetch(c, sourceFileName, new File(targetFileName)));
+    }
 
-    private static native int pulldir(Object handle, String sourceDirName, String targetDirName, OnPullListener listener);
+    /**
+     * Names in the current folder, null on failure.
+     */
+    public static String[] nlst(Object handle) {
+        try {
+            return ((Client) handle).listNames();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static void feat(Object handle) {
+        call(handle, Client::features);
+    }
+
+    /**
+     * Changes to the server folder and lists it (NLST); each file gets PULLFLAG_START, then
+     * PULLFLAG_EXIST when a local file has its size (SIZE), else PULLFLAG_DOWNLOADED once fetched.
+     * The first failed download ends it with -1.
+     */
+    private static int pulldir(Object handle, String sourceDirName, String targetDirName, OnPullListener listener) {
+        return call(handle, c -> {
+            String[] names = c.changeWorkingDirectory(sourceDirName) ? c.listNames() : null;
+            if (names == null) return false;
+            for (int i = 0; i < names.length; i++) {
+                File f = new File(targetDirName + names[i]);
+                String size = c.getSize(names[i]);
+                listener.onPull(names[i], f.getPath(), PULLFLAG_START, i + 1, names.length);
+                if (size != null && f.isFile() && f.length() == Long.parseLong(size.trim()))
+                    listener.onPull(names[i], f.getPath(), PULLFLAG_EXIST, i + 1, names.length);
+                else if (fetch(c, names[i], f))
+                    listener.onPull(names[i], f.getPath(), PULLFLAG_DOWNLOADED, i + 1, names.length);
+                else
+                    return false;
+            }
+            return true;
+        });
+    }
 
     /**
      * Only the target directory is forced to end with "/": "/data/in" becomes "/data/in/". The
@@ -81,7 +247,24 @@ public class FTPClient {
         return pull_dir(handle, sourceDirName, targetDirName.getAbsolutePath(), listener);
     }
 
-    private static native int movedir(Object handle, String sourceDirName, String targetDirName, OnMoveListener listener);
+    /**
+     * Changes to the server folder and uploads each local file: onMove(name, false, ...) before,
+     * onMove(name, true, ...) after it is stored, then the local file is deleted. The first failed
+     * upload ends it with -1.
+     */
+    private static int movedir(Object handle, String sourceDirName, String targetDirName, OnMoveListener listener) {
+        return call(handle, c -> {
+            File[] files = new File(sourceDirName).listFiles(File::isFile);
+            if (files == null || !c.changeWorkingDirectory(targetDirName)) return false;
+            for (int i = 0; i < files.length; i++) {
+                listener.onMove(files[i].getName(), false, i + 1, files.length);
+                if (!store(c, files[i].getPath(), files[i].getName())) return false;
+                listener.onMove(files[i].getName(), true, i + 1, files.length);
+                files[i].delete();
+            }
+            return true;
+        });
+    }
 
     /**
      * Here it is the source that is forced to end with "/"; the target is passed unchanged.
@@ -94,5 +277,11 @@ public class FTPClient {
         return move_dir(handle, sourceDirName.getAbsolutePath(), targetDirName, listener);
     }
 
-    public static native int mv(Object handle, String file1, String file2);
+    /**
+     * Uploads the local file2 as file1 in the current server folder, then deletes file2. Not
+     * logged in, the upload fails and file2 stays.
+     */
+    public static int mv(Object handle, String file1, String file2) {
+        return call(handle, c -> store(c, file2, file1) && new File(file2).delete());
+    }
 }

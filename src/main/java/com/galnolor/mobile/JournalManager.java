@@ -24,8 +24,28 @@ public class JournalManager {
 
     private static final String BLOBREF = "blobref";
 
-    private static native int writeJournal(String filename, String templ, String line);
-    private static native int writeBlob(String filename, byte[] blob);
+    /**
+     * A new or empty journal starts with the template line; each line is appended with a newline.
+     */
+    private static int writeJournal(String filename, String templ, String line) {
+        File f = new File(filename);
+        try( java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(f, true), java.nio.charset.StandardCharsets.UTF_8) ) {
+            if( f.length() == 0 ) out.write(templ + "\n");
+            out.write(line + "\n");
+            return 0;
+        } catch( java.io.IOException e ) {
+            return -1;
+        }
+    }
+
+    private static int writeBlob(String filename, byte[] blob) {
+        try( java.io.FileOutputStream out = new java.io.FileOutputStream(filename) ) {
+            out.write(blob);
+            return 0;
+        } catch( java.io.IOException e ) {
+            return -1;
+        }
+    }
 
     private static String getTempl(Context context, String assetName){
         return Global.getAssetData(context, assetName);

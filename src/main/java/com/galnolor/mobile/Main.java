@@ -28,10 +28,6 @@ public class Main extends Application {
         final int pid = android.os.Process.myPid();
         Log.i("GALNOLOR", String.format("Starting process [PID: %1$d; name: %2$s].", pid, procname));
 
-        // Both native libraries are loaded in every process at startup.
-        System.loadLibrary("zsync");
-        System.loadLibrary("galnolor");
-
         // Records the crash and saves the alive state so the next start can report the stop, then
         // kills the process. The previous default handler is not called.
         Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler() {

@@ -4,13 +4,16 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 
 /**
- * Writes one XML packet through a native handle into the temp dir, then renames it into the
+ * Writes one XML packet through a handle into the temp dir, then renames it into the
  * packets dir for type.
  */
 public class PacketManager {
@@ -207,14 +210,115 @@ public class PacketManager {
 	public void compile(Date timestamp, PacketParams params) { if( user_id != null ) _compile( timestamp, params ); }
 	public static PacketManager getInstance(Context context, Properties props, String code, String type) { return new PacketManager(context, props, code, type); }
 
-	private static native Object open(String file, String flags);
-	private static native int close(Object fd);
-	private static native int writeString(Object fd, String data);
-	private static native int writeBytesBase64( Object fd, byte[] data);
-	private static native int finish(Object fd);
-	private static native int stat( Object fd );
-	private static native int unlink( Object fd );
-	private static native int renameto( Object fd, String file );
-	private static native String version( Object fd );
-	public static native int validate(String file);
+	/**
+	 * The handle of an open packet: its temp file, and the stream until finish.
+	 */
+	private static class Packet {
+		File file;
+		java.io.OutputStream out;
+	}
+
+	/**
+	 * flags are "wb" and an optional compression level; a ".gz" file is gzipped at that level.
+	 */
+	private static Object open(String file, String flags) {
+		Packet fd = new Packet();
+		fd.file = new File(file);
+		try {
+			java.io.OutputStream out = new java.io.FileOutputStream(fd.file);
+			if( file.endsWith(".gz") ) {
+				final int level = flags.length() > 2 ? Integer.parseInt(flags.substring(2)) : java.util.zip.Deflater.DEFAULT_COMPRESSION;
+				out = new java.util.zip.GZIPOutputStream(out) { { def.setLevel(level); } };
+			}
+			fd.out = new java.io.BufferedOutputStream(out);
+			return fd;
+		} catch( IOException | NumberFormatException e ) {
+			return null;
+		}
+	}
+
+	/**
+	 * Closing a packet that was not finished removes its temp file.
+	 */
+	private static int close(Object fd) {
+		Packet p = (Packet)fd;
+		if( p.out != null ) {
+			finish(fd);
+			unlink(fd);
+		}
+		return 0;
+	}
+
+	private static int write(Object fd, byte[] data) {
+		try {
+			((Packet)fd).out.write(data);
+			return data.length;
+		} catch( IOException e ) {
+			return -1;
+		}
+	}
+
+	private static int writeString(Object fd, String data) {
+		return write(fd, data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	private static int writeBytesBase64( Object fd, byte[] data) {
+		return write(fd, android.util.Base64.encode(data, android.util.Base64.NO_WRAP));
+	}
+
+	private static int finish(Object fd) {
+		Packet p = (Packet)fd;
+		try {
+			p.out.close();
+			return 0;
+		} catch( IOException e ) {
+			return -1;
+		} finally {
+			p.out = null;
+		}
+	}
+
+	private static int stat( Object fd ) {
+		return (int)((Packet)fd).file.length();
+	}
+
+	private static int unlink( Object fd ) {
+		return ((Packet)fd).file.delete() ? 0 : -1;
+	}
+
+	private static int renameto( Object fd, String file ) {
+		Packet p = (Packet)fd;
+		File dst = new File(file);
+		if( !p.file.renameTo(dst) ) return -1;
+		p.file = dst;
+		return 0;
+	}
+
+	private static String version( Object fd ) {
+		return "java.util.zip";
+	}
+
+	/**
+	 * Returns 1 for a file that reads whole (a gzip stream to its end, an XML packet to its
+	 * closing tag), 0 for a broken one, -1 when it can't be read.
+	 */
+	public static int validate(String file) {
+		try( InputStream in = new java.io.BufferedInputStream(file.endsWith(".gz") ? new java.util.zip.GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file)) ) {
+			in.mark(5);
+			byte[] head = new byte[5];
+			int n = in.read(head);
+			in.reset();
+			if( n == 5 && new String(head, java.nio.charset.StandardCharsets.US_ASCII).equals("<?xml") ) {
+				javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(in, new org.xml.sax.helpers.DefaultHandler());
+			} else {
+				byte[] buf = new byte[8192];
+				while( in.read(buf) >= 0 );
+			}
+			return 1;
+		} catch( java.io.FileNotFoundException e ) {
+			return -1;
+		} catch( IOException | org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e ) {
+			return 0;
+		}
+	}
 }

@@ -865,7 +865,7 @@ public class term_order extends TermPlugin {
 	// CLOSE_DOCUMENT
 
 		private void storeDeliveryDate(String delivery_date){
-			final Map<String, String> params = new HashMap<String, String>();
+			final HashMap<String, String> params = new HashMap<String, String>();
 			params.put("delivery_date", delivery_date);
 			term_order.this.putTermParams(params);
 		}

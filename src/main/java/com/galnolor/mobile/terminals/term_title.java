@@ -228,7 +228,7 @@ public class term_title extends TermPlugin {
 		ignoreView.setOnClickListener( new OnAtomicClickListener(){
 			@Override
 			public void onSafeClick(View v) {
-				final HashMap<String,Object> map = new HashMap<>();				
+				final HashMap<String,String> map = new HashMap<>();				
 				// Storing the marker under the permission key hides the banner from now on, even
 				// while notifications stay denied.
 				map.put(svc_push.PERMISSION, SUPPRESS_WARNING);

@@ -135,7 +135,7 @@ public class term_store extends TermPlugin{
 	}
 	
 	private String shipmentPoint(Context context, final String accountID){
-		PlainText text = new PlainText(context, "account_params"){
+		var text = new PlainText(context, "account_params"){
 			private String point = null;
 			protected boolean onParseLine(int curr, String[] r, int size){
 				// Row 0 is skipped. Column 1 holds the account id and column 0 the shipment point.
