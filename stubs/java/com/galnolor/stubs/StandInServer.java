@@ -7,7 +7,7 @@
  * Settings (stubs/server.properties): ftp.port (21021), pop3.port (21110), root (stubs/data),
  * user.<name>=<password>, log (yes: commands to stderr). At start the root is copied into
  * <workDir>/data (uploads and generated files stay out of git), upd/galnolor-droid.conf is gzipped
- * into upd/galnolor-droid.conf+1.gz and upd/__unlocked__ is made. A self-signed key (keytool,
+ * into upd/galnolor-droid.conf+1.gz, upd/__unlocked__ and sync/zztop (the export time) are made. A self-signed key (keytool,
  * CN=127.0.0.1, SAN ip:127.0.0.1) is made into <workDir>/keystore.p12 once and kept, so a JVM
  * that trusts trustStore() keeps trusting it across restarts.
  *
@@ -105,6 +105,12 @@ public final class StandInServer {
             Files.delete(conf.toPath()); // a plain copy beside the .gz would be taken for the configuration
         }
         new File(root, "upd/__unlocked__").createNewFile();
+        // sync/zztop: when the data was exported (now), with the zone, then in UTC.
+        Date now = new Date();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Files.write(new File(root, "sync/zztop").toPath(), ("tzdatetime;utcdatetime\n"
+                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(now) + ";" + utc.format(now) + "\n").getBytes(StandardCharsets.UTF_8));
         new File(root, "mailbox").mkdirs();
 
         keyStore = new File(workDir, "keystore.p12").getAbsoluteFile();

@@ -57,7 +57,27 @@ public class FTPClient {
 
         @Override
         protected void sslNegotiation() throws IOException {
-            if (tls) super.sslNegotiation();
+            if (tls) { plain = _socket_; super.sslNegotiation(); }
+        }
+
+        private java.net.Socket plain;
+
+        /**
+         * CCC with a two-way TLS close: the server's close_notify is read before ours goes, so
+         * neither is left on the plain control socket. FTPSClient only closes its own side, so the
+         * command goes in lower case (FTP commands are case-insensitive), past its handling.
+         */
+        int ccc() throws IOException {
+            int reply = sendCommand("ccc");
+            if (FTPReply.isPositiveCompletion(reply)) {
+                InputStream in = _socket_.getInputStream();
+                while (in.read() != -1) { }
+                _socket_.close();
+                _socket_ = plain;
+                _controlInput_ = new java.io.BufferedReader(new java.io.InputStreamReader(plain.getInputStream(), getControlEncoding()));
+                _controlOutput_ = new java.io.BufferedWriter(new java.io.OutputStreamWriter(plain.getOutputStream(), getControlEncoding()));
+            }
+            return reply;
         }
     }
 
@@ -69,6 +89,7 @@ public class FTPClient {
         try {
             return f.run((Client) handle) ? 0 : -1;
         } catch (Exception e) {
+            android.util.Log.w(Global.TAG, "FTPClient: " + e);
             return -1;
         }
     }
@@ -154,10 +175,10 @@ public class FTPClient {
     }
 
     /**
-     * On 200 FTPSClient closes the TLS layer and goes on over the plain control socket.
+     * On 200 the TLS layer is closed and the plain control socket goes on.
      */
     public static int ccc(Object handle) {
-        return call(handle, c -> FTPReply.isPositiveCompletion(c.execCCC()));
+        return call(handle, c -> FTPReply.isPositiveCompletion(c.ccc()));
     }
 
     private static boolean store(Client c, String localFileName, String remoteFileName) throws IOException {

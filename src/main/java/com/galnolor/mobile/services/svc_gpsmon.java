@@ -3,7 +3,6 @@ package com.galnolor.mobile.services;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +42,6 @@ public class svc_gpsmon extends Service {
 	private static final String WAKEUP = "gpsmon->wakeup";
 	private static final String LIFETIME = "location_lifetime";
 	private static final String ENABLED = "enabled";
-	private static final int NOTIFICATION_FOREGROUND = 1015;
 	private static final String[] PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	private LocationManager locationManager = null;
@@ -134,16 +132,6 @@ public class svc_gpsmon extends Service {
 		return loc;
 	}
 
-	private Notification notification(){
-		final Notification.Builder builder = Build.VERSION.SDK_INT < 26 ? new Notification.Builder(this) :
-			new Notification.Builder(this, Global.FOREGROUND_CHANNEL_ID);
-		return builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
-			.setContentTitle(getString(R.string.app_name))
-			.setContentText(getString(R.string.gpsmon_state_on))
-			.setOngoing(true)
-			.build();
-	}
-
 	private void stop(){
 		serviceHandler.removeCallbacks(reader);
 		serviceHandler.removeCallbacks(pauser);
@@ -153,20 +141,11 @@ public class svc_gpsmon extends Service {
 	}
 
 	/**
-	 * Starts a read while tracking is on. Tracking runs in the foreground (location type), so the
-	 * fixes keep coming with the screen off; the system refuses it while the app is in the
-	 * background, and the read goes on anyway.
+	 * Starts a read while tracking is on.
 	 */
 	private void read(){
 		stop();
-		if( !enabled() ){
-			stopForeground(true);
-		}else{
-			try{
-				startForeground(NOTIFICATION_FOREGROUND, notification());
-			}catch(Exception e){
-				Log.w("GALNOLOR", SUB_TAG+e);
-			}
+		if( enabled() ){
 			if( permitted() ){
 				try{
 					if( last == null ) last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

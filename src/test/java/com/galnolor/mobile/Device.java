@@ -1,0 +1,119 @@
+package com.galnolor.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galnolor.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system around the app in tests and the start: the stand-in server, the services that
+ * the app starts, the main looper, and a picture of the screen.
+ */
+public class Device {
+	private static Process server = null;
+	public static final int FTP_PORT = 21021, POP3_PORT = 21110;
+	public static final File ROOT = new File("target/stand-in/data");
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/**
+	 * The stand-in, started once per JVM in a process of its own (with the JDK's TLS, as a real
+	 * server's), its key in the JVM's trust store as the device's would be.
+	 */
+	public static synchronized void server() throws Exception {
+		if( server == null ){
+			server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", "target/test-classes",
+				StandInServer.class.getName(), "stubs/server.properties", "target/stand-in").redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			// Its first line says it listens.
+			new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+			new Thread(() -> { try{ server.getInputStream().transferTo(System.out); }catch( java.io.IOException e ){} }).start();
+			System.setProperty("javax.net.ssl.trustStore", "target/stand-in/truststore.p12");
+			System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		}
+	}
+
+	/**
+	 * A phone at its desk: the battery's sticky broadcast as the system keeps one, free storage,
+	 * and the permissions the app asks for granted by its user.
+	 */
+	public Device(){
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+			android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
+		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+			.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+			.putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0).putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+	}
+
+	/** Runs the main looper until the condition holds, running the services the app starts meanwhile. */
+	public void until(BooleanSupplier done) throws Exception {
+		for( long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ){
+			if( System.currentTimeMillis() > end ) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts each service that was asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	public void runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for( Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ){
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> c = services.get(name);
+			if( c == null || shadowOf(c.get()).isStoppedBySelf() ){
+				c = Robolectric.buildService((Class<? extends Service>)Class.forName(name), intent).create();
+				services.put(name, c);
+			}
+			c.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** True once every exchange service that ran (a pass on a thread of its own) has stopped itself. */
+	public boolean servicesIdle(){
+		try{ runServices(); }catch( Exception e ){ throw new AssertionError(e); }
+		for( ServiceController<? extends Service> c : services.values() )
+			if( c.get() instanceof Runnable && !shadowOf(c.get()).isStoppedBySelf() ) return false;
+		return true;
+	}
+
+	public static void type(Activity a, int id, String text){
+		((TextView)a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id){
+		a.findViewById(id).performClick();
+	}
+
+	/** Saves what the screen shows as a PNG. */
+	public static void picture(Activity a, File png) throws Exception {
+		View v = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		png.getParentFile().mkdirs();
+		try( FileOutputStream out = new FileOutputStream(png) ){ b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+	}
+}
