@@ -87,6 +87,9 @@ public class Device {
 			if( c == null || shadowOf(c.get()).isStoppedBySelf() ){
 				c = Robolectric.buildService((Class<? extends Service>)Class.forName(name), intent).create();
 				services.put(name, c);
+				// A running service is what bindService reaches.
+				android.os.IBinder binder = c.get().onBind(intent);
+				if( binder != null ) shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
 			}
 			c.withIntent(intent).startCommand(0, 1);
 		}
@@ -100,11 +103,58 @@ public class Device {
 		return true;
 	}
 
+	/** Starts the launcher screen and logs on to the stand-in; with the right password, waits for the column and the exchange. */
+	public MainTerminal logon(String user, String password) throws Exception {
+		server();
+		MainTerminal screen = Robolectric.buildActivity(MainTerminal.class).setup().get();
+		type(screen, R.id.server, "127.0.0.1:" + FTP_PORT);
+		type(screen, R.id.user, user);
+		type(screen, R.id.passwd, password);
+		click(screen, R.id.logon);
+		View alert = screen.findViewById(R.id.alert);
+		until(() -> alert.getVisibility() == View.VISIBLE || screen.findViewById(R.id.server) == null);
+		if( screen.findViewById(R.id.server) == null ) until(this::servicesIdle);
+		return screen;
+	}
+
+	/** The view showing this text, or null. */
+	public static TextView find(View v, String text){
+		if( v instanceof TextView && text.contentEquals(((TextView)v).getText()) && v.isShown() ) return (TextView)v;
+		if( v instanceof android.view.ViewGroup )
+			for( int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++ ){
+				TextView t = find(((android.view.ViewGroup)v).getChildAt(i), text);
+				if( t != null ) return t;
+			}
+		return null;
+	}
+
+	/** Clicks the view showing this text, or the nearest clickable view holding it, as a finger would. */
+	public static void click(Activity a, String text){
+		pause();
+		View v = find(a.getWindow().getDecorView(), text);
+		if( v == null ) throw new AssertionError("no view shows " + text);
+		while( !v.isClickable() ) v = (View)v.getParent();
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the dialog on screen with its button (DialogInterface.BUTTON_POSITIVE ...). */
+	public static void answer(int button){
+		((android.app.AlertDialog)org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static void type(Activity a, int id, String text){
 		((TextView)a.findViewById(id)).setText(text);
 	}
 
+	/** A person's pause between two taps (the app drops a second tap within 500 ms). */
+	private static void pause(){
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
 	public static void click(Activity a, int id){
+		pause();
 		a.findViewById(id).performClick();
 	}
 
