@@ -7,7 +7,8 @@
  * Settings (stubs/server.properties): ftp.port (21021), pop3.port (21110), root (stubs/data),
  * user.<name>=<password>, log (yes: commands to stderr). At start the root is copied into
  * <workDir>/data (uploads and generated files stay out of git), upd/galnolor-droid.conf is gzipped
- * into upd/galnolor-droid.conf+1.gz, upd/__unlocked__ and sync/zztop (the export time) are made. A self-signed key (keytool,
+ * into upd/galnolor-droid.conf+1.gz, upd/__unlocked__ and sync/zztop (the export time) are made, and
+ * {today}/{tomorrow} in the sync files become those dates. A self-signed key (keytool,
  * CN=127.0.0.1, SAN ip:127.0.0.1) is made into <workDir>/keystore.p12 once and kept, so a JVM
  * that trusts trustStore() keeps trusting it across restarts.
  *
@@ -105,8 +106,15 @@ public final class StandInServer {
             Files.delete(conf.toPath()); // a plain copy beside the .gz would be taken for the configuration
         }
         new File(root, "upd/__unlocked__").createNewFile();
-        // sync/zztop: when the data was exported (now), with the zone, then in UTC.
+        // The day's data (the route) is exported for today: {today} and {tomorrow} in sync/ become dates.
         Date now = new Date();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        for (File f : new File(root, "sync").listFiles()) {
+            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            if (text.contains("{to"))
+                Files.write(f.toPath(), text.replace("{today}", day.format(now)).replace("{tomorrow}", day.format(new Date(now.getTime() + 86400000L))).getBytes(StandardCharsets.UTF_8));
+        }
+        // sync/zztop: when the data was exported (now), with the zone, then in UTC.
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         Files.write(new File(root, "sync/zztop").toPath(), ("tzdatetime;utcdatetime\n"
