@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
-/** The launcher screen against the stand-in: logon, sync, the working day and its upload, a position. */
+/** The launcher screen against the stand-in: logon, sync, the working day and its upload, a position and its upload. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
 	private final Device device = new Device();
@@ -88,5 +88,16 @@ public class TerminalTest {
 		assertEquals(55.7701, Double.parseDouble(row[2]), 1e-6);
 		assertEquals(37.6402, Double.parseDouble(row[3]), 1e-6);
 		assertNotNull(Device.find(screen.getWindow().getDecorView(), screen.getString(R.string.location_title1)));
+
+		// term_docs sends the document, and svc_logs the journals of past days.
+		File past = new File(Global.getRootDir(screen, Global.LOGS_PATH), "location:2026-01-05");
+		Files.write(past.toPath(), "fix_dt;account_id\n".getBytes());
+		screen.switchToMainLayout(TermPlugin.MAIN_SCREEN_ROOT, null);
+		Device.click(screen, String.format(screen.getString(R.string.doc_status_title2), 1));
+		device.until(device::servicesIdle);
+		assertEquals(1, new File(Device.ROOT, "docs").listFiles((d, n) -> n.startsWith("location+")).length);
+		assertTrue(new File(Device.ROOT, "logs/" + past.getName()).isFile());
+		assertFalse(past.exists());
+		assertEquals(screen.getString(R.string.doc_status_title0), ((TextView)Device.find(screen.getWindow().getDecorView(), screen.getString(R.string.doc_status_title0))).getText().toString());
 	}
 }
