@@ -6,10 +6,12 @@
  *
  * Settings (stubs/server.properties): ftp.port (21021), pop3.port (21110), root (stubs/data),
  * user.<name>=<password>, log (yes: commands to stderr). At start the root is copied into
- * <workDir>/data (uploads and generated files stay out of git), upd/galnolor-droid.conf is gzipped
- * into upd/galnolor-droid.conf+1.gz, upd/__unlocked__ and sync/zztop (the export time) are made. A self-signed key (keytool,
- * CN=127.0.0.1, SAN ip:127.0.0.1) is made into <workDir>/keystore.p12 once and kept, so a JVM
- * that trusts trustStore() keeps trusting it across restarts.
+ * <workDir>/data (uploads and generated files stay out of git), each plain file of upd/ (such as
+ * galnolor-droid.conf) is gzipped into upd/<name>+1.gz, upd/__unlocked__ and sync/zztop (the
+ * export time) are made, and a message of mailbox/ without a Date gets the time of the start.
+ * A self-signed key (keytool, CN=127.0.0.1, SAN ip:127.0.0.1) is made into
+ * <workDir>/keystore.p12 once and kept, so a JVM that trusts trustStore() keeps trusting it across
+ * restarts.
  *
  * Names starting with '.' are not listed; transfers are always binary (TYPE is accepted);
  * NLST gives bare names; active mode (PORT) is not served.
@@ -30,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -97,12 +100,14 @@ public final class StandInServer {
         root = new File(workDir, "data").getAbsoluteFile();
         delete(root);
         copy(src, root);
-        File conf = new File(root, "upd/galnolor-droid.conf");
-        if (conf.isFile()) {
-            try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(root, "upd/galnolor-droid.conf+1.gz")))) {
-                Files.copy(conf.toPath(), out);
+        // Each plain module of upd/ (the configuration, logo.png...) is served gzipped as <name>+1.gz.
+        for (String name : names(new File(root, "upd"))) {
+            File module = new File(root, "upd/" + name);
+            if (name.endsWith(".gz") || !module.isFile()) continue;
+            try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(root, "upd/" + name + "+1.gz")))) {
+                Files.copy(module.toPath(), out);
             }
-            Files.delete(conf.toPath()); // a plain copy beside the .gz would be taken for the configuration
+            Files.delete(module.toPath()); // a plain copy beside the .gz would be taken for the module
         }
         new File(root, "upd/__unlocked__").createNewFile();
         // sync/zztop: when the data was exported (now), with the zone, then in UTC.
@@ -112,6 +117,13 @@ public final class StandInServer {
         Files.write(new File(root, "sync/zztop").toPath(), ("tzdatetime;utcdatetime\n"
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(now) + ";" + utc.format(now) + "\n").getBytes(StandardCharsets.UTF_8));
         new File(root, "mailbox").mkdirs();
+        // A message without a Date gets the time of the start, as a mail server stamps one.
+        for (String name : names(new File(root, "mailbox"))) {
+            Path msg = new File(root, "mailbox/" + name).toPath();
+            String text = new String(Files.readAllBytes(msg), StandardCharsets.ISO_8859_1);
+            if (!text.startsWith("Date:") && !text.contains("\nDate:"))
+                Files.write(msg, ("Date: " + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(now) + "\n" + text).getBytes(StandardCharsets.ISO_8859_1));
+        }
 
         keyStore = new File(workDir, "keystore.p12").getAbsoluteFile();
         trustStore = new File(workDir, "truststore.p12").getAbsoluteFile();

@@ -104,6 +104,8 @@ public class MainTerminal extends Activity implements TermHost {
 					p.refreshPlugin();
 				}
 			}
+			// A new configuration may name other plugins: the column is built again from it.
+			if( Global.compareID(action, Global.ACTION_CHANGE_CONFIGURATION) && jobLayout == null ) rebuild();
 		}
 	};
 
