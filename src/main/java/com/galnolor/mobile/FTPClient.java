@@ -231,12 +231,16 @@ public class FTPClient {
     /**
      * Changes to the server folder and lists it (NLST); each file gets PULLFLAG_START, then
      * PULLFLAG_EXIST when a local file has its size (SIZE), else PULLFLAG_DOWNLOADED once fetched.
-     * The first failed download ends it with -1.
+     * The first failed download ends it with -1. A local file the server no longer lists (an older
+     * version of a module) is removed, so the local folder mirrors the server's.
      */
     private static int pulldir(Object handle, String sourceDirName, String targetDirName, OnPullListener listener) {
         return call(handle, c -> {
             String[] names = c.changeWorkingDirectory(sourceDirName) ? c.listNames() : null;
             if (names == null) return false;
+            File[] local = new File(targetDirName).listFiles();
+            for (int i = 0; local != null && i < local.length; i++)
+                if (local[i].isFile() && !java.util.Arrays.asList(names).contains(local[i].getName())) local[i].delete();
             for (int i = 0; i < names.length; i++) {
                 File f = new File(targetDirName + names[i]);
                 String size = c.getSize(names[i]);

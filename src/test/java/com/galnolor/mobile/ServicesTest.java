@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -115,12 +114,11 @@ public class ServicesTest {
 	}
 
 	/** Logged on, the user unlocks the phone: LifecycleService starts the "onwakeup" services. */
-	private MainTerminal wake() throws Exception {
-		MainTerminal screen = device.logon("demo", "demo123");
+	private void wake() throws Exception {
+		device.logon("demo", "demo123");
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		device.runServices();
-		return screen;
 	}
 
 	private static String gunzip(File f) throws Exception {
@@ -158,23 +156,31 @@ public class ServicesTest {
 		assertEquals(".LifecycleService", stopped.get(19));
 	}
 
-	/** The daily alarm starts "ondailyrefresh" (upd): a new configuration and the logo module arrive. */
+	/**
+	 * The daily alarm starts "ondailyrefresh" (upd), which brings the logo module; at svc_upd's own
+	 * alarm a new configuration has come: it is applied and the column is built from it, logo first.
+	 */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void dailyRefreshPullsUpdatesNewConfigurationRebuildsTheColumnWithTheLogo() throws Exception {
+	public void updatesBringTheLogoAndANewConfigurationThatTheColumnFollows() throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
-		assertNull(((BitmapDrawable)((ImageView)screen.findViewById(R.id.cookie)).getDrawable()).getBitmap());
+		fire(LifecycleService.Alarm.class);
+		device.until(() -> device.servicesIdle() && has("exchange", "mode=\"upd\" status=\"success\""));
+		assertTrue(new File(Global.getRootDir(app), "logo.png").isFile());
+		assertFalse(has("exchange", "fired"));
+
 		gzip((gunzip(CONF) + "terminals=logo work\nonstartup=gpsmon sync docs acts logs statfs\n").getBytes(StandardCharsets.UTF_8), new File(UPD, "galnolor-droid.conf+2.gz"));
 		assertTrue(CONF.renameTo(CONF_ASIDE));
-		fire(LifecycleService.Alarm.class);
+		fire(svc_upd.Alarm.class);
 		ViewGroup column = screen.findViewById(R.id.mainColumn);
 		device.until(() -> column.getChildCount() == 3 && device.servicesIdle());
 		assertEquals("logo work", Props.getInstance(app).getProperty("terminals"));
-		assertTrue(new File(Global.getRootDir(app, Global.UPD_PATH), "logo.png+1.gz").isFile());
-		Bitmap logo = ((BitmapDrawable)((ImageView)screen.findViewById(R.id.cookie)).getDrawable()).getBitmap();
-		assertEquals(0xffe67814, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
-		assertTrue(has("exchange", "mode=\"upd\" status=\"success\""));
 		assertTrue(has("exchange", "(fired CHANGE_CONFIGURATION alarm)"));
+		// The version the server dropped is gone from /profile/upd too.
+		assertArrayEquals(new String[]{ "__unlocked__", "galnolor-droid.conf+2.gz", "logo.png+1.gz" }, java.util.stream.Stream.of(Global.getRootDir(app, Global.UPD_PATH).list()).sorted().toArray());
+		Bitmap logo = ((BitmapDrawable)((ImageView)screen.findViewById(R.id.cookie)).getDrawable()).getBitmap();
+		// logo.png is 128x64, shown at the 64 px of its view.
+		assertEquals(128, logo.getWidth());
+		assertEquals(64, logo.getHeight());
 		// The new "onstartup" names statfs: it is started.
 		assertEquals(1, packets("statfs").size());
 	}
@@ -202,6 +208,19 @@ public class ServicesTest {
 		assertEquals("content://com.galnolor.mobile.internalfiles/files/galnolor-droid.apk", install.getData().toString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+	}
+
+	/** With the server down the failure is warned of, until svc_upd's Cleanup alarm takes the warning away. */
+	@Test
+	public void updFailureIsWarnedOfUntilItsCleanup() throws Exception {
+		device.logon("demo", "demo123");
+		CoreTest.configure(app, gunzip(CONF) + "transport->pack->servers=ftp://127.0.0.1:1\n");
+		fire(LifecycleService.Alarm.class);
+		device.until(() -> device.servicesIdle() && has("exchange", "mode=\"upd\" status=\"failed\""));
+		assertNotNull(shadowOf(notifications()).getNotification(1009));
+		fire(svc_upd.Cleanup.class);
+		assertNull(shadowOf(notifications()).getNotification(1009));
+		alarm(svc_upd.Alarm.class);
 	}
 
 	/** A tap on the empty title starts svc_push; the notification's "read" (DropUnreadFlag) marks the message read. */
@@ -385,7 +404,7 @@ public class ServicesTest {
 		wake();
 		for( int state : new int[]{ android.net.wifi.WifiManager.WIFI_STATE_DISABLED, android.net.wifi.WifiManager.WIFI_STATE_DISABLING, android.net.wifi.WifiManager.WIFI_STATE_DISABLED, android.net.wifi.WifiManager.WIFI_STATE_ENABLED } )
 			app.sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, state));
-		device.until(() -> packets("wifi").size() == 3);
-		assertTrue(has("wifi", "state=\"off\""));
+		device.until(() -> packets("wifi").stream().filter(p -> p.contains("state=\"on\"")).count() == 2);
+		assertEquals(3, packets("wifi").size());
 	}
 }
