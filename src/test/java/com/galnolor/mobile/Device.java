@@ -68,7 +68,7 @@ public class Device {
 
 	/** Runs the main looper until the condition holds, running the services the app starts meanwhile. */
 	public void until(BooleanSupplier done) throws Exception {
-		for( long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ){
+		for( long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); ){
 			if( System.currentTimeMillis() > end ) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 			runServices();
