@@ -1,0 +1,300 @@
+package com.galnolor.mobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+/** The account's own plugins: a new account, contacts, debts, balances, shipments, distributors, reminders. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private final Device device = new Device();
+
+	/** Logs on and starts a visit of AT1 to the account as term_route's changeScreenA does. */
+	private MainTerminal visit(String account, String distr) throws Exception {
+		return visit(device.logon("demo", "demo123"), account, distr);
+	}
+
+	private static MainTerminal visit(MainTerminal screen, String account, String distr){
+		Date now = new Date();
+		HashMap<String, String> v = new HashMap<>();
+		v.put(TermPlugin.A_COOKIE, String.format("a_%x", now.getTime()));
+		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(now));
+		v.put(TermPlugin.A_TYPE_ID, "AT1");
+		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
+		v.put(TermPlugin.A_TYPE_DOCS, "yes");
+		v.put(TermPlugin.A_TYPE_STRICT, "yes");
+		v.put(TermPlugin.ACCOUNT_ID, account);
+		v.put(TermPlugin.ACCOUNT_APPROVED, "yes");
+		v.put(TermPlugin.ACCOUNT_OWNERLESS, "no");
+		v.put(TermPlugin.CHANNEL_ID, "CH1");
+		v.put(TermPlugin.DISTR_ID, distr);
+		screen.switchToMainLayout(TermPlugin.MAIN_SCREEN_ACTIVITY, v);
+		return screen;
+	}
+
+	private static View root(MainTerminal screen){
+		return screen.getWindow().getDecorView();
+	}
+
+	/** The rows of a journal, header first. */
+	private static List<String> journal(MainTerminal screen, String code) throws Exception {
+		return Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
+	}
+
+	/** The one document packet of this code, as text. */
+	private static String packet(MainTerminal screen, String code) throws Exception {
+		File[] docs = Global.getPacketsDir(screen, Global.DOCS_PATH).listFiles((d, n) -> n.startsWith(code + "+"));
+		assertEquals(1, docs.length);
+		return new String(Files.readAllBytes(docs[0].toPath()), "UTF-8");
+	}
+
+	/** Taps the row of the list dialog on screen that shows this text. */
+	private static void pick(String text){
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotEquals(text, -1, shadowOf(list).findIndexOfItemContainingText(text));
+		shadowOf(list).clickFirstItemContainingText(text);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void debtsAndBalancesShowTheAccountsFigures() throws Exception {
+		MainTerminal screen = visit("A1", "D1");
+		device.until(() -> Device.find(root(screen), "Debt on 01.12.2026") != null && Device.find(root(screen), "Balance on 15.12.2026") != null);
+		assertNotNull(Device.find(root(screen), Global.fmtCurrencyL(1250.50)));
+		assertNotNull(Device.find(root(screen), Global.fmtCurrencyL(-340.75)));
+	}
+
+	@Test
+	public void distributorsPickOne() throws Exception {
+		MainTerminal screen = visit("A3", null);
+		TextView none = Device.find(root(screen), screen.getString(R.string.none));
+		assertNotNull(none);
+		Device.click(screen, screen.getString(R.string.order_distributor));
+		pick("Main Distribution");
+		assertEquals("D1", screen.termParams().getString(TermPlugin.DISTR_ID, null));
+		assertNotNull(Device.find(root(screen), "Main Distribution"));
+	}
+
+	@Test
+	public void shipmentsPickADeliveryDate() throws Exception {
+		MainTerminal screen = visit("A1", "D1");
+		assertEquals("2026-12-18", screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
+		String later = String.format(screen.getString(R.string.locale__date_ll), Global.strtodate("2026-12-21"));
+		Device.click(screen, screen.getString(R.string.order_delivery_date));
+		pick(later);
+		assertEquals("2026-12-21", screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
+		assertNotNull(Device.find(root(screen), later));
+	}
+
+	@Test
+	public void remindersDismissOne() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		Device.click(screen, screen.getString(R.string.work_title0));
+		assertNotNull(Device.find(root(screen), "Year-end stock count"));
+		assertNotNull(Device.find(root(screen), "1/2"));
+		Device.click(screen, R.id.confirm);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("RM1", journal(screen, "dismiss").get(1).split(";", -1)[1]);
+		assertTrue(packet(screen, "dismiss").contains("reminder_id=\"RM1\""));
+		assertNotNull(Device.find(root(screen), "Check the price tags on every visit"));
+		assertNull(Device.find(root(screen), "Year-end stock count"));
+	}
+
+	@Test
+	public void additionAddsAnAccount() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		Device.click(screen, screen.getString(R.string.work_title0));
+		Device.click(screen, screen.getString(R.string.addition_title));
+		Device.type(screen, R.id.name, "Sunny Deli");
+		Device.type(screen, R.id.address, "7 Hill Road");
+		Device.type(screen, R.id.phone, "5551234567");
+		assertEquals("(555) 123-4567", ((TextView)screen.findViewById(R.id.phone)).getText().toString());
+		Device.type(screen, R.id.workplaces, "2");
+		((android.view.ViewGroup)screen.findViewById(R.id.attrs)).getChildAt(0).findViewById(R.id.check).performClick();
+		Device.click(screen, R.id.done);
+		Device.answer(DialogInterface.BUTTON_POSITIVE);
+		String[] row = journal(screen, "addition").get(1).split(";", -1);
+		assertEquals("Sunny Deli", row[2]);
+		assertEquals("7 Hill Road", row[3]);
+		assertEquals("+15551234567", row[7]);
+		assertEquals("2", row[8]);
+		assertEquals("AR1", row[11]);
+		String xml = packet(screen, "addition");
+		assertTrue(xml, xml.contains("account=\"Sunny Deli\"") && xml.contains("guid=\"" + row[1] + "\""));
+		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
+		assertNotNull(Device.find(root(screen), "1"));
+	}
+
+	@Test
+	public void additionRefusesAShortPhoneAndAMissingAddress() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		Device.click(screen, screen.getString(R.string.work_title0));
+		Device.click(screen, screen.getString(R.string.addition_title));
+		View done = screen.findViewById(R.id.done);
+		Device.type(screen, R.id.name, "Sunny Deli");
+		assertFalse(done.isEnabled());
+		Device.type(screen, R.id.address, "7 Hill Road");
+		assertTrue(done.isEnabled());
+		Device.type(screen, R.id.phone, "55512");
+		assertFalse(done.isEnabled());
+		Device.type(screen, R.id.phone, "");
+		assertTrue(done.isEnabled());
+	}
+
+	/** The network's country as the phone reports it, and the consent pack of svc_upd's modules. */
+	private MainTerminal consentPack(String country) throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		shadowOf(screen.getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso(country);
+		LifecycleService.touch(screen, "upd");
+		device.until(device::servicesIdle);
+		return screen;
+	}
+
+	/** Taps the button of the viewer's overlay that shows this text. */
+	private static void tap(MainTerminal screen, String text){
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		View v = Device.find(screen.findViewById(R.id.mainViewer), text);
+		assertNotNull(text, v);
+		v.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static void touch(View v, int action, float x, float y){
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** PdfRenderer as the system's, over PDFBox: Robolectric has none. */
+	@Implements(PdfRenderer.class)
+	public static class ShadowPdfRenderer {
+		@RealObject PdfRenderer renderer;
+		PDDocument pdf;
+
+		@Implementation
+		protected void __constructor__(ParcelFileDescriptor fd) throws IOException {
+			pdf = Loader.loadPDF(new FileInputStream(fd.getFileDescriptor()).readAllBytes());
+		}
+
+		@Implementation
+		protected int getPageCount(){ return pdf.getNumberOfPages(); }
+
+		@Implementation
+		protected PdfRenderer.Page openPage(int n){
+			return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, ClassParameter.from(PdfRenderer.class, renderer), ClassParameter.from(int.class, n));
+		}
+
+		@Implementation
+		protected void close() throws IOException { pdf.close(); }
+	}
+
+	@Implements(PdfRenderer.Page.class)
+	public static class ShadowPage {
+		PDDocument pdf;
+		int n;
+
+		@Implementation
+		protected void __constructor__(PdfRenderer renderer, int n){
+			this.pdf = ((ShadowPdfRenderer)Shadow.extract(renderer)).pdf;
+			this.n = n;
+		}
+
+		@Implementation
+		protected int getWidth(){ return (int)pdf.getPage(n).getMediaBox().getWidth(); }
+
+		@Implementation
+		protected int getHeight(){ return (int)pdf.getPage(n).getMediaBox().getHeight(); }
+
+		@Implementation
+		protected void render(Bitmap b, Rect clip, Matrix m, int mode) throws IOException {
+			java.awt.image.BufferedImage img = new PDFRenderer(pdf).renderImage(n, (float)b.getWidth() / getWidth());
+			int w = Math.min(b.getWidth(), img.getWidth()), h = Math.min(b.getHeight(), img.getHeight());
+			b.setPixels(img.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
+		}
+
+		@Implementation
+		protected void close(){}
+	}
+
+	@Test
+	@Config(shadows = {ShadowPdfRenderer.class, ShadowPage.class})
+	public void contactIsRecordedWithItsSignedConsent() throws Exception {
+		MainTerminal screen = consentPack("us");
+		assertTrue(new File(screen.getFilesDir(), "consent-US.zip").isFile());
+		visit(screen, "A1", "D1");
+		Device.click(screen, screen.getString(R.string.contact_title0));
+		((android.widget.Spinner)screen.findViewById(R.id.jobs)).setSelection(1);
+		Device.type(screen, R.id.name, "Anna");
+		Device.type(screen, R.id.surname, "Brown");
+		Device.type(screen, R.id.mobile, "5550100200");
+		Device.type(screen, R.id.email, "anna@deli.example");
+		Device.type(screen, R.id.start_year, "2018");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Device.click(screen, R.id.done);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		tap(screen, "Share");
+		android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
+		android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", send.getType());
+		File shared = new File(screen.getCacheDir(), "share/consent.pdf");
+		assertEquals("%PDF-", new String(Files.readAllBytes(shared.toPath()), 0, 5, "US-ASCII"));
+		tap(screen, "Sign");
+		tap(screen, "Done");
+		assertEquals(screen.getString(R.string.contact_consent_notsigned), ShadowToast.getTextOfLatestToast());
+		View pad = screen.findViewById(R.id.signature);
+		touch(pad, android.view.MotionEvent.ACTION_DOWN, 20, 20);
+		touch(pad, android.view.MotionEvent.ACTION_MOVE, 60, 45);
+		touch(pad, android.view.MotionEvent.ACTION_MOVE, 100, 30);
+		touch(pad, android.view.MotionEvent.ACTION_UP, 140, 50);
+		tap(screen, "Done");
+		tap(screen, "Accept");
+		String[] row = journal(screen, "contact").get(1).split(";", -1);
+		assertEquals("A1", row[1]);
+		assertEquals("Anna", row[3]);
+		assertEquals("JT1", row[6]);
+		assertEquals("+15550100200", row[7]);
+		assertEquals("2018", row[14]);
+		assertEquals("collecting_and_informing", row[18]);
+		assertEquals("new", row[19]);
+		String xml = packet(screen, "contact");
+		assertTrue(xml, xml.contains("contact_id=\"" + row[2] + "\"") && xml.contains("consent_type=\"application/pdf\"") && xml.contains("consent_country=\"US\""));
+		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
+	}
+}
