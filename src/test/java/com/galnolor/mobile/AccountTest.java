@@ -4,30 +4,38 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galnolor.mobile.services.svc_upd;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -35,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -86,10 +95,10 @@ public class AccountTest {
 	/** Taps the row of the list dialog on screen that shows this text. */
 	private static void pick(String text){
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals(text, -1, shadowOf(list).findIndexOfItemContainingText(text));
 		shadowOf(list).clickFirstItemContainingText(text);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -103,8 +112,7 @@ public class AccountTest {
 	@Test
 	public void distributorsPickOne() throws Exception {
 		MainTerminal screen = visit("A3", null);
-		TextView none = Device.find(root(screen), screen.getString(R.string.none));
-		assertNotNull(none);
+		assertNotNull(Device.find(root(screen), screen.getString(R.string.none)));
 		Device.click(screen, screen.getString(R.string.order_distributor));
 		pick("Main Distribution");
 		assertEquals("D1", screen.termParams().getString(TermPlugin.DISTR_ID, null));
@@ -113,27 +121,32 @@ public class AccountTest {
 
 	@Test
 	public void shipmentsPickADeliveryDate() throws Exception {
-		MainTerminal screen = visit("A1", "D1");
-		assertEquals("2026-12-18", screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
-		String later = String.format(screen.getString(R.string.locale__date_ll), Global.strtodate("2026-12-21"));
+		MainTerminal screen = visit("A3", "D1");
+		String today = Global.fmtDate(new Date()), tomorrow = Global.fmtDate(new Date(System.currentTimeMillis() + 86400000L));
+		assertEquals(tomorrow, screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
+		String shown = String.format(screen.getString(R.string.locale__date_ll), Global.strtodate(today));
 		Device.click(screen, screen.getString(R.string.order_delivery_date));
-		pick(later);
-		assertEquals("2026-12-21", screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
-		assertNotNull(Device.find(root(screen), later));
+		pick(shown);
+		assertEquals(today, screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
+		assertNotNull(Device.find(root(screen), shown));
 	}
 
 	@Test
-	public void remindersDismissOne() throws Exception {
+	public void remindersDismissOneForGood() throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
 		Device.click(screen, screen.getString(R.string.work_title0));
-		assertNotNull(Device.find(root(screen), "Year-end stock count"));
-		assertNotNull(Device.find(root(screen), "1/2"));
-		Device.click(screen, R.id.confirm);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals("RM1", journal(screen, "dismiss").get(1).split(";", -1)[1]);
-		assertTrue(packet(screen, "dismiss").contains("reminder_id=\"RM1\""));
-		assertNotNull(Device.find(root(screen), "Check the price tags on every visit"));
-		assertNull(Device.find(root(screen), "Year-end stock count"));
+		// The reminders' tile (the plugins of the column come in the configuration's order).
+		View tile = (View)screen.findViewById(R.id.execution).getParent();
+		TextView subject = tile.findViewById(R.id.subject);
+		for( int i = 0; i < 5 && !"Visit check".contentEquals(subject.getText()); i++ ) Device.click(screen, subject.getText().toString());
+		assertEquals("Visit check", subject.getText().toString());
+		tile.findViewById(R.id.confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("RM4", journal(screen, "dismiss").get(1).split(";", -1)[1]);
+		assertTrue(packet(screen, "dismiss").contains("reminder_id=\"RM4\""));
+		assertNull(Device.find(root(screen), "Visit check"));
+		screen.switchToMainLayout(2, new HashMap<>());
+		assertNull(Device.find(root(screen), "Visit check"));
 	}
 
 	@Test
@@ -146,7 +159,7 @@ public class AccountTest {
 		Device.type(screen, R.id.phone, "5551234567");
 		assertEquals("(555) 123-4567", ((TextView)screen.findViewById(R.id.phone)).getText().toString());
 		Device.type(screen, R.id.workplaces, "2");
-		((android.view.ViewGroup)screen.findViewById(R.id.attrs)).getChildAt(0).findViewById(R.id.check).performClick();
+		((ViewGroup)screen.findViewById(R.id.attrs)).getChildAt(0).findViewById(R.id.check).performClick();
 		Device.click(screen, R.id.done);
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
 		String[] row = journal(screen, "addition").get(1).split(";", -1);
@@ -158,7 +171,6 @@ public class AccountTest {
 		String xml = packet(screen, "addition");
 		assertTrue(xml, xml.contains("account=\"Sunny Deli\"") && xml.contains("guid=\"" + row[1] + "\""));
 		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
-		assertNotNull(Device.find(root(screen), "1"));
 	}
 
 	@Test
@@ -177,27 +189,27 @@ public class AccountTest {
 		assertTrue(done.isEnabled());
 	}
 
-	/** The network's country as the phone reports it, and the consent pack of svc_upd's modules. */
+	/** The network's country as the phone reports it, and the consent pack among svc_upd's modules once its alarm fires. */
 	private MainTerminal consentPack(String country) throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
-		shadowOf(screen.getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso(country);
-		LifecycleService.touch(screen, "upd");
-		device.until(device::servicesIdle);
+		shadowOf(screen.getSystemService(TelephonyManager.class)).setNetworkCountryIso(country);
+		screen.sendBroadcast(new Intent(screen, svc_upd.Alarm.class));
+		device.until(() -> device.servicesIdle() && new File(screen.getFilesDir(), "consent-" + country.toUpperCase() + ".zip").isFile());
 		return screen;
 	}
 
 	/** Taps the button of the viewer's overlay that shows this text. */
 	private static void tap(MainTerminal screen, String text){
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View v = Device.find(screen.findViewById(R.id.mainViewer), text);
 		assertNotNull(text, v);
 		v.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void touch(View v, int action, float x, float y){
-		long t = android.os.SystemClock.uptimeMillis();
-		android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, x, y, 0);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}
@@ -257,32 +269,31 @@ public class AccountTest {
 	@Config(shadows = {ShadowPdfRenderer.class, ShadowPage.class})
 	public void contactIsRecordedWithItsSignedConsent() throws Exception {
 		MainTerminal screen = consentPack("us");
-		assertTrue(new File(screen.getFilesDir(), "consent-US.zip").isFile());
 		visit(screen, "A1", "D1");
 		Device.click(screen, screen.getString(R.string.contact_title0));
-		((android.widget.Spinner)screen.findViewById(R.id.jobs)).setSelection(1);
+		((Spinner)screen.findViewById(R.id.jobs)).setSelection(1);
 		Device.type(screen, R.id.name, "Anna");
 		Device.type(screen, R.id.surname, "Brown");
 		Device.type(screen, R.id.mobile, "5550100200");
 		Device.type(screen, R.id.email, "anna@deli.example");
 		Device.type(screen, R.id.start_year, "2018");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Device.click(screen, R.id.done);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		tap(screen, "Share");
-		android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
-		android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", send.getType());
 		File shared = new File(screen.getCacheDir(), "share/consent.pdf");
-		assertEquals("%PDF-", new String(Files.readAllBytes(shared.toPath()), 0, 5, "US-ASCII"));
+		try( PDDocument pdf = Loader.loadPDF(shared) ){ assertTrue(new PDFTextStripper().getText(pdf).contains("Anna  Brown, ")); }
 		tap(screen, "Sign");
 		tap(screen, "Done");
 		assertEquals(screen.getString(R.string.contact_consent_notsigned), ShadowToast.getTextOfLatestToast());
 		View pad = screen.findViewById(R.id.signature);
-		touch(pad, android.view.MotionEvent.ACTION_DOWN, 20, 20);
-		touch(pad, android.view.MotionEvent.ACTION_MOVE, 60, 45);
-		touch(pad, android.view.MotionEvent.ACTION_MOVE, 100, 30);
-		touch(pad, android.view.MotionEvent.ACTION_UP, 140, 50);
+		touch(pad, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(pad, MotionEvent.ACTION_MOVE, 60, 45);
+		touch(pad, MotionEvent.ACTION_MOVE, 100, 30);
+		touch(pad, MotionEvent.ACTION_UP, 140, 50);
 		tap(screen, "Done");
 		tap(screen, "Accept");
 		String[] row = journal(screen, "contact").get(1).split(";", -1);
@@ -296,5 +307,36 @@ public class AccountTest {
 		String xml = packet(screen, "contact");
 		assertTrue(xml, xml.contains("contact_id=\"" + row[2] + "\"") && xml.contains("consent_type=\"application/pdf\"") && xml.contains("consent_country=\"US\""));
 		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
+		// The tile counts the account's new contacts.
+		View tile = (View)Device.find(root(screen), screen.getString(R.string.contact_title0)).getParent();
+		assertEquals("1", ((TextView)tile.findViewById(R.id.text2)).getText().toString());
+	}
+
+	@Test
+	public void contactAsksNoConsentWithoutCountryOrPack() throws Exception {
+		MainTerminal screen = visit("A2", "D1");
+		Device.click(screen, screen.getString(R.string.contact_title0));
+		assertNotNull(Device.find(root(screen), "The country could not be determined, so personal data fields are disabled."));
+		assertFalse(screen.findViewById(R.id.surname).isEnabled());
+		Device.click(screen, R.id.back);
+		shadowOf(screen.getSystemService(TelephonyManager.class)).setNetworkCountryIso("us");
+		Device.click(screen, screen.getString(R.string.contact_title0));
+		View done = screen.findViewById(R.id.done);
+		Device.type(screen, R.id.name, "Olga");
+		assertFalse(done.isEnabled());
+		((Spinner)screen.findViewById(R.id.jobs)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.isEnabled());
+		Device.type(screen, R.id.start_year, "1900");
+		assertFalse(done.isEnabled());
+		Device.type(screen, R.id.start_year, "2020");
+		assertTrue(done.isEnabled());
+		Device.click(screen, R.id.done);
+		Device.answer(DialogInterface.BUTTON_POSITIVE);
+		String[] row = journal(screen, "contact").get(1).split(";", -1);
+		assertEquals("JT2", row[6]);
+		assertEquals("2020", row[14]);
+		assertEquals("", row[18]);
+		assertFalse(packet(screen, "contact").contains("consent_type"));
 	}
 }
