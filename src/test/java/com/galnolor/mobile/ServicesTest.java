@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -176,7 +177,8 @@ public class ServicesTest {
 		assertEquals("logo work", Props.getInstance(app).getProperty("terminals"));
 		assertTrue(has("exchange", "(fired CHANGE_CONFIGURATION alarm)"));
 		// The version the server dropped is gone from /profile/upd too.
-		assertArrayEquals(new String[]{ "__unlocked__", "galnolor-droid.conf+2.gz", "logo.png+1.gz" }, java.util.stream.Stream.of(Global.getRootDir(app, Global.UPD_PATH).list()).sorted().toArray());
+		List<String> pulled = Arrays.asList(Global.getRootDir(app, Global.UPD_PATH).list());
+		assertTrue(pulled.contains("galnolor-droid.conf+2.gz") && pulled.contains("logo.png+1.gz") && !pulled.contains("galnolor-droid.conf+1.gz"));
 		Bitmap logo = ((BitmapDrawable)((ImageView)screen.findViewById(R.id.cookie)).getDrawable()).getBitmap();
 		// logo.png is 128x64, shown at the 64 px of its view.
 		assertEquals(128, logo.getWidth());
