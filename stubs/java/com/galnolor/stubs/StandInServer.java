@@ -12,6 +12,10 @@
  * CN=127.0.0.1, SAN ip:127.0.0.1) is made into <workDir>/keystore.p12 once and kept, so a JVM
  * that trusts trustStore() keeps trusting it across restarts.
  *
+ * A user may have a home of his own, <root>/home/<user>: a path found there is served from there,
+ * any other from the root (a second configuration in home/<user>/upd, gzipped likewise at start;
+ * the rest shared).
+ *
  * Names starting with '.' are not listed; transfers are always binary (TYPE is accepted);
  * NLST gives bare names; active mode (PORT) is not served.
  */
@@ -98,14 +102,19 @@ public final class StandInServer {
         root = new File(workDir, "data").getAbsoluteFile();
         delete(root);
         copy(src, root);
-        File conf = new File(root, "upd/galnolor-droid.conf");
-        if (conf.isFile()) {
-            try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(root, "upd/galnolor-droid.conf+1.gz")))) {
-                Files.copy(conf.toPath(), out);
+        List<File> upds = new ArrayList<>(List.of(new File(root, "upd")));
+        File[] homes = new File(root, "home").listFiles();
+        if (homes != null) for (File h : homes) if (new File(h, "upd").isDirectory()) upds.add(new File(h, "upd"));
+        for (File upd : upds) {
+            File conf = new File(upd, "galnolor-droid.conf");
+            if (conf.isFile()) {
+                try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(upd, "galnolor-droid.conf+1.gz")))) {
+                    Files.copy(conf.toPath(), out);
+                }
+                Files.delete(conf.toPath()); // a plain copy beside the .gz would be taken for the configuration
             }
-            Files.delete(conf.toPath()); // a plain copy beside the .gz would be taken for the configuration
+            new File(upd, "__unlocked__").createNewFile();
         }
-        new File(root, "upd/__unlocked__").createNewFile();
         // The day's data (the route) is exported for today: {today} and {tomorrow} in sync/ become dates.
         Date now = new Date();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -282,7 +291,7 @@ public final class StandInServer {
                 if (log) System.err.println("stand-in ftp< " + (cmd.equals("PASS") ? "PASS ***" : line));
                 if (!in && !OPEN_FTP.contains(cmd)) { c.reply("530 Please log in"); continue; }
                 String path = cmd.equals("CDUP") ? path(cwd, "..") : path(cwd, arg);
-                File f = path == null ? null : new File(root, path);
+                File f = path == null ? null : file(user, path);
                 switch (cmd) {
                     case "AUTH":
                         if (c.ssl != null) c.reply("503 Already in TLS");
@@ -327,7 +336,7 @@ public final class StandInServer {
                         break;
                     case "NLST": case "LIST": {
                         String a = arg.startsWith("-") ? "" : arg; // options such as -a are ignored
-                        File d = a.isEmpty() ? new File(root, cwd) : f;
+                        File d = a.isEmpty() ? file(user, cwd) : f;
                         if (d == null || !d.isDirectory()) { c.reply("550 No such directory"); break; }
                         StringBuilder sb = new StringBuilder();
                         SimpleDateFormat df = new SimpleDateFormat("MMM dd  yyyy", Locale.US);
@@ -380,6 +389,12 @@ public final class StandInServer {
         } finally {
             close(pasv);
         }
+    }
+
+    /** The user's own copy of a server path when his home has one, else the root's. */
+    private File file(String user, String path) {
+        File own = new File(root, "home/" + user + path);
+        return user != null && own.exists() ? own : new File(root, path);
     }
 
     /** A server path for arg seen from cwd, "/" being the root; null when it would leave the root. */
