@@ -14,6 +14,10 @@
  * <workDir>/keystore.p12 once and kept, so a JVM that trusts trustStore() keeps trusting it across
  * restarts.
  *
+ * A user may have a home of his own, <root>/home/<user>: a path found there is served from there,
+ * any other from the root (a second configuration in home/<user>/upd, gzipped likewise at start;
+ * the rest shared).
+ *
  * Names starting with '.' are not listed; transfers are always binary (TYPE is accepted);
  * NLST gives bare names; active mode (PORT) is not served.
  */
@@ -101,16 +105,22 @@ public final class StandInServer {
         root = new File(workDir, "data").getAbsoluteFile();
         delete(root);
         copy(src, root);
-        // Each plain module of upd/ (the configuration, logo.png...) is served gzipped as <name>+1.gz.
-        for (String name : names(new File(root, "upd"))) {
-            File module = new File(root, "upd/" + name);
-            if (name.endsWith(".gz") || !module.isFile()) continue;
-            try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(root, "upd/" + name + "+1.gz")))) {
-                Files.copy(module.toPath(), out);
+        // Each plain module of upd/ (the configuration, logo.png...), and of a user's home/<user>/upd,
+        // is served gzipped as <name>+1.gz.
+        List<File> upds = new ArrayList<>(List.of(new File(root, "upd")));
+        File[] homes = new File(root, "home").listFiles();
+        if (homes != null) for (File h : homes) if (new File(h, "upd").isDirectory()) upds.add(new File(h, "upd"));
+        for (File upd : upds) {
+            for (String name : names(upd)) {
+                File module = new File(upd, name);
+                if (name.endsWith(".gz") || !module.isFile()) continue;
+                try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(upd, name + "+1.gz")))) {
+                    Files.copy(module.toPath(), out);
+                }
+                Files.delete(module.toPath()); // a plain copy beside the .gz would be taken for the module
             }
-            Files.delete(module.toPath()); // a plain copy beside the .gz would be taken for the module
+            new File(upd, "__unlocked__").createNewFile();
         }
-        new File(root, "upd/__unlocked__").createNewFile();
         // The day's data (the route) is exported for today: {today} and {tomorrow} in sync/ become dates.
         Date now = new Date();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -294,7 +304,7 @@ public final class StandInServer {
                 if (log) System.err.println("stand-in ftp< " + (cmd.equals("PASS") ? "PASS ***" : line));
                 if (!in && !OPEN_FTP.contains(cmd)) { c.reply("530 Please log in"); continue; }
                 String path = cmd.equals("CDUP") ? path(cwd, "..") : path(cwd, arg);
-                File f = path == null ? null : new File(root, path);
+                File f = path == null ? null : file(user, path);
                 switch (cmd) {
                     case "AUTH":
                         if (c.ssl != null) c.reply("503 Already in TLS");
@@ -339,7 +349,7 @@ public final class StandInServer {
                         break;
                     case "NLST": case "LIST": {
                         String a = arg.startsWith("-") ? "" : arg; // options such as -a are ignored
-                        File d = a.isEmpty() ? new File(root, cwd) : f;
+                        File d = a.isEmpty() ? file(user, cwd) : f;
                         if (d == null || !d.isDirectory()) { c.reply("550 No such directory"); break; }
                         StringBuilder sb = new StringBuilder();
                         SimpleDateFormat df = new SimpleDateFormat("MMM dd  yyyy", Locale.US);
@@ -392,6 +402,12 @@ public final class StandInServer {
         } finally {
             close(pasv);
         }
+    }
+
+    /** The user's own copy of a server path when his home has one, else the root's. */
+    private File file(String user, String path) {
+        File own = new File(root, "home/" + user + path);
+        return user != null && own.exists() ? own : new File(root, path);
     }
 
     /** A server path for arg seen from cwd, "/" being the root; null when it would leave the root. */
