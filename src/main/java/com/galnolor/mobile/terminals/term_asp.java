@@ -1072,13 +1072,13 @@ public class term_asp extends TermPlugin {
 //////////////////////////////////////////////////////////////////////////////
 		new PlainText(context, JournalManager.journalName("stock"), "/profile/logs"){
 
-			// Totals from the local stock journal. These are not tied to this asp guid. Column 7
-			// is the product and column 8 the quantity, and the last row read wins.
+			// Totals from the local stock journal. These are not tied to this asp guid. Column 3
+			// is the product and column 4 the quantity, and the last row read wins.
 			protected @Override boolean onParseLine(int position, String[] blocks, int size){
-				// when	account_id	stock_guid	placed	stock_type	promo_type	note	prod_id	qty	yield	sup
-				if( position > 0 && size >= 9 ){
+				// when	account_id	doc_id	prod_id	qty
+				if( position > 0 && size >= 5 ){
 					if( Global.compareID(account_id, blocks[1]) ){
-						totalStocks.put(blocks[7], Global.strtoi(blocks[8]));
+						totalStocks.put(blocks[3], Global.strtoi(blocks[4]));
 					}
 				}
 				return true;
