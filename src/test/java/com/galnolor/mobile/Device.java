@@ -166,4 +166,29 @@ public class Device {
 		png.getParentFile().mkdirs();
 		try( FileOutputStream out = new FileOutputStream(png) ){ b.compress(Bitmap.CompressFormat.PNG, 100, out); }
 	}
+
+	/**
+	 * The camera's shot: the preview that takePicture shows gets a JPEG of one colour from its
+	 * camera, as the device would deliver it (Robolectric's camera hands over no bytes).
+	 */
+	public static void shoot(Activity a, int color){
+		CameraPreview preview = find(a.getWindow().getDecorView(), CameraPreview.class);
+		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		preview.onPictureTaken(jpeg.toByteArray(), org.robolectric.util.ReflectionHelpers.getField(preview, "cameraInstance"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first view of this class, or null. */
+	public static <T extends View> T find(View v, Class<T> cls){
+		if( cls.isInstance(v) ) return cls.cast(v);
+		if( v instanceof android.view.ViewGroup )
+			for( int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++ ){
+				T t = find(((android.view.ViewGroup)v).getChildAt(i), cls);
+				if( t != null ) return t;
+			}
+		return null;
+	}
 }
