@@ -16,6 +16,7 @@ import com.galnolor.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -58,6 +59,9 @@ public class Device {
 	 */
 	public Device(){
 		Application app = RuntimeEnvironment.getApplication();
+		// Each test is a new process: FileProvider's roots, cached in a static the JVM keeps, are
+		// those of this test's files.
+		((Map<?, ?>)ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
 			android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
 		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);

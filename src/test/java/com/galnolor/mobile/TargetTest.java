@@ -50,15 +50,11 @@ public class TargetTest {
 	private final Device device = new Device();
 
 	/**
-	 * The phone's back camera. Each test is a new process: FileProvider's roots, cached in a static
-	 * the JVM keeps, are those of this test's files.
+	 * The phone's back camera.
 	 */
 	@Before
 	public void phone() throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((java.util.Map<?, ?>)roots.get(null)).clear();
 	}
 
 	/** Logs on and starts a visit to the account with the keys term_route's start_activity sets. */

@@ -75,9 +75,8 @@ public class TerminalTest {
 		fix.setAccuracy(8);
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		device.until(() -> screen.myLoc().isEnabled());
-		shadowOf((LocationManager)screen.getSystemService(LocationManager.class)).simulateLocation(fix);
-		device.until(() -> screen.myLoc().get() != null);
+		// The GPS gives its fix again and again, as it does each second, until svc_gpsmon holds it.
+		device.until(() -> { shadowOf((LocationManager)screen.getSystemService(LocationManager.class)).simulateLocation(fix); return screen.myLoc().get() != null; });
 
 		Device.click(screen, screen.getString(R.string.location_title0));
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
