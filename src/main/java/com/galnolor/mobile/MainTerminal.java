@@ -331,12 +331,13 @@ public class MainTerminal extends Activity implements TermHost {
 	public Properties globalParams(){ return Props.getInstance(this); }
 
 	/**
-	 * Time based, but strictly increasing: two calls in the same millisecond get different ids.
+	 * Time based (seconds, an int as the journals' readers parse it), but strictly increasing: two
+	 * calls in the same second get different ids.
 	 */
 	@Override
 	public long getDocId(){
 		synchronized( MainTerminal.class ){
-			lastDocId = Math.max(System.currentTimeMillis(), lastDocId + 1);
+			lastDocId = Math.max(System.currentTimeMillis() / 1000, lastDocId + 1);
 			return lastDocId;
 		}
 	}
