@@ -100,17 +100,44 @@ public class OrderTest {
 		return Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
 	}
 
-	private static String uploaded(String prefix) throws Exception {
+	/** The packet the stand-in received, or null. */
+	private static String uploaded(String prefix){
 		File[] f = new File(Device.ROOT, "docs").listFiles((d, n) -> n.startsWith(prefix));
-		return f.length == 0 ? null : new String(Files.readAllBytes(f[0].toPath()));
+		try{ return f.length == 0 ? null : new String(Files.readAllBytes(f[0].toPath())); }catch( java.io.IOException e ){ throw new AssertionError(e); }
 	}
 
-	private String startOrder(MainTerminal screen) throws Exception {
+	/** Opens the order from the Central warehouse, on its recommended lines. */
+	private void startOrder(MainTerminal screen) throws Exception {
 		Device.click(screen, screen.getString(R.string.order_title));
 		device.until(() -> Device.find(dialog(), "Central") != null);
 		pick(dialog(), "Central");
 		device.until(() -> Device.find(root(screen), "Sunny Orange Juice 1L hit") != null);
-		return null;
+	}
+
+	/** A journal row as a document's writer leaves it: JournalManager fills the template's keys. */
+	private static void journalRow(MainTerminal screen, String code, String... keysAndValues){
+		PacketParams p = new PacketParams();
+		for( int i = 0; i < keysAndValues.length; i += 2 ) p.put(keysAndValues[i], keysAndValues[i + 1], false);
+		JournalManager.getInstance(screen, code).write(p);
+	}
+
+	/** A message of the code's, as shown (its markup rendered). */
+	private static String html(MainTerminal screen, int id, Object... args){
+		return android.text.Html.fromHtml(String.format(screen.getString(id), args)).toString();
+	}
+
+	/** The caption of a day's group in the history reports. */
+	private static String day(MainTerminal screen, String date){
+		return Global.capitalize(String.format(screen.getString(R.string.locale__date_ll), Global.strtodate(date)));
+	}
+
+	private static boolean saveEnabled(){
+		return ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+	}
+
+	private void startDay(MainTerminal screen) throws Exception {
+		Device.click(screen, screen.getString(R.string.work_title0));
+		device.until(device::servicesIdle);
 	}
 
 	@Test
@@ -145,9 +172,206 @@ public class OrderTest {
 		assertEquals("A1|P2|K1|5|69.50|W1|D1", String.join("|", apple[1], apple[4], apple[5], apple[6], apple[7], apple[10], apple[12]));
 		// The delivery date is kept for the next order of the visit.
 		assertEquals(apple[11], screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
-		device.until(() -> device.servicesIdle() && new File(Device.ROOT, "docs").list((d, n) -> n.startsWith("order+")).length == 1);
+		device.until(() -> device.servicesIdle() && uploaded("order+") != null);
 		String xml = uploaded("order+");
 		assertTrue(xml, xml.contains("account_id=\"A1\"") && xml.contains("wareh_id=\"W1\"") && xml.contains("order_type_id=\"OT2\"")
 			&& xml.contains("payment_method_id=\"PY1\"") && xml.contains("rows=\"4\"") && xml.contains("prod_id=\"P2\" pack_id=\"K1\" pack=\"1\" qty=\"5\""));
+	}
+
+	@Test
+	public void orderRulesRefuseLockedAccountBlacklistAndQuantitiesOutOfRestrictions() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		visit(screen, "A3", null, "CH2");
+		Device.click(screen, screen.getString(R.string.order_title));
+		assertEquals(screen.getString(R.string.order_locked), ShadowToast.getTextOfLatestToast());
+
+		visit(screen, "A1", "RC1", "CH1");
+		startOrder(screen);
+		Device.click(screen, R.id.productsTab);
+		shadowOf(Looper.getMainLooper()).idle();
+		pick(root(screen), "Crispy Chips Salt 150g");
+		assertEquals(screen.getString(R.string.order_msg1), ShadowToast.getTextOfLatestToast());
+		// Orange juice: at least 6 pcs, by 6, discount 0 to 10 %.
+		pick(root(screen), "Sunny Orange Juice 1L hit");
+		choose(dialog(), R.id.packs, 0);
+		type(R.id.qty, "4");
+		assertEquals(html(screen, R.string.order_msg5, "6", "pcs"), text(dialog(), R.id.alert));
+		assertFalse(saveEnabled());
+		type(R.id.qty, "9");
+		assertEquals(html(screen, R.string.order_msg8, "6", "pcs"), text(dialog(), R.id.alert));
+		type(R.id.qty, "12");
+		type(R.id.discount, "15");
+		assertEquals(html(screen, R.string.order_msg7, Global.fmtDiscountL(0), Global.fmtDiscountL(10)), text(dialog(), R.id.alert));
+		type(R.id.discount, "10");
+		assertTrue(saveEnabled());
+		assertEquals("156.60", text(dialog(), R.id.amount));
+	}
+
+	@Test
+	public void todaysOrderedAndReturnedProductsShowByDocument() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		String today = Global.fmtDateTime(new Date());
+		journalRow(screen, "order", "fix_dt", today, "account_id", "A1", "doc_id", "1001", "row_no", "0", "prod_id", "P1", "pack_id", "K6", "qty", "2",
+			"amount", "174.00", "wareh_id", "W1", "delivery_date", "2026-12-18", "distr_id", "D1");
+		journalRow(screen, "order", "fix_dt", today, "account_id", "A1", "doc_id", "1001", "row_no", "1", "prod_id", "P4", "pack_id", "K1", "qty", "10",
+			"amount", "95.00", "wareh_id", "W1", "delivery_date", "2026-12-18", "distr_id", "D1");
+		journalRow(screen, "reclamation", "fix_dt", today, "account_id", "A1", "doc_id", "1002", "row_no", "0", "prod_id", "P4", "pack_id", "K1", "qty", "2",
+			"amount", "19.80", "reclamation_type_id", "RT1", "return_date", "2026-12-21", "distr_id", "D1");
+		visit(screen, "A1", "RC1", "CH1");
+
+		Device.click(screen, html(screen, R.string.ordered_title0, 2, "269.00"));
+		device.until(() -> Device.find(root(screen), "Crispy Chips Paprika 150g") != null);
+		assertNotNull(Device.find(root(screen), html(screen, R.string.ordered_msg0, Global.strtodate("2026-12-18"), 1001)));
+		assertNotNull(Device.find(root(screen), "Central"));
+		assertNotNull(Device.find(root(screen), "2 box 6"));
+		assertNotNull(Device.find(root(screen), "174.00"));
+		Device.click(screen, screen.getString(R.string.ordered_title1));
+
+		Device.click(screen, html(screen, R.string.returned_title0, 1, "19.80"));
+		device.until(() -> Device.find(root(screen), "Crispy Chips Paprika 150g") != null);
+		assertNotNull(Device.find(root(screen), html(screen, R.string.returned_msg0, Global.strtodate("2026-12-21"), 1002)));
+		assertNotNull(Device.find(root(screen), "Damaged"));
+	}
+
+	@Test
+	public void returnWithinPermittedReturnsIsSentAndShown() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		visit(screen, "A1", "RC1", "CH1");
+		Device.click(screen, screen.getString(R.string.reclamation_title));
+		device.until(() -> Device.find(root(screen), "Sunny Orange Juice 1L hit") != null);
+		// Only the permitted returns are listed.
+		assertNotNull(Device.find(root(screen), "Crispy Chips Paprika 150g new"));
+		assertNull(Device.find(root(screen), "Sunny Apple Juice 1L"));
+		pick(root(screen), "Sunny Orange Juice 1L hit");
+		choose(dialog(), R.id.types, 1);
+		type(R.id.qty, "3");
+		assertEquals("45.00", text(dialog(), R.id.amount));
+		Device.answer(DialogInterface.BUTTON_POSITIVE);
+		Device.click(screen, R.id.done);
+		shadowOf(Looper.getMainLooper()).idle();
+		Device.answer(DialogInterface.BUTTON_POSITIVE);
+
+		String[] row = journal(screen, "reclamation").get(1).split(";", -1);
+		assertEquals("A1|P1|K1|3|45.00|RT2|D1", String.join("|", row[1], row[4], row[5], row[6], row[7], row[9], row[11]));
+		assertNotNull(Device.find(root(screen), html(screen, R.string.returned_title0, 1, "45.00")));
+		device.until(() -> device.servicesIdle() && uploaded("reclamation+") != null);
+		String xml = uploaded("reclamation+");
+		assertTrue(xml, xml.contains("account_id=\"A1\"") && xml.contains("return_date=\"" + row[10] + "\"") && xml.contains("reclamation_type_id=\"RT2\""));
+	}
+
+	@Test
+	public void returnRulesRefuseWithoutDistributorAndBeyondWhatIsPermittedToday() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		journalRow(screen, "reclamation", "fix_dt", Global.fmtDateTime(new Date()), "account_id", "A1", "doc_id", "1003", "row_no", "0", "prod_id", "P1",
+			"pack_id", "K1", "qty", "12", "amount", "180.00", "reclamation_type_id", "RT1", "distr_id", "D1");
+		visit(screen, "A1", "RC1", "CH1");
+		HashMap<String, String> none = new HashMap<>();
+		none.put(TermPlugin.DISTR_ID, null);
+		screen.putTermParams(none);
+		Device.click(screen, screen.getString(R.string.reclamation_title));
+		assertEquals(screen.getString(R.string.reclamation_unknown_distributor), ShadowToast.getTextOfLatestToast());
+
+		visit(screen, "A1", "RC1", "CH1");
+		Device.click(screen, screen.getString(R.string.reclamation_title));
+		device.until(() -> Device.find(root(screen), "Sunny Orange Juice 1L hit") != null);
+		// The 12 pcs permitted are returned already today.
+		pick(root(screen), "Sunny Orange Juice 1L hit");
+		assertEquals(screen.getString(R.string.reclamation_msg1), ShadowToast.getTextOfLatestToast());
+		pick(root(screen), "Crispy Chips Paprika 150g new");
+		type(R.id.qty, "30");
+		assertEquals(html(screen, R.string.reclamation_msg2, "24", "pcs"), text(dialog(), R.id.alert));
+		assertFalse(saveEnabled());
+	}
+
+	@Test
+	public void ordersHistoryByUserWithItsLines() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		startDay(screen);
+		assertNotNull(Device.find(root(screen), html(screen, R.string.orders_history_title1, 1, "627.50")));
+		Device.click(screen, screen.getString(R.string.orders_history_title0));
+		device.until(() -> Device.find(root(screen), screen.getString(R.string.orders_history_vf0)) != null);
+		// My orders, by day: today's group opened shows its order, not those of the 10th.
+		pick(root(screen), day(screen, Global.fmtDate(new Date())));
+		assertNull(Device.find(root(screen), "Green Grocery"));
+		pick(root(screen), "ERP-5501");
+		device.until(() -> Device.find(dialog(), "Sunny Apple Juice 1L") != null);
+		assertNotNull(Device.find(dialog(), "330.60"));
+		Device.answer(DialogInterface.BUTTON_NEGATIVE);
+
+		// Another employee's orders: the first group stays open.
+		Device.click(screen, R.id.users);
+		shadowOf(Looper.getMainLooper()).idle();
+		pick(dialog(), "Anna Smith");
+		assertEquals("Anna Smith", text(root(screen), R.id.users));
+		assertNotNull(Device.find(root(screen), "ERP-5502"));
+		assertNull(Device.find(root(screen), "ERP-5501"));
+	}
+
+	@Test
+	public void salesHistoryByProductWithItsReturns() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		visit(screen, "A1", "RC1", "CH1");
+		Device.click(screen, String.format(screen.getString(R.string.sales_history_title), Global.strtodate("2026-12-10")));
+		device.until(() -> Device.find(root(screen), "Crispy Chips Paprika 150g") != null);
+		assertNotNull(Device.find(root(screen), "6 box 6"));
+		// A closed group shows its first entry: the delivery, then the return once opened.
+		assertNotNull(Device.find(root(screen), "20 pcs"));
+		assertNull(Device.find(root(screen), "2 pcs"));
+		pick(root(screen), "Crispy Chips Paprika 150g");
+		assertNotNull(Device.find(root(screen), "2 pcs"));
+	}
+
+	@Test
+	public void mutualSettlementsWithTheirDocumentsLines() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		visit(screen, "A1", "RC1", "CH1");
+		Device.click(screen, String.format(screen.getString(R.string.mutuals_title), Global.strtodate("2026-12-10")));
+		device.until(() -> Device.find(root(screen), "INV-0001") != null);
+		assertNotNull(Device.find(root(screen), String.format(screen.getString(R.string.mutuals_unpaid), Global.fmtCurrencyL(140.0))));
+		assertNull(Device.find(root(screen), "INV-0003"));
+		pick(root(screen), "PAY-0002");
+		assertEquals(screen.getString(R.string.mutuals_empty1), ShadowToast.getTextOfLatestToast());
+		pick(root(screen), "INV-0001");
+		assertNotNull(Device.find(dialog(), "Crispy Chips Paprika 150g"));
+		assertNotNull(Device.find(dialog(), Global.fmtCurrencyL(342.0)));
+	}
+
+	@Test
+	public void routesHistoryByUserWithTheVisitsDocuments() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		startDay(screen);
+		assertNotNull(Device.find(root(screen), html(screen, R.string.route_title5, 2, 1)));
+		Device.click(screen, screen.getString(R.string.route_title3));
+		device.until(() -> Device.find(root(screen), screen.getString(R.string.route_vf0)) != null);
+		pick(root(screen), day(screen, Global.fmtDate(new Date())));
+		assertNotNull(Device.find(root(screen), "0001: Corner Market"));
+		assertNotNull(Device.find(root(screen), "Order 101: 627.50"));
+		assertNotNull(Device.find(root(screen), String.format(screen.getString(R.string.route_minutes), 40)));
+		assertNotNull(Device.find(root(screen), screen.getString(R.string.route_state1)));
+
+		Device.click(screen, R.id.users);
+		shadowOf(Looper.getMainLooper()).idle();
+		pick(dialog(), "Anna Smith");
+		assertNotNull(Device.find(root(screen), "0003: Night Kiosk"));
+		assertNull(Device.find(root(screen), "0001: Corner Market"));
+	}
+
+	@Test
+	public void returnsHistoryByUserWithItsLines() throws Exception {
+		MainTerminal screen = device.logon("demo", "demo123");
+		startDay(screen);
+		assertNotNull(Device.find(root(screen), html(screen, R.string.reclamations_history_title1, 1, "45.00")));
+		Device.click(screen, screen.getString(R.string.reclamations_history_title0));
+		device.until(() -> Device.find(root(screen), screen.getString(R.string.reclamations_history_vf0)) != null);
+		pick(root(screen), day(screen, Global.fmtDate(new Date())));
+		pick(root(screen), "RET-7701");
+		device.until(() -> Device.find(dialog(), "Sunny Orange Juice 1L") != null);
+		Device.answer(DialogInterface.BUTTON_NEGATIVE);
+
+		Device.click(screen, R.id.users);
+		shadowOf(Looper.getMainLooper()).idle();
+		pick(dialog(), "Boris Ivanov");
+		assertNotNull(Device.find(root(screen), "Green Grocery"));
+		assertNull(Device.find(root(screen), "RET-7701"));
 	}
 }
