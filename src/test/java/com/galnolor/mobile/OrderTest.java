@@ -157,13 +157,23 @@ public class OrderTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(Device.find(root(screen), "Aqua Still Water 0.5L"));
 		pick(root(screen), "Sunny Apple Juice 1L");
+		assertEquals("4601234567817", text(dialog(), R.id.barcodeValue));
 		type(R.id.qty, "5");
 		assertEquals("69.50", text(dialog(), R.id.amount));
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
 		Device.click(screen, R.id.done);
 		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog confirm = (android.app.AlertDialog)ShadowDialog.getLatestDialog();
 		choose(dialog(), R.id.types, 1);
+		type(R.id.note, "Ring twice");
+		// A copy to a known mailbox of the distributor.
+		confirm.findViewById(R.id.add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(R.id.email, "orders@example.com");
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(Device.find(confirm.getWindow().getDecorView(), "Main Distribution orders"));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
 
 		List<String> rows = journal(screen, "order");
@@ -175,7 +185,8 @@ public class OrderTest {
 		device.until(() -> device.servicesIdle() && uploaded("order+") != null);
 		String xml = uploaded("order+");
 		assertTrue(xml, xml.contains("account_id=\"A1\"") && xml.contains("wareh_id=\"W1\"") && xml.contains("order_type_id=\"OT2\"")
-			&& xml.contains("payment_method_id=\"PY1\"") && xml.contains("rows=\"4\"") && xml.contains("prod_id=\"P2\" pack_id=\"K1\" pack=\"1\" qty=\"5\""));
+			&& xml.contains("payment_method_id=\"PY1\"") && xml.contains("rows=\"4\"")
+			&& xml.contains("mailboxes=\"orders@example.com\"") && xml.contains("doc_note=\"Ring twice\"") && xml.contains("prod_id=\"P2\" pack_id=\"K1\" pack=\"1\" qty=\"5\""));
 	}
 
 	@Test
@@ -205,23 +216,32 @@ public class OrderTest {
 		type(R.id.discount, "10");
 		assertTrue(saveEnabled());
 		assertEquals("156.60", text(dialog(), R.id.amount));
+		Device.answer(DialogInterface.BUTTON_POSITIVE);
+		// Cash on delivery is confirmed only with the amount collected.
+		Device.click(screen, R.id.done);
+		shadowOf(Looper.getMainLooper()).idle();
+		choose(dialog(), R.id.payment_method, 1);
+		assertFalse(saveEnabled());
+		type(R.id.encashment, "100");
+		assertTrue(saveEnabled());
 	}
 
 	@Test
 	public void todaysOrderedAndReturnedProductsShowByDocument() throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
-		String today = Global.fmtDateTime(new Date());
-		journalRow(screen, "order", "fix_dt", today, "account_id", "A1", "doc_id", "1001", "row_no", "0", "prod_id", "P1", "pack_id", "K6", "qty", "2",
+		// Two documents as the plugins number them: the host's document ids.
+		String today = Global.fmtDateTime(new Date()), order = Long.toString(screen.getDocId()), ret = Long.toString(screen.getDocId());
+		journalRow(screen, "order", "fix_dt", today, "account_id", "A1", "doc_id", order, "row_no", "0", "prod_id", "P1", "pack_id", "K6", "qty", "2",
 			"amount", "174.00", "wareh_id", "W1", "delivery_date", "2026-12-18", "distr_id", "D1");
-		journalRow(screen, "order", "fix_dt", today, "account_id", "A1", "doc_id", "1001", "row_no", "1", "prod_id", "P4", "pack_id", "K1", "qty", "10",
+		journalRow(screen, "order", "fix_dt", today, "account_id", "A1", "doc_id", order, "row_no", "1", "prod_id", "P4", "pack_id", "K1", "qty", "10",
 			"amount", "95.00", "wareh_id", "W1", "delivery_date", "2026-12-18", "distr_id", "D1");
-		journalRow(screen, "reclamation", "fix_dt", today, "account_id", "A1", "doc_id", "1002", "row_no", "0", "prod_id", "P4", "pack_id", "K1", "qty", "2",
+		journalRow(screen, "reclamation", "fix_dt", today, "account_id", "A1", "doc_id", ret, "row_no", "0", "prod_id", "P4", "pack_id", "K1", "qty", "2",
 			"amount", "19.80", "reclamation_type_id", "RT1", "return_date", "2026-12-21", "distr_id", "D1");
 		visit(screen, "A1", "RC1", "CH1");
 
 		Device.click(screen, html(screen, R.string.ordered_title0, 2, "269.00"));
 		device.until(() -> Device.find(root(screen), "Crispy Chips Paprika 150g") != null);
-		assertNotNull(Device.find(root(screen), html(screen, R.string.ordered_msg0, Global.strtodate("2026-12-18"), 1001)));
+		assertNotNull(Device.find(root(screen), html(screen, R.string.ordered_msg0, Global.strtodate("2026-12-18"), Integer.parseInt(order))));
 		assertNotNull(Device.find(root(screen), "Central"));
 		assertNotNull(Device.find(root(screen), "2 box 6"));
 		assertNotNull(Device.find(root(screen), "174.00"));
@@ -229,7 +249,7 @@ public class OrderTest {
 
 		Device.click(screen, html(screen, R.string.returned_title0, 1, "19.80"));
 		device.until(() -> Device.find(root(screen), "Crispy Chips Paprika 150g") != null);
-		assertNotNull(Device.find(root(screen), html(screen, R.string.returned_msg0, Global.strtodate("2026-12-21"), 1002)));
+		assertNotNull(Device.find(root(screen), html(screen, R.string.returned_msg0, Global.strtodate("2026-12-21"), Integer.parseInt(ret))));
 		assertNotNull(Device.find(root(screen), "Damaged"));
 	}
 
@@ -239,6 +259,7 @@ public class OrderTest {
 		visit(screen, "A1", "RC1", "CH1");
 		Device.click(screen, screen.getString(R.string.reclamation_title));
 		device.until(() -> Device.find(root(screen), "Sunny Orange Juice 1L hit") != null);
+		assertFalse(root(screen).findViewById(R.id.done).isEnabled());
 		// Only the permitted returns are listed.
 		assertNotNull(Device.find(root(screen), "Crispy Chips Paprika 150g new"));
 		assertNull(Device.find(root(screen), "Sunny Apple Juice 1L"));

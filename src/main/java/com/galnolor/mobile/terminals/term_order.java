@@ -934,7 +934,7 @@ public class term_order extends TermPlugin {
 			prepareEditCurrency(doneLayout, R.id.bonus, doc.bonusEnabled, doc.bonus, new Watcher.TW(){
 				protected void onRefresh(String s){ doc.bonus = Global.strtof(s); }
 			});
-			prepareEditCurrency(doneLayout, R.id.encashment, doc.needEncashment(), doc.encashment, new Watcher.TW(){
+			prepareEditCurrency(doneLayout, R.id.encashment, true, doc.encashment, new Watcher.TW(){
 				protected void onRefresh(String s){
 					doc.encashment = Global.strtof(s);
 					dialog0.getButton(Dialog.BUTTON_POSITIVE).setEnabled(
