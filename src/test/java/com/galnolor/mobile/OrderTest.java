@@ -100,10 +100,15 @@ public class OrderTest {
 		return Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
 	}
 
-	/** The packet the stand-in received, or null. */
-	private static String uploaded(String prefix){
-		File[] f = new File(Device.ROOT, "docs").listFiles((d, n) -> n.startsWith(prefix));
-		try{ return f.length == 0 ? null : new String(Files.readAllBytes(f[0].toPath())); }catch( java.io.IOException e ){ throw new AssertionError(e); }
+	/** The packet of this document that the stand-in received, or null. */
+	private static String uploaded(String prefix, String docId){
+		try{
+			for( File f : new File(Device.ROOT, "docs").listFiles((d, n) -> n.startsWith(prefix)) ){
+				String xml = new String(Files.readAllBytes(f.toPath()));
+				if( xml.contains("doc_id=\"" + docId + "\"") ) return xml;
+			}
+		}catch( java.io.IOException e ){ throw new AssertionError(e); }
+		return null;
 	}
 
 	/** Opens the order from the Central warehouse, on its recommended lines. */
@@ -182,8 +187,8 @@ public class OrderTest {
 		assertEquals("A1|P2|K1|5|69.50|W1|D1", String.join("|", apple[1], apple[4], apple[5], apple[6], apple[7], apple[10], apple[12]));
 		// The delivery date is kept for the next order of the visit.
 		assertEquals(apple[11], screen.termParams().getString(TermPlugin.DELIVERY_DATE, null));
-		device.until(() -> device.servicesIdle() && uploaded("order+") != null);
-		String xml = uploaded("order+");
+		device.until(() -> device.servicesIdle() && uploaded("order+", apple[2]) != null);
+		String xml = uploaded("order+", apple[2]);
 		assertTrue(xml, xml.contains("account_id=\"A1\"") && xml.contains("wareh_id=\"W1\"") && xml.contains("order_type_id=\"OT2\"")
 			&& xml.contains("payment_method_id=\"PY1\"") && xml.contains("rows=\"4\"")
 			&& xml.contains("mailboxes=\"orders@example.com\"") && xml.contains("doc_note=\"Ring twice\"") && xml.contains("prod_id=\"P2\" pack_id=\"K1\" pack=\"1\" qty=\"5\""));
@@ -275,8 +280,8 @@ public class OrderTest {
 		String[] row = journal(screen, "reclamation").get(1).split(";", -1);
 		assertEquals("A1|P1|K1|3|45.00|RT2|D1", String.join("|", row[1], row[4], row[5], row[6], row[7], row[9], row[11]));
 		assertNotNull(Device.find(root(screen), html(screen, R.string.returned_title0, 1, "45.00")));
-		device.until(() -> device.servicesIdle() && uploaded("reclamation+") != null);
-		String xml = uploaded("reclamation+");
+		device.until(() -> device.servicesIdle() && uploaded("reclamation+", row[2]) != null);
+		String xml = uploaded("reclamation+", row[2]);
 		assertTrue(xml, xml.contains("account_id=\"A1\"") && xml.contains("return_date=\"" + row[10] + "\"") && xml.contains("reclamation_type_id=\"RT2\""));
 	}
 
