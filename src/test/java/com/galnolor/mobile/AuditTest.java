@@ -25,9 +25,19 @@ import java.util.List;
 
 /** Shelf audits at an account's visit: presence, stock, prices, shelf share, out-of-stock, check-ups, equipment, the scanner. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AuditTest {
 	private final Device device = new Device();
 	static { try{ org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/audit-log.txt", true)); }catch( Exception e ){} } // DEBUG
+
+	/** The phone's back camera, mounted at 90 degrees. */
+	@org.junit.Before
+	public void camera(){
+		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+		info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+	}
 
 	/** Logs on and starts a visit to the account as term_route does (changeScreenA). */
 	private MainTerminal visit(String account) throws Exception {
@@ -130,5 +140,105 @@ public class AuditTest {
 		assertEquals("2", row[4]);
 		assertEquals("5", row[5]);
 		assertEquals("SH1", row[6]);
+	}
+
+	@Test
+	public void stockSavesTheCountedQuantity() throws Exception {
+		MainTerminal screen = visit("A2");
+		open(screen, R.string.stock_title, R.id.done);
+		tap(screen.findViewById(R.id.productsTab));
+		tapProduct(screen, R.id.productsList, "P1");
+		View d = dialog(screen);
+		type(d, R.id.stock, "7");
+		tap(d.findViewById(R.id.positiveButton));
+		done(screen);
+		String xml = packet(screen, "stock");
+		assertTrue(xml, xml.contains("prod_id=\"P1\" qty=\"7\""));
+		String[] row = journal(screen, "stock").stream().filter(l -> l.contains(";P1;")).findFirst().get().split(";", -1);
+		assertEquals("A2", row[1]);
+		assertEquals("7", row[4]);
+	}
+
+	@Test
+	public void checkupSavesShortage() throws Exception {
+		MainTerminal screen = visit("A1");
+		open(screen, R.string.checkup_title, R.id.done);
+		tap(screen.findViewById(R.id.productsTab));
+		tapProduct(screen, R.id.productsList, "P3");
+		tapProduct(screen, R.id.productsList, "P3");
+		done(screen);
+		String xml = packet(screen, "checkup");
+		assertTrue(xml, xml.contains("prod_id=\"P3\"") && xml.contains("exist=\"2\""));
+		String[] row = journal(screen, "checkup").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		assertEquals("A1", row[1]);
+		assertEquals("2", row[4]);
+	}
+
+	@Test
+	public void oosSavesTypeAndNote() throws Exception {
+		MainTerminal screen = visit("A1");
+		open(screen, R.string.oos_title, R.id.listView);
+		ListView list = screen.findViewById(R.id.listView);
+		list.performItemClick(null, 0, 0);
+		idle();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertFalse(((android.app.AlertDialog)d).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		View t = Device.find(d.getWindow().getDecorView(), "Low stock");
+		while( !t.hasOnClickListeners() ) t = (View)t.getParent();
+		t.performClick();
+		((TextView)d.findViewById(R.id.note)).setText("Two left");
+		Device.answer(DialogInterface.BUTTON_POSITIVE);
+		done(screen);
+		String xml = packet(screen, "oos");
+		assertTrue(xml, xml.contains("prod_id=\"P1\"") && xml.contains("oos_type_id=\"OT2\"") && xml.contains("note=\"Two left\""));
+		String[] row = journal(screen, "oos").get(1).split(";", -1);
+		assertEquals("A1;P1;OT2;Two left", row[1] + ";" + row[3] + ";" + row[4] + ";" + row[5]);
+	}
+
+	@Test
+	public void shelfSavesSharesPerCategoryAndBrandWithAPhoto() throws Exception {
+		MainTerminal screen = visit("A1");
+		Device.click(screen, screen.getString(R.string.shelf_title));
+		device.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		((ListView)org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		idle();
+		ViewGroup brands = screen.findViewById(R.id.brands);
+		assertEquals("Sunny", ((TextView)brands.getChildAt(0).findViewById(R.id.text1)).getText().toString());
+		type(brands.getChildAt(0), R.id.facing, "6");
+		type(brands.getChildAt(0), R.id.assortment, "2");
+		View other = (View)Device.find(screen.getWindow().getDecorView(), screen.getString(R.string.shelf_other)).getParent();
+		type(other, R.id.facing, "4");
+		type(other, R.id.assortment, "1");
+		tap(screen.findViewById(R.id.camera0));
+		shoot(screen);
+		done(screen);
+		String xml = packet(screen, "shelf");
+		assertTrue(xml, xml.contains("categ_id=\"C1\"") && xml.contains("brand_id=\"B1\"") && xml.contains("blobs=\"1\""));
+		String[] row = journal(screen, "shelf").get(1).split(";", -1);
+		assertEquals("C1", row[3]);
+		assertEquals(0.6, Double.parseDouble(row[4]), 1e-6);
+		assertEquals(2 / 3., Double.parseDouble(row[5]), 1e-4);
+	}
+
+	/** The camera delivers a picture to the preview the host shows. */
+	private void shoot(MainTerminal screen) throws Exception {
+		CameraPreview[] p = new CameraPreview[1];
+		device.until(() -> (p[0] = preview(screen.getWindow().getDecorView())) != null && org.robolectric.util.ReflectionHelpers.getField(p[0], "cameraInstance") != null);
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(android.graphics.Color.GREEN);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+		p[0].onPictureTaken(jpeg.toByteArray(), org.robolectric.util.ReflectionHelpers.getField(p[0], "cameraInstance"));
+		idle();
+	}
+
+	private static CameraPreview preview(View v){
+		if( v instanceof CameraPreview ) return (CameraPreview)v;
+		if( v instanceof ViewGroup )
+			for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ){
+				CameraPreview p = preview(((ViewGroup)v).getChildAt(i));
+				if( p != null ) return p;
+			}
+		return null;
 	}
 }
