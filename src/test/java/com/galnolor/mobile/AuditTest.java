@@ -241,4 +241,81 @@ public class AuditTest {
 			}
 		return null;
 	}
+
+	@Test
+	public void priceTakesACroppedPhotoForAStrictProduct() throws Exception {
+		MainTerminal screen = visit("A1");
+		open(screen, R.string.price_title0, R.id.done);
+		tap(screen.findViewById(R.id.productsTab));
+		tapProduct(screen, R.id.productsList, "P3");
+		shoot(screen);
+		View d = dialog(screen);
+		assertTrue(d.findViewById(R.id.photoContainer).isShown());
+		type(d, R.id.price, "0.85");
+		type(d, R.id.promo, "0.95");
+		assertFalse(d.findViewById(R.id.positiveButton).isEnabled());
+		type(d, R.id.promo, "0.75");
+		tap(d.findViewById(R.id.positiveButton));
+		done(screen);
+		String xml = packet(screen, "price");
+		assertTrue(xml, xml.contains("prod_id=\"P3\" price=\"0.85\" promo=\"0.75\""));
+		String[] row = journal(screen, "price").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		assertEquals("A1;0.85;0.75;RC1", row[1] + ";" + row[4] + ";" + row[5] + ";" + row[9]);
+		android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeFile(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).getPath());
+		assertEquals(photo.getWidth(), photo.getHeight());
+	}
+
+	@Test
+	public void equipmentRegistersAScannedSerialWithAPhoto() throws Exception {
+		MainTerminal screen = visit("A1");
+		open(screen, R.string.equipment_title0, R.id.serial_number);
+		tap(screen.findViewById(R.id.scanner));
+		scan(screen, "SN-100234", com.google.zxing.BarcodeFormat.CODE_128);
+		assertEquals(screen.getString(R.string.equipment_notice2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(((TextView)screen.findViewById(R.id.scannerLog)).getText().toString().startsWith("!: SN-100234"));
+		scan(screen, "SN-300001", com.google.zxing.BarcodeFormat.CODE_128);
+		assertEquals("SN-300001", ((TextView)screen.findViewById(R.id.serial_number)).getText().toString());
+		select(screen.findViewById(R.id.serial_number).getRootView(), R.id.types, 1);
+		assertFalse(screen.findViewById(R.id.done).isEnabled());
+		tap(screen.findViewById(R.id.camera));
+		shoot(screen);
+		done(screen);
+		String xml = packet(screen, "equipment");
+		assertTrue(xml, xml.contains("equipment_type_id=\"ET2\"") && xml.contains("serial_number=\"SN-300001\""));
+		String[] row = journal(screen, "equipment").get(1).split(";", -1);
+		assertEquals("A1;ET2;SN-300001", row[1] + ";" + row[3] + ";" + row[5]);
+		assertTrue(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).isFile());
+	}
+
+	@Test
+	public void scannedBarcodeFindsItsProduct() throws Exception {
+		MainTerminal screen = visit("A1");
+		open(screen, R.string.checkup_title, R.id.done);
+		tap(screen.findViewById(R.id.scannerTab));
+		scan(screen, "12345670", com.google.zxing.BarcodeFormat.EAN_8);
+		assertEquals("-: 12345670", ((TextView)screen.findViewById(R.id.scannerLog)).getText().toString());
+		scan(screen, "4601234567824", com.google.zxing.BarcodeFormat.EAN_13);
+		assertEquals("Aqua Still Water 0.5L", ((TextView)dialog(screen).findViewById(R.id.descr)).getText().toString());
+	}
+
+	/**
+	 * Once the scanner's preview runs, a tap starts scanning and the camera shows the barcode: a
+	 * frame in NV21, the code drawn as the scanner turns the frame in portrait.
+	 */
+	private void scan(MainTerminal screen, String code, com.google.zxing.BarcodeFormat format) throws Exception {
+		device.until(() -> screen.findViewById(R.id.scannerLayout).isShown());
+		tap(screen.findViewById(R.id.scannerLayout));
+		android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(screen.findViewById(R.id.barcodeScanner), "camera");
+		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		boolean portrait = screen.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+		com.google.zxing.common.BitMatrix m = new com.google.zxing.MultiFormatWriter().encode(code, format, portrait ? h : w, portrait ? w : h);
+		byte[] frame = new byte[w * h * 3 / 2];
+		java.util.Arrays.fill(frame, (byte)128);
+		for( int y = 0; y < h; y++ )
+			for( int x = 0; x < w; x++ )
+				frame[y * w + x] = (portrait ? m.get(h - 1 - y, x) : m.get(x, y)) ? 0 : (byte)255;
+		shadowOf(camera).invokePreviewCallback(frame);
+		idle();
+	}
 }
