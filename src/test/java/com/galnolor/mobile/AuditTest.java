@@ -28,7 +28,6 @@ import java.util.List;
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AuditTest {
 	private final Device device = new Device();
-	static { try{ org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/audit-log.txt", true)); }catch( Exception e ){} } // DEBUG
 
 	/** The phone's back camera, mounted at 90 degrees. */
 	@org.junit.Before
@@ -125,12 +124,16 @@ public class AuditTest {
 	public void presenceSavesFacingStockAndShelfType() throws Exception {
 		MainTerminal screen = visit("A1");
 		open(screen, R.string.presence_title, R.id.done);
+		// The matrix and agreed-facing KPIs are reached by the rows taken over from the history.
+		assertEquals("[100%, 100%]", texts(screen.getWindow().getDecorView(), R.id.percentage, new java.util.ArrayList<>()).toString());
 		tap(screen.findViewById(R.id.productsTab));
 		tapProduct(screen, R.id.productsList, "P3");
 		View d = dialog(screen);
 		type(d, R.id.facing, "2");
-		type(d, R.id.stock, "5");
+		type(d, R.id.stock, "1");
 		select(d, R.id.types, 1);
+		assertFalse(d.findViewById(R.id.positiveButton).isEnabled());
+		type(d, R.id.stock, "5");
 		tap(d.findViewById(R.id.positiveButton));
 		done(screen);
 		String xml = packet(screen, "presence");
@@ -144,31 +147,39 @@ public class AuditTest {
 
 	@Test
 	public void stockSavesTheCountedQuantity() throws Exception {
-		MainTerminal screen = visit("A2");
+		MainTerminal screen = visit("A1");
 		open(screen, R.string.stock_title, R.id.done);
 		tap(screen.findViewById(R.id.productsTab));
-		tapProduct(screen, R.id.productsList, "P1");
+		tapProduct(screen, R.id.productsList, "P3");
 		View d = dialog(screen);
+		assertFalse(d.findViewById(R.id.positiveButton).isEnabled());
 		type(d, R.id.stock, "7");
 		tap(d.findViewById(R.id.positiveButton));
 		done(screen);
 		String xml = packet(screen, "stock");
-		assertTrue(xml, xml.contains("prod_id=\"P1\" qty=\"7\""));
-		String[] row = journal(screen, "stock").stream().filter(l -> l.contains(";P1;")).findFirst().get().split(";", -1);
-		assertEquals("A2", row[1]);
+		assertTrue(xml, xml.contains("prod_id=\"P3\" qty=\"7\""));
+		String[] row = journal(screen, "stock").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		assertEquals("A1", row[1]);
 		assertEquals("7", row[4]);
 	}
 
 	@Test
-	public void checkupSavesShortage() throws Exception {
+	public void checkupStepsAnswersAndItsMatrixKpi() throws Exception {
 		MainTerminal screen = visit("A1");
 		open(screen, R.string.checkup_title, R.id.done);
+		View kpi = (View)screen.findViewById(R.id.percentage).getParent();
+		// Two of the three matrix products were there at the last visit.
+		assertEquals("[3, 66.7%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new java.util.ArrayList<>())).toString());
 		tap(screen.findViewById(R.id.productsTab));
+		// A tap on a product in the list steps its answer: none, yes, shortage.
 		tapProduct(screen, R.id.productsList, "P3");
 		tapProduct(screen, R.id.productsList, "P3");
+		tapProduct(screen, R.id.productsList, "P2");
+		tapProduct(screen, R.id.productsList, "P2");
+		assertEquals("[3, 100%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new java.util.ArrayList<>())).toString());
 		done(screen);
 		String xml = packet(screen, "checkup");
-		assertTrue(xml, xml.contains("prod_id=\"P3\"") && xml.contains("exist=\"2\""));
+		assertTrue(xml, xml.contains("prod_id=\"P3\" exist=\"2\"") && xml.contains("prod_id=\"P2\" exist=\"1\""));
 		String[] row = journal(screen, "checkup").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
 		assertEquals("A1", row[1]);
 		assertEquals("2", row[4]);
@@ -198,11 +209,10 @@ public class AuditTest {
 	@Test
 	public void shelfSavesSharesPerCategoryAndBrandWithAPhoto() throws Exception {
 		MainTerminal screen = visit("A1");
-		Device.click(screen, screen.getString(R.string.shelf_title));
-		device.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-		((ListView)org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		categories(screen).performItemClick(null, 0, 0);
 		idle();
 		ViewGroup brands = screen.findViewById(R.id.brands);
+		assertFalse(screen.findViewById(R.id.done).isEnabled());
 		assertEquals("Sunny", ((TextView)brands.getChildAt(0).findViewById(R.id.text1)).getText().toString());
 		type(brands.getChildAt(0), R.id.facing, "6");
 		type(brands.getChildAt(0), R.id.assortment, "2");
@@ -218,6 +228,43 @@ public class AuditTest {
 		assertEquals("C1", row[3]);
 		assertEquals(0.6, Double.parseDouble(row[4]), 1e-6);
 		assertEquals(2 / 3., Double.parseDouble(row[5]), 1e-4);
+		// A category checked at this visit opens only on a second tap.
+		categories(screen).performItemClick(null, 0, 0);
+		assertEquals(String.format(screen.getString(R.string.shelf_repeat), "Beverages"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertNull(screen.findViewById(R.id.brands));
+	}
+
+	@Test
+	public void withoutDataEachAuditSaysSo() throws Exception {
+		MainTerminal screen = visit("A1");
+		File sync = Global.getRootDir(screen, Global.SYNC_PATH);
+		for( String f : new String[]{"products", "categories", "equipment_types"} ) assertTrue(new File(sync, f).delete());
+		int[][] cases = {{R.string.presence_title, R.string.products_empty}, {R.string.stock_title, R.string.products_empty},
+			{R.string.checkup_title, R.string.products_empty}, {R.string.price_title0, R.string.price_locked},
+			{R.string.oos_title, R.string.oos_empty}, {R.string.shelf_title, R.string.shelf_empty}, {R.string.equipment_title0, R.string.equipment_notice1}};
+		for( int[] c : cases ){
+			org.robolectric.shadows.ShadowToast.reset();
+			Device.click(screen, screen.getString(c[0]));
+			device.until(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+			assertEquals(screen.getString(c[1]), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertNull(screen.findViewById(R.id.done));
+		}
+	}
+
+	/** Taps the shelf tile and waits for its dialog of categories. */
+	private ListView categories(MainTerminal screen) throws Exception {
+		org.robolectric.shadows.ShadowDialog.reset();
+		Device.click(screen, screen.getString(R.string.shelf_title));
+		device.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null);
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+	}
+
+	/** The texts of the shown views with this id. */
+	private static List<String> texts(View v, int id, List<String> found){
+		if( v.getId() == id && v.isShown() ) found.add(((TextView)v).getText().toString());
+		if( v instanceof ViewGroup )
+			for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ) texts(((ViewGroup)v).getChildAt(i), id, found);
+		return found;
 	}
 
 	/** The camera delivers a picture to the preview the host shows. */
