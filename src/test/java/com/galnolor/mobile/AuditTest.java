@@ -3,7 +3,14 @@ package com.galnolor.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,30 +19,43 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galnolor.mobile.datatypes.products_t;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
 /** Shelf audits at an account's visit: presence, stock, prices, shelf share, out-of-stock, check-ups, equipment, the scanner. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+// Real pictures: JPEG photos and barcode frames.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AuditTest {
 	private final Device device = new Device();
 
 	/** The phone's back camera, mounted at 90 degrees. */
-	@org.junit.Before
+	@Before
 	public void camera(){
-		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-		info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
-		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+		ShadowCamera.addCameraInfo(0, info);
 	}
 
 	/** Logs on and starts a visit to the account as term_route does (changeScreenA). */
@@ -125,7 +145,7 @@ public class AuditTest {
 		MainTerminal screen = visit("A1");
 		open(screen, R.string.presence_title, R.id.done);
 		// The matrix and agreed-facing KPIs are reached by the rows taken over from the history.
-		assertEquals("[100%, 100%]", texts(screen.getWindow().getDecorView(), R.id.percentage, new java.util.ArrayList<>()).toString());
+		assertEquals("[100%, 100%]", texts(screen.getWindow().getDecorView(), R.id.percentage, new ArrayList<>()).toString());
 		tap(screen.findViewById(R.id.productsTab));
 		tapProduct(screen, R.id.productsList, "P3");
 		View d = dialog(screen);
@@ -169,14 +189,14 @@ public class AuditTest {
 		open(screen, R.string.checkup_title, R.id.done);
 		View kpi = (View)screen.findViewById(R.id.percentage).getParent();
 		// Two of the three matrix products were there at the last visit.
-		assertEquals("[3, 66.7%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new java.util.ArrayList<>())).toString());
+		assertEquals("[3, 66.7%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new ArrayList<>())).toString());
 		tap(screen.findViewById(R.id.productsTab));
 		// A tap on a product in the list steps its answer: none, yes, shortage.
 		tapProduct(screen, R.id.productsList, "P3");
 		tapProduct(screen, R.id.productsList, "P3");
 		tapProduct(screen, R.id.productsList, "P2");
 		tapProduct(screen, R.id.productsList, "P2");
-		assertEquals("[3, 100%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new java.util.ArrayList<>())).toString());
+		assertEquals("[3, 100%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new ArrayList<>())).toString());
 		done(screen);
 		String xml = packet(screen, "checkup");
 		assertTrue(xml, xml.contains("prod_id=\"P3\" exist=\"2\"") && xml.contains("prod_id=\"P2\" exist=\"1\""));
@@ -192,8 +212,8 @@ public class AuditTest {
 		ListView list = screen.findViewById(R.id.listView);
 		list.performItemClick(null, 0, 0);
 		idle();
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertFalse(((android.app.AlertDialog)d).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertFalse(((AlertDialog)d).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		View t = Device.find(d.getWindow().getDecorView(), "Low stock");
 		while( !t.hasOnClickListeners() ) t = (View)t.getParent();
 		t.performClick();
@@ -230,7 +250,7 @@ public class AuditTest {
 		assertEquals(2 / 3., Double.parseDouble(row[5]), 1e-4);
 		// A category checked at this visit opens only on a second tap.
 		categories(screen).performItemClick(null, 0, 0);
-		assertEquals(String.format(screen.getString(R.string.shelf_repeat), "Beverages"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(String.format(screen.getString(R.string.shelf_repeat), "Beverages"), ShadowToast.getTextOfLatestToast());
 		assertNull(screen.findViewById(R.id.brands));
 	}
 
@@ -243,50 +263,12 @@ public class AuditTest {
 			{R.string.checkup_title, R.string.products_empty}, {R.string.price_title0, R.string.price_locked},
 			{R.string.oos_title, R.string.oos_empty}, {R.string.shelf_title, R.string.shelf_empty}, {R.string.equipment_title0, R.string.equipment_notice1}};
 		for( int[] c : cases ){
-			org.robolectric.shadows.ShadowToast.reset();
+			ShadowToast.reset();
 			Device.click(screen, screen.getString(c[0]));
-			device.until(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
-			assertEquals(screen.getString(c[1]), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			device.until(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(screen.getString(c[1]), ShadowToast.getTextOfLatestToast());
 			assertNull(screen.findViewById(R.id.done));
 		}
-	}
-
-	/** Taps the shelf tile and waits for its dialog of categories. */
-	private ListView categories(MainTerminal screen) throws Exception {
-		org.robolectric.shadows.ShadowDialog.reset();
-		Device.click(screen, screen.getString(R.string.shelf_title));
-		device.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null);
-		return org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-	}
-
-	/** The texts of the shown views with this id. */
-	private static List<String> texts(View v, int id, List<String> found){
-		if( v.getId() == id && v.isShown() ) found.add(((TextView)v).getText().toString());
-		if( v instanceof ViewGroup )
-			for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ) texts(((ViewGroup)v).getChildAt(i), id, found);
-		return found;
-	}
-
-	/** The camera delivers a picture to the preview the host shows. */
-	private void shoot(MainTerminal screen) throws Exception {
-		CameraPreview[] p = new CameraPreview[1];
-		device.until(() -> (p[0] = preview(screen.getWindow().getDecorView())) != null && org.robolectric.util.ReflectionHelpers.getField(p[0], "cameraInstance") != null);
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-		b.eraseColor(android.graphics.Color.GREEN);
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-		p[0].onPictureTaken(jpeg.toByteArray(), org.robolectric.util.ReflectionHelpers.getField(p[0], "cameraInstance"));
-		idle();
-	}
-
-	private static CameraPreview preview(View v){
-		if( v instanceof CameraPreview ) return (CameraPreview)v;
-		if( v instanceof ViewGroup )
-			for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ){
-				CameraPreview p = preview(((ViewGroup)v).getChildAt(i));
-				if( p != null ) return p;
-			}
-		return null;
 	}
 
 	@Test
@@ -308,7 +290,7 @@ public class AuditTest {
 		assertTrue(xml, xml.contains("prod_id=\"P3\" price=\"0.85\" promo=\"0.75\""));
 		String[] row = journal(screen, "price").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
 		assertEquals("A1;0.85;0.75;RC1", row[1] + ";" + row[4] + ";" + row[5] + ";" + row[9]);
-		android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeFile(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).getPath());
+		Bitmap photo = BitmapFactory.decodeFile(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).getPath());
 		assertEquals(photo.getWidth(), photo.getHeight());
 	}
 
@@ -317,10 +299,10 @@ public class AuditTest {
 		MainTerminal screen = visit("A1");
 		open(screen, R.string.equipment_title0, R.id.serial_number);
 		tap(screen.findViewById(R.id.scanner));
-		scan(screen, "SN-100234", com.google.zxing.BarcodeFormat.CODE_128);
-		assertEquals(screen.getString(R.string.equipment_notice2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		scan(screen, "SN-100234", BarcodeFormat.CODE_128);
+		assertEquals(screen.getString(R.string.equipment_notice2), ShadowToast.getTextOfLatestToast());
 		assertTrue(((TextView)screen.findViewById(R.id.scannerLog)).getText().toString().startsWith("!: SN-100234"));
-		scan(screen, "SN-300001", com.google.zxing.BarcodeFormat.CODE_128);
+		scan(screen, "SN-300001", BarcodeFormat.CODE_128);
 		assertEquals("SN-300001", ((TextView)screen.findViewById(R.id.serial_number)).getText().toString());
 		select(screen.findViewById(R.id.serial_number).getRootView(), R.id.types, 1);
 		assertFalse(screen.findViewById(R.id.done).isEnabled());
@@ -339,9 +321,9 @@ public class AuditTest {
 		MainTerminal screen = visit("A1");
 		open(screen, R.string.checkup_title, R.id.done);
 		tap(screen.findViewById(R.id.scannerTab));
-		scan(screen, "12345670", com.google.zxing.BarcodeFormat.EAN_8);
+		scan(screen, "12345670", BarcodeFormat.EAN_8);
 		assertEquals("-: 12345670", ((TextView)screen.findViewById(R.id.scannerLog)).getText().toString());
-		scan(screen, "4601234567824", com.google.zxing.BarcodeFormat.EAN_13);
+		scan(screen, "4601234567824", BarcodeFormat.EAN_13);
 		assertEquals("Aqua Still Water 0.5L", ((TextView)dialog(screen).findViewById(R.id.descr)).getText().toString());
 	}
 
@@ -349,20 +331,58 @@ public class AuditTest {
 	 * Once the scanner's preview runs, a tap starts scanning and the camera shows the barcode: a
 	 * frame in NV21, the code drawn as the scanner turns the frame in portrait.
 	 */
-	private void scan(MainTerminal screen, String code, com.google.zxing.BarcodeFormat format) throws Exception {
+	private void scan(MainTerminal screen, String code, BarcodeFormat format) throws Exception {
 		device.until(() -> screen.findViewById(R.id.scannerLayout).isShown());
 		tap(screen.findViewById(R.id.scannerLayout));
-		android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(screen.findViewById(R.id.barcodeScanner), "camera");
-		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		Camera camera = ReflectionHelpers.getField(screen.findViewById(R.id.barcodeScanner), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
 		int w = size.width, h = size.height;
-		boolean portrait = screen.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
-		com.google.zxing.common.BitMatrix m = new com.google.zxing.MultiFormatWriter().encode(code, format, portrait ? h : w, portrait ? w : h);
+		boolean portrait = screen.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		BitMatrix m = new MultiFormatWriter().encode(code, format, portrait ? h : w, portrait ? w : h);
 		byte[] frame = new byte[w * h * 3 / 2];
-		java.util.Arrays.fill(frame, (byte)128);
+		Arrays.fill(frame, (byte)128);
 		for( int y = 0; y < h; y++ )
 			for( int x = 0; x < w; x++ )
 				frame[y * w + x] = (portrait ? m.get(h - 1 - y, x) : m.get(x, y)) ? 0 : (byte)255;
 		shadowOf(camera).invokePreviewCallback(frame);
 		idle();
+	}
+
+	/** Taps the shelf tile and waits for its dialog of categories. */
+	private ListView categories(MainTerminal screen) throws Exception {
+		ShadowDialog.reset();
+		Device.click(screen, screen.getString(R.string.shelf_title));
+		device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null);
+		return ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+	}
+
+	/** The texts of the shown views with this id. */
+	private static List<String> texts(View v, int id, List<String> found){
+		if( v.getId() == id && v.isShown() ) found.add(((TextView)v).getText().toString());
+		if( v instanceof ViewGroup )
+			for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ) texts(((ViewGroup)v).getChildAt(i), id, found);
+		return found;
+	}
+
+	/** The camera delivers a picture to the preview the host shows. */
+	private void shoot(MainTerminal screen) throws Exception {
+		CameraPreview[] p = new CameraPreview[1];
+		device.until(() -> (p[0] = preview(screen.getWindow().getDecorView())) != null && ReflectionHelpers.getField(p[0], "cameraInstance") != null);
+		Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GREEN);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		p[0].onPictureTaken(jpeg.toByteArray(), ReflectionHelpers.getField(p[0], "cameraInstance"));
+		idle();
+	}
+
+	private static CameraPreview preview(View v){
+		if( v instanceof CameraPreview ) return (CameraPreview)v;
+		if( v instanceof ViewGroup )
+			for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ){
+				CameraPreview p = preview(((ViewGroup)v).getChildAt(i));
+				if( p != null ) return p;
+			}
+		return null;
 	}
 }
