@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 // Real pictures: JPEG photos and barcode frames.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1200dp")
 public class AuditTest {
 	private final Device device = new Device();
 
@@ -163,6 +165,11 @@ public class AuditTest {
 		assertEquals("2", row[4]);
 		assertEquals("5", row[5]);
 		assertEquals("SH1", row[6]);
+		// Back on the visit's screen the tile marks the audit done; reopened, it holds the saved row.
+		assertEquals(screen.getString(R.string.plus), tile(screen, R.string.presence_title));
+		open(screen, R.string.presence_title, R.id.documentList);
+		ListView rows = screen.findViewById(R.id.documentList);
+		assertEquals("[Sunny Orange Juice 1L, Sunny Apple Juice 1L, Aqua Still Water 0.5L, Crispy Chips Paprika 150g]", texts(rows, R.id.descr, new ArrayList<>()).toString());
 	}
 
 	@Test
@@ -314,6 +321,7 @@ public class AuditTest {
 		String[] row = journal(screen, "equipment").get(1).split(";", -1);
 		assertEquals("A1;ET2;SN-300001", row[1] + ";" + row[3] + ";" + row[5]);
 		assertTrue(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).isFile());
+		assertEquals("1", tile(screen, R.string.equipment_title0));
 	}
 
 	@Test
@@ -346,6 +354,11 @@ public class AuditTest {
 				frame[y * w + x] = (portrait ? m.get(h - 1 - y, x) : m.get(x, y)) ? 0 : (byte)255;
 		shadowOf(camera).invokePreviewCallback(frame);
 		idle();
+	}
+
+	/** The count or mark a plugin's tile shows beside its title. */
+	private static String tile(MainTerminal screen, int title){
+		return ((TextView)((View)Device.find(screen.getWindow().getDecorView(), screen.getString(title)).getParent()).findViewById(R.id.text2)).getText().toString();
 	}
 
 	/** Taps the shelf tile and waits for its dialog of categories. */
