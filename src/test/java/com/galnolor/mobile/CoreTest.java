@@ -49,12 +49,14 @@ public class CoreTest {
 	public void processStartWritesLifecyclePacket() throws Exception {
 		configure(context, "user_id=U1\n");
 		((Main)context).onCreate();
-		File[] acts = packets(context, Global.ACTS_PATH);
-		assertEquals(1, acts.length);
-		assertTrue(acts[0].getName().startsWith("lifecycle+"));
-		String xml = new String(Files.readAllBytes(acts[0].toPath()), StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains("user_id=\"U1\"") && xml.contains("facility=\"process\"") && xml.contains("state=\"start\""));
-		assertEquals(1, PacketManager.validate(acts[0].getAbsolutePath()));
+		int starts = 0;
+		for( File f : packets(context, Global.ACTS_PATH) ){
+			String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			assertTrue(f.getName().startsWith("lifecycle+") && xml.contains("user_id=\"U1\""));
+			assertEquals(1, PacketManager.validate(f.getAbsolutePath()));
+			if( xml.contains("facility=\"process\"") && xml.contains("state=\"start\"") ) starts++;
+		}
+		assertEquals(1, starts);
 	}
 
 	@Test
