@@ -59,18 +59,7 @@ public class AccountTest {
 	}
 
 	private static MainTerminal visit(MainTerminal screen, String account, String distr){
-		Date now = new Date();
-		HashMap<String, String> v = new HashMap<>();
-		v.put(TermPlugin.A_COOKIE, String.format("a_%x", now.getTime()));
-		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(now));
-		v.put(TermPlugin.A_TYPE_ID, "AT1");
-		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
-		v.put(TermPlugin.A_TYPE_DOCS, "yes");
-		v.put(TermPlugin.A_TYPE_STRICT, "yes");
-		v.put(TermPlugin.ACCOUNT_ID, account);
-		v.put(TermPlugin.ACCOUNT_APPROVED, "yes");
-		v.put(TermPlugin.ACCOUNT_OWNERLESS, "no");
-		v.put(TermPlugin.CHANNEL_ID, "CH1");
+		HashMap<String, String> v = Device.visit(account, null, "CH1");
 		v.put(TermPlugin.DISTR_ID, distr);
 		screen.switchToMainLayout(TermPlugin.MAIN_SCREEN_ACTIVITY, v);
 		return screen;

@@ -63,19 +63,11 @@ public class AuditTest {
 	/** Logs on and starts a visit to the account as term_route does (changeScreenA). */
 	private MainTerminal visit(String account) throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
-		HashMap<String, String> v = new HashMap<>();
+		HashMap<String, String> v = Device.visit(account, "A1".equals(account) ? "RC1" : null, "CH1");
 		v.put(TermPlugin.A_COOKIE, "a_test");
-		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(new Date()));
-		v.put(TermPlugin.A_TYPE_ID, "AT1");
-		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
 		v.put(TermPlugin.A_TYPE_DOCS, "no");
 		v.put(TermPlugin.A_TYPE_STRICT, "no");
-		v.put(TermPlugin.ACCOUNT_ID, account);
-		v.put(TermPlugin.ACCOUNT_APPROVED, "yes");
-		v.put(TermPlugin.ACCOUNT_OWNERLESS, "no");
-		v.put(TermPlugin.RETAIL_CHAIN_ID, "A1".equals(account) ? "RC1" : null);
-		v.put(TermPlugin.CHANNEL_ID, "CH1");
-		v.put(TermPlugin.ROUTE_DATE, Global.fmtDate(new Date()));
+		v.put(TermPlugin.A_DURATION, null);
 		screen.switchToMainLayout(TermPlugin.MAIN_SCREEN_ACTIVITY, v);
 		return screen;
 	}

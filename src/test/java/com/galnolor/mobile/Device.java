@@ -121,6 +121,29 @@ public class Device {
 		return screen;
 	}
 
+	/**
+	 * The terminal parameters term_route's changeScreenA puts when a route visit of AT1 ("Regular
+	 * visit", documents, strict position) starts at the account; a test adds or changes its own.
+	 */
+	public static HashMap<String, String> visit(String account, String rc, String chan){
+		java.util.Date now = new java.util.Date();
+		HashMap<String, String> v = new HashMap<>();
+		v.put(TermPlugin.A_COOKIE, String.format("r_%x", now.getTime()));
+		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(now));
+		v.put(TermPlugin.A_TYPE_ID, "AT1");
+		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
+		v.put(TermPlugin.A_TYPE_DOCS, "yes");
+		v.put(TermPlugin.A_TYPE_STRICT, "yes");
+		v.put(TermPlugin.ACCOUNT_ID, account);
+		v.put(TermPlugin.ACCOUNT_APPROVED, "yes");
+		v.put(TermPlugin.ACCOUNT_OWNERLESS, "no");
+		v.put(TermPlugin.RETAIL_CHAIN_ID, rc);
+		v.put(TermPlugin.CHANNEL_ID, chan);
+		v.put(TermPlugin.ROUTE_DATE, Global.fmtDate(now));
+		v.put(TermPlugin.A_DURATION, "30");
+		return v;
+	}
+
 	/** The view showing this text, or null. */
 	public static TextView find(View v, String text){
 		if( v instanceof TextView && text.contentEquals(((TextView)v).getText()) && v.isShown() ) return (TextView)v;

@@ -44,21 +44,7 @@ public class OrderTest {
 
 	/** At the account's visit, with the terminal parameters term_route's changeScreenA puts. */
 	private static void visit(MainTerminal screen, String account, String rc, String chan){
-		Date now = new Date();
-		HashMap<String, String> v = new HashMap<>();
-		v.put(TermPlugin.A_COOKIE, String.format("r_%x", now.getTime()));
-		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(now));
-		v.put(TermPlugin.A_TYPE_ID, "AT1");
-		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
-		v.put(TermPlugin.A_TYPE_DOCS, "yes");
-		v.put(TermPlugin.A_TYPE_STRICT, "yes");
-		v.put(TermPlugin.ACCOUNT_ID, account);
-		v.put(TermPlugin.ACCOUNT_APPROVED, "yes");
-		v.put(TermPlugin.ACCOUNT_OWNERLESS, "no");
-		v.put(TermPlugin.RETAIL_CHAIN_ID, rc);
-		v.put(TermPlugin.CHANNEL_ID, chan);
-		v.put(TermPlugin.ROUTE_DATE, Global.fmtDate(now));
-		v.put(TermPlugin.A_DURATION, "30");
+		HashMap<String, String> v = Device.visit(account, rc, chan);
 		v.put(TermPlugin.DISTR_ID, "D1");
 		v.put(TermPlugin.JOBS, "order");
 		v.put(TermPlugin.DELIVERY_DATE, null);

@@ -42,21 +42,7 @@ public class PhotoTest {
 	/** Logs on and starts a visit to A1 with the keys term_route's changeScreenA (and changeScreenC, given) sets. */
 	private MainTerminal visit(String... joint) throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
-		HashMap<String, String> v = new HashMap<>();
-		java.util.Date now = new java.util.Date();
-		v.put(TermPlugin.A_COOKIE, String.format("r_%x", now.getTime()));
-		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(now));
-		v.put(TermPlugin.A_TYPE_ID, "AT1");
-		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
-		v.put(TermPlugin.A_TYPE_DOCS, Global.fmtBoolean(true));
-		v.put(TermPlugin.A_TYPE_STRICT, Global.fmtBoolean(true));
-		v.put(TermPlugin.ACCOUNT_ID, "A1");
-		v.put(TermPlugin.ACCOUNT_APPROVED, Global.fmtBoolean(true));
-		v.put(TermPlugin.ACCOUNT_OWNERLESS, Global.fmtBoolean(false));
-		v.put(TermPlugin.RETAIL_CHAIN_ID, "RC1");
-		v.put(TermPlugin.CHANNEL_ID, "CH1");
-		v.put(TermPlugin.ROUTE_DATE, Global.fmtDate(now));
-		v.put(TermPlugin.A_DURATION, "30");
+		HashMap<String, String> v = Device.visit("A1", "RC1", "CH1");
 		v.put(TermPlugin.DISTR_ID, "D1");
 		if( joint.length > 0 ){
 			v.put(TermPlugin.C_COOKIE, joint[0]);

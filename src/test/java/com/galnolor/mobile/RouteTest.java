@@ -348,8 +348,7 @@ public class RouteTest {
 		fix.setAccuracy(8);
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager)screen.getSystemService(LocationManager.class)).simulateLocation(fix);
-		device.until(() -> screen.myLoc().get() != null);
+		device.until(() -> { shadowOf((LocationManager)screen.getSystemService(LocationManager.class)).simulateLocation(fix); return screen.myLoc().get() != null; });
 	}
 
 	/**

@@ -60,19 +60,8 @@ public class TargetTest {
 	/** Logs on and starts a visit to the account with the keys term_route's start_activity sets. */
 	private MainTerminal visit(String account, String rc, String chan) throws Exception {
 		MainTerminal screen = device.logon("demo", "demo123");
-		Date now = new Date();
-		HashMap<String, String> v = new HashMap<>();
-		v.put(TermPlugin.A_COOKIE, String.format("a_%1$x", now.getTime()));
-		v.put(TermPlugin.A_BEGIN_DATE, Global.fmtDateTime(now));
-		v.put(TermPlugin.A_TYPE_ID, "AT1");
-		v.put(TermPlugin.A_TYPE_NAME, "Regular visit");
-		v.put(TermPlugin.A_TYPE_DOCS, "yes");
-		v.put(TermPlugin.A_TYPE_STRICT, "yes");
-		v.put(TermPlugin.ACCOUNT_ID, account);
-		v.put(TermPlugin.ACCOUNT_APPROVED, "yes");
-		v.put(TermPlugin.ACCOUNT_OWNERLESS, "no");
-		v.put(TermPlugin.RETAIL_CHAIN_ID, rc);
-		v.put(TermPlugin.CHANNEL_ID, chan);
+		HashMap<String, String> v = Device.visit(account, rc, chan);
+		v.put(TermPlugin.A_COOKIE, String.format("a_%1$x", new Date().getTime()));
 		v.put(TermPlugin.JOBS, "order,presence,photo,confirmation");
 		for( String k : new String[]{ TermPlugin.ROUTE_DATE, TermPlugin.A_DURATION, TermPlugin.DISTR_ID, TermPlugin.DELIVERY_DATE, TermPlugin.A_EXPANDED, TermPlugin.A_DOCS } ) v.put(k, null);
 		screen.switchToMainLayout(TermPlugin.MAIN_SCREEN_ACTIVITY, v);
