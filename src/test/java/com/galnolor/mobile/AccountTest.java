@@ -70,16 +70,6 @@ public class AccountTest {
 	}
 
 	/** The rows of a journal, header first. */
-	private static List<String> journal(MainTerminal screen, String code) throws Exception {
-		return Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
-	}
-
-	/** The one document packet of this code, as text. */
-	private static String packet(MainTerminal screen, String code) throws Exception {
-		File[] docs = Global.getPacketsDir(screen, Global.DOCS_PATH).listFiles((d, n) -> n.startsWith(code + "+"));
-		assertEquals(1, docs.length);
-		return new String(Files.readAllBytes(docs[0].toPath()), "UTF-8");
-	}
 
 	/** Taps the row of the list dialog on screen that shows this text. */
 	private static void pick(String text){
@@ -131,8 +121,8 @@ public class AccountTest {
 		assertEquals("Visit check", subject.getText().toString());
 		tile.findViewById(R.id.confirm).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("RM4", journal(screen, "dismiss").get(1).split(";", -1)[1]);
-		assertTrue(packet(screen, "dismiss").contains("reminder_id=\"RM4\""));
+		assertEquals("RM4", Device.journal(screen, "dismiss").get(1).split(";", -1)[1]);
+		assertTrue(Device.packet(screen, "dismiss").contains("reminder_id=\"RM4\""));
 		assertNull(Device.find(root(screen), "Visit check"));
 		screen.switchToMainLayout(2, new HashMap<>());
 		assertNull(Device.find(root(screen), "Visit check"));
@@ -151,13 +141,13 @@ public class AccountTest {
 		((ViewGroup)screen.findViewById(R.id.attrs)).getChildAt(0).findViewById(R.id.check).performClick();
 		Device.click(screen, R.id.done);
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
-		String[] row = journal(screen, "addition").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "addition").get(1).split(";", -1);
 		assertEquals("Sunny Deli", row[2]);
 		assertEquals("7 Hill Road", row[3]);
 		assertEquals("+15551234567", row[7]);
 		assertEquals("2", row[8]);
 		assertEquals("AR1", row[11]);
-		String xml = packet(screen, "addition");
+		String xml = Device.packet(screen, "addition");
 		assertTrue(xml, xml.contains("account=\"Sunny Deli\"") && xml.contains("guid=\"" + row[1] + "\""));
 		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
 	}
@@ -285,7 +275,7 @@ public class AccountTest {
 		touch(pad, MotionEvent.ACTION_UP, 140, 50);
 		tap(screen, "Done");
 		tap(screen, "Accept");
-		String[] row = journal(screen, "contact").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "contact").get(1).split(";", -1);
 		assertEquals("A1", row[1]);
 		assertEquals("Anna", row[3]);
 		assertEquals("JT1", row[6]);
@@ -293,7 +283,7 @@ public class AccountTest {
 		assertEquals("2018", row[14]);
 		assertEquals("collecting_and_informing", row[18]);
 		assertEquals("new", row[19]);
-		String xml = packet(screen, "contact");
+		String xml = Device.packet(screen, "contact");
 		assertTrue(xml, xml.contains("contact_id=\"" + row[2] + "\"") && xml.contains("consent_type=\"application/pdf\"") && xml.contains("consent_country=\"US\""));
 		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
 		// The tile counts the account's new contacts.
@@ -322,10 +312,10 @@ public class AccountTest {
 		assertTrue(done.isEnabled());
 		Device.click(screen, R.id.done);
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
-		String[] row = journal(screen, "contact").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "contact").get(1).split(";", -1);
 		assertEquals("JT2", row[6]);
 		assertEquals("2020", row[14]);
 		assertEquals("", row[18]);
-		assertFalse(packet(screen, "contact").contains("consent_type"));
+		assertFalse(Device.packet(screen, "contact").contains("consent_type"));
 	}
 }

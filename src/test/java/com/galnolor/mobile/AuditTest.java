@@ -124,15 +124,6 @@ public class AuditTest {
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	private static String packet(MainTerminal screen, String code) throws Exception {
-		File[] f = Global.getRootDir(screen, Global.DOCS_PATH).listFiles((d, n) -> n.startsWith(code + "+"));
-		assertEquals(1, f.length);
-		return new String(Files.readAllBytes(f[0].toPath()), "UTF-8");
-	}
-
-	private static List<String> journal(MainTerminal screen, String code) throws Exception {
-		return Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
-	}
 
 	@Test
 	public void presenceSavesFacingStockAndShelfType() throws Exception {
@@ -150,9 +141,9 @@ public class AuditTest {
 		type(d, R.id.stock, "5");
 		tap(d.findViewById(R.id.positiveButton));
 		done(screen);
-		String xml = packet(screen, "presence");
+		String xml = Device.packet(screen, "presence");
 		assertTrue(xml, xml.contains("prod_id=\"P3\"") && xml.contains("facing=\"2\"") && xml.contains("stock=\"5\"") && xml.contains("shelf_type_id=\"SH1\""));
-		String[] row = journal(screen, "presence").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		String[] row = Device.journal(screen, "presence").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
 		assertEquals("A1", row[1]);
 		assertEquals("2", row[4]);
 		assertEquals("5", row[5]);
@@ -175,9 +166,9 @@ public class AuditTest {
 		type(d, R.id.stock, "7");
 		tap(d.findViewById(R.id.positiveButton));
 		done(screen);
-		String xml = packet(screen, "stock");
+		String xml = Device.packet(screen, "stock");
 		assertTrue(xml, xml.contains("prod_id=\"P3\" qty=\"7\""));
-		String[] row = journal(screen, "stock").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		String[] row = Device.journal(screen, "stock").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
 		assertEquals("A1", row[1]);
 		assertEquals("7", row[4]);
 	}
@@ -197,9 +188,9 @@ public class AuditTest {
 		tapProduct(screen, R.id.productsList, "P2");
 		assertEquals("[3, 100%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new ArrayList<>())).toString());
 		done(screen);
-		String xml = packet(screen, "checkup");
+		String xml = Device.packet(screen, "checkup");
 		assertTrue(xml, xml.contains("prod_id=\"P3\" exist=\"2\"") && xml.contains("prod_id=\"P2\" exist=\"1\""));
-		String[] row = journal(screen, "checkup").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		String[] row = Device.journal(screen, "checkup").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
 		assertEquals("A1", row[1]);
 		assertEquals("2", row[4]);
 	}
@@ -219,9 +210,9 @@ public class AuditTest {
 		((TextView)d.findViewById(R.id.note)).setText("Two left");
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
 		done(screen);
-		String xml = packet(screen, "oos");
+		String xml = Device.packet(screen, "oos");
 		assertTrue(xml, xml.contains("prod_id=\"P1\"") && xml.contains("oos_type_id=\"OT2\"") && xml.contains("note=\"Two left\""));
-		String[] row = journal(screen, "oos").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "oos").get(1).split(";", -1);
 		assertEquals("A1;P1;OT2;Two left", row[1] + ";" + row[3] + ";" + row[4] + ";" + row[5]);
 	}
 
@@ -241,9 +232,9 @@ public class AuditTest {
 		tap(screen.findViewById(R.id.camera0));
 		shoot(screen);
 		done(screen);
-		String xml = packet(screen, "shelf");
+		String xml = Device.packet(screen, "shelf");
 		assertTrue(xml, xml.contains("categ_id=\"C1\"") && xml.contains("brand_id=\"B1\"") && xml.contains("blobs=\"1\""));
-		String[] row = journal(screen, "shelf").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "shelf").get(1).split(";", -1);
 		assertEquals("C1", row[3]);
 		assertEquals(0.6, Double.parseDouble(row[4]), 1e-6);
 		assertEquals(2 / 3., Double.parseDouble(row[5]), 1e-4);
@@ -285,9 +276,9 @@ public class AuditTest {
 		type(d, R.id.promo, "0.75");
 		tap(d.findViewById(R.id.positiveButton));
 		done(screen);
-		String xml = packet(screen, "price");
+		String xml = Device.packet(screen, "price");
 		assertTrue(xml, xml.contains("prod_id=\"P3\" price=\"0.85\" promo=\"0.75\""));
-		String[] row = journal(screen, "price").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
+		String[] row = Device.journal(screen, "price").stream().filter(l -> l.contains(";P3;")).findFirst().get().split(";", -1);
 		assertEquals("A1;0.85;0.75;RC1", row[1] + ";" + row[4] + ";" + row[5] + ";" + row[9]);
 		Bitmap photo = BitmapFactory.decodeFile(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).getPath());
 		assertEquals(photo.getWidth(), photo.getHeight());
@@ -308,9 +299,9 @@ public class AuditTest {
 		tap(screen.findViewById(R.id.camera));
 		shoot(screen);
 		done(screen);
-		String xml = packet(screen, "equipment");
+		String xml = Device.packet(screen, "equipment");
 		assertTrue(xml, xml.contains("equipment_type_id=\"ET2\"") && xml.contains("serial_number=\"SN-300001\""));
-		String[] row = journal(screen, "equipment").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "equipment").get(1).split(";", -1);
 		assertEquals("A1;ET2;SN-300001", row[1] + ";" + row[3] + ";" + row[5]);
 		assertTrue(new File(Global.getRootDir(screen, "/profile/blobs"), row[8]).isFile());
 		assertEquals("1", tile(screen, R.string.equipment_title0));

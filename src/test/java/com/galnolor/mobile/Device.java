@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +143,18 @@ public class Device {
 		v.put(TermPlugin.ROUTE_DATE, Global.fmtDate(now));
 		v.put(TermPlugin.A_DURATION, "30");
 		return v;
+	}
+
+	/** Today's journal of this code, a line a row, the template first. */
+	public static List<String> journal(Activity a, String code) throws Exception {
+		return java.nio.file.Files.readAllLines(new File(Global.getRootDir(a, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
+	}
+
+	/** The one document packet of this code, as text. */
+	public static String packet(Activity a, String code) throws Exception {
+		File[] docs = Global.getPacketsDir(a, Global.DOCS_PATH).listFiles((d, n) -> n.startsWith(code + "+"));
+		org.junit.Assert.assertEquals(1, docs.length);
+		return new String(java.nio.file.Files.readAllBytes(docs[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/** The view showing this text, or null. */

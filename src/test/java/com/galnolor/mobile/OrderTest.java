@@ -82,9 +82,6 @@ public class OrderTest {
 
 	private static String text(View root, int id){ return ((TextView)root.findViewById(id)).getText().toString(); }
 
-	private static List<String> journal(MainTerminal screen, String code) throws Exception {
-		return Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
-	}
 
 	/** The packet of this document that the stand-in received, or null. */
 	private static String uploaded(String prefix, String docId){
@@ -167,7 +164,7 @@ public class OrderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.ondone_msg1), ShadowToast.getTextOfLatestToast());
 
-		List<String> rows = journal(screen, "order");
+		List<String> rows = Device.journal(screen, "order");
 		assertEquals(5, rows.size());
 		String[] apple = rows.get(4).split(";", -1);
 		assertEquals("A1|P2|K1|5|69.50|W1|D1", String.join("|", apple[1], apple[4], apple[5], apple[6], apple[7], apple[10], apple[12]));
@@ -263,7 +260,7 @@ public class OrderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Device.answer(DialogInterface.BUTTON_POSITIVE);
 
-		String[] row = journal(screen, "reclamation").get(1).split(";", -1);
+		String[] row = Device.journal(screen, "reclamation").get(1).split(";", -1);
 		assertEquals("A1|P1|K1|3|45.00|RT2|D1", String.join("|", row[1], row[4], row[5], row[6], row[7], row[9], row[11]));
 		assertNotNull(Device.find(root(screen), html(screen, R.string.returned_title0, 1, "45.00")));
 		device.until(() -> device.servicesIdle() && uploaded("reclamation+", row[2]) != null);

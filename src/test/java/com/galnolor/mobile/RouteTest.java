@@ -227,7 +227,7 @@ public class RouteTest {
 		Device.type(screen, R.id.filterView, "0.5L");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		tap(root, "Sunny Orange Juice 0.5L");
-		android.widget.ImageView image = byClass(screen.findViewById(R.id.mainViewerContent), android.widget.ImageView.class);
+		android.widget.ImageView image = Device.find(screen.findViewById(R.id.mainViewerContent), android.widget.ImageView.class);
 		assertTrue(image.isShown());
 		assertEquals(64, ((android.graphics.drawable.BitmapDrawable)image.getDrawable()).getBitmap().getWidth());
 		screen.onBackPressed();
@@ -356,7 +356,7 @@ public class RouteTest {
 	 * for a picture, and the camera hands a JPEG to the callback the app gave it.
 	 */
 	private static void shoot(MainTerminal screen) throws Exception {
-		CameraPreview preview = byClass(screen.getWindow().getDecorView(), CameraPreview.class);
+		CameraPreview preview = Device.find(screen.getWindow().getDecorView(), CameraPreview.class);
 		for( SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks() ) cb.surfaceCreated(preview.getHolder());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		preview.performLongClick();
@@ -364,7 +364,7 @@ public class RouteTest {
 		((Camera.PictureCallback)field(camera, Camera.class, "mJpegCallback"))
 			.onPictureTaken(Files.readAllBytes(new File("stubs/data/sync/P6.jpg").toPath()), camera);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(byClass(screen.getWindow().getDecorView(), CameraPreview.class));
+		assertNull(Device.find(screen.getWindow().getDecorView(), CameraPreview.class));
 	}
 
 	private static Object field(Object o, Class<?> c, String name) throws Exception {
@@ -426,14 +426,6 @@ public class RouteTest {
 
 	private static String param(MainTerminal screen, String key){ return screen.termParams().getString(key, null); }
 
-	private static <T extends View> T byClass(View v, Class<T> c){
-		if( c.isInstance(v) ) return c.cast(v);
-		if( v instanceof ViewGroup ) for( int i = 0; i < ((ViewGroup)v).getChildCount(); i++ ){
-			T t = byClass(((ViewGroup)v).getChildAt(i), c);
-			if( t != null ) return t;
-		}
-		return null;
-	}
 
 	/** Every packet of this kind in the folder, one after another. */
 	private static String xml(MainTerminal screen, String dir, String prefix) throws Exception {
@@ -444,7 +436,7 @@ public class RouteTest {
 
 	private static List<String[]> journal(MainTerminal screen, String code) throws Exception {
 		List<String[]> rows = new java.util.ArrayList<>();
-		for( String s : Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath()) ) rows.add(s.split(";", -1));
+		for( String s : Device.journal(screen, code) ) rows.add(s.split(";", -1));
 		return rows;
 	}
 }

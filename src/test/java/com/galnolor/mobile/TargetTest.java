@@ -118,21 +118,12 @@ public class TargetTest {
 	/** Taps the slot, then the camera hands the preview a shot, as it does once the shutter is pressed. */
 	private static void shoot(MainTerminal screen, int slot) throws Exception {
 		tap(job(screen).findViewById(slot));
-		java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(shot, "jpeg", jpeg);
-		viewer(screen, CameraPreview.class).onPictureTaken(jpeg.toByteArray(), Camera.open(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.shoot(screen, android.graphics.Color.DKGRAY);
 	}
 
-	private static String packet(MainTerminal screen, String type) throws Exception {
-		File[] f = Global.getPacketsDir(screen, Global.DOCS_PATH).listFiles((d, n) -> n.startsWith(type + "+"));
-		assertEquals(1, f.length);
-		return new String(Files.readAllBytes(f[0].toPath()), "UTF-8");
-	}
 
 	private static String[] journalRow(MainTerminal screen, String code) throws Exception {
-		List<String> rows = Files.readAllLines(new File(Global.getRootDir(screen, Global.LOGS_PATH), JournalManager.journalName(code)).toPath());
+		List<String> rows = Device.journal(screen, code);
 		assertEquals(2, rows.size());
 		return rows.get(1).split(";", -1);
 	}
@@ -181,7 +172,7 @@ public class TargetTest {
 		assertTrue(doneEnabled(screen));
 		save(screen);
 
-		String xml = packet(screen, "confirmation");
+		String xml = Device.packet(screen, "confirmation");
 		assertTrue(xml, xml.contains("target_id=\"TA2\"") && xml.contains("confirmation_type_id=\"CF3\"") && xml.contains("blobs=\"1\"") && xml.contains("doc_note=\"Display set\""));
 		String[] row = journalRow(screen, "confirmation");
 		assertEquals("A1", row[1]);
@@ -209,7 +200,7 @@ public class TargetTest {
 		shoot(screen, R.id.camera);
 		save(screen);
 
-		String xml = packet(screen, "target");
+		String xml = Device.packet(screen, "target");
 		assertTrue(xml, xml.contains("b_date=\"" + begin + "\"") && xml.contains("e_date=\"" + end + "\"") && xml.contains("target_type_id=\"TY2\"")
 			&& xml.contains("subject=\"FreshMart juice week\"") && xml.contains("urgent=\"yes\"") && xml.contains("<![CDATA["));
 		String[] row = journalRow(screen, "target");
@@ -247,7 +238,7 @@ public class TargetTest {
 		assertTrue(doneEnabled(screen));
 		save(screen);
 
-		String xml = packet(screen, "training");
+		String xml = Device.packet(screen, "training");
 		assertTrue(xml, xml.contains("training_type_id=\"TR1\"") && xml.contains("tm_ids=\"TM3\"") && xml.contains("contact_ids=\"CT1\"") && xml.contains("blobs=\"1\""));
 		assertEquals("A1", journalRow(screen, "training")[1]);
 	}
@@ -270,7 +261,7 @@ public class TargetTest {
 		screen.onBackPressed();
 		assertTrue(doneEnabled(screen));
 		save(screen);
-		String xml = packet(screen, "training");
+		String xml = Device.packet(screen, "training");
 		assertTrue(xml, xml.contains("training_type_id=\"TR2\"") && xml.contains("tm_ids=\"TM2\"") && xml.contains("blobs=\"0\""));
 	}
 
@@ -297,7 +288,7 @@ public class TargetTest {
 		assertTrue(doneEnabled(screen));
 		save(screen);
 
-		String xml = packet(screen, "presentation");
+		String xml = Device.packet(screen, "presentation");
 		assertTrue(xml, xml.contains("tm_ids=\"TM4\"") && xml.contains("participants=\"12\""));
 		assertEquals("A1", journalRow(screen, "presentation")[1]);
 		assertEquals("1", ((TextView)row(screen, screen.getString(R.string.presentation_title), 1).findViewById(R.id.text2)).getText().toString());
