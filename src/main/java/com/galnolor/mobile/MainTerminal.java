@@ -139,7 +139,7 @@ public class MainTerminal extends Activity implements TermHost {
 		Global.registerReceiver(this, broadcastReceiver, filter);
 		if( jobLayout != null ){
 			jobLayout.onResume();
-		}else{
+		}else if( viewerView.getVisibility() != View.VISIBLE ){
 			resumePlugins();
 		}
 		if( cameraPreview != null ) cameraPreview.grabCamera();
@@ -177,7 +177,7 @@ public class MainTerminal extends Activity implements TermHost {
 			d.dismiss();
 			detachEmbeddedDialog(d);
 		}else if( viewerView.getVisibility() == View.VISIBLE ){
-			hideViewer();
+			closeViewer();
 		}else if( jobLayout != null ){
 			jobLayout.onBackPressed();
 		}else{
@@ -297,7 +297,7 @@ public class MainTerminal extends Activity implements TermHost {
 				destroyPlugins();
 				createPlugins();
 				scrollView.scrollTo(0, 0);
-				if( resumed && jobLayout == null ) resumePlugins();
+				if( resumed && jobLayout == null && viewerView.getVisibility() != View.VISIBLE ) resumePlugins();
 			}while( buildPending );
 		}finally{
 			building = false;
@@ -397,6 +397,8 @@ public class MainTerminal extends Activity implements TermHost {
 	 * the bottom edge.
 	 */
 	private void showViewer(View content, View[] views){
+		// The column's plugins count their documents again once it shows (closeViewer).
+		if( jobLayout == null ) pausePlugins();
 		releaseViewer();
 		viewerContent.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if( views != null ){
@@ -433,6 +435,11 @@ public class MainTerminal extends Activity implements TermHost {
 	private void hideViewer(){
 		releaseViewer();
 		viewerView.setVisibility(View.GONE);
+	}
+
+	private void closeViewer(){
+		hideViewer();
+		if( resumed && jobLayout == null ) resumePlugins();
 	}
 
 	private void closePdf(){
@@ -475,10 +482,10 @@ public class MainTerminal extends Activity implements TermHost {
 	}
 
 	@Override
-	public void dismissPictureTaken(){ hideViewer(); }
+	public void dismissPictureTaken(){ closeViewer(); }
 
 	@Override
-	public void dismissPdfViewer(){ hideViewer(); }
+	public void dismissPdfViewer(){ closeViewer(); }
 
 	@Override
 	public void viewPdf(View[] views, File src, boolean inCache, int page, TermHostCallback2 hook){

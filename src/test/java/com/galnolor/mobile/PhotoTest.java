@@ -134,7 +134,12 @@ public class PhotoTest {
 		String xml = packets(screen, "photo+");
 		assertTrue(xml, xml.contains("placement_id=\"PL1\" brand_id=\"B1\" asp_type_id=\"AS1\" photo_type_id=\"PH2\" photo_param_ids=\"PP2\"") && xml.contains("<![CDATA[/9j/"));
 
-		// Back at the camera, the thumbnail opens the visit's gallery, where the photo is revoked.
+		// Back closes the camera: the column shows again and the tile counts the photo.
+		screen.onBackPressed();
+		assertEquals("1", text((View)Device.find(screen.getWindow().getDecorView(), screen.getString(R.string.photo_title)).getParent(), R.id.text2));
+
+		// In the camera again, the thumbnail opens the visit's gallery, where the photo is revoked.
+		Device.click(screen, screen.getString(R.string.photo_title));
 		tap(overlay(screen, R.id.more));
 		assertEquals("1 / 1", text(screen.findViewById(R.id.mainViewer), R.id.counter));
 		assertEquals("Sunny", text(screen.findViewById(R.id.mainViewer), R.id.brand));
