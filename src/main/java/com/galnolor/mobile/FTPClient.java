@@ -230,9 +230,11 @@ public class FTPClient {
 
     /**
      * Changes to the server folder and lists it (NLST); each file gets PULLFLAG_START, then
-     * PULLFLAG_EXIST when a local file has its size (SIZE), else PULLFLAG_DOWNLOADED once fetched.
-     * The first failed download ends it with -1. A local file the server no longer lists (an older
-     * version of a module) is removed, so the local folder mirrors the server's.
+     * PULLFLAG_EXIST when a local file has its size (SIZE) and modification time (MDTM), else
+     * PULLFLAG_DOWNLOADED once fetched, taking the server's time (a data file keeps its name while
+     * its content changes). The first failed download ends it with -1. A local file the server no
+     * longer lists (an older version of a module) is removed, so the local folder mirrors the
+     * server's.
      */
     private static int pulldir(Object handle, String sourceDirName, String targetDirName, OnPullListener listener) {
         return call(handle, c -> {
@@ -244,12 +246,14 @@ public class FTPClient {
             for (int i = 0; i < names.length; i++) {
                 File f = new File(targetDirName + names[i]);
                 String size = c.getSize(names[i]);
+                java.time.Instant time = c.mdtmInstant(names[i]);
                 listener.onPull(names[i], f.getPath(), PULLFLAG_START, i + 1, names.length);
-                if (size != null && f.isFile() && f.length() == Long.parseLong(size.trim()))
+                if (size != null && time != null && f.isFile() && f.length() == Long.parseLong(size.trim()) && f.lastModified() == time.toEpochMilli())
                     listener.onPull(names[i], f.getPath(), PULLFLAG_EXIST, i + 1, names.length);
-                else if (fetch(c, names[i], f))
+                else if (fetch(c, names[i], f)) {
+                    if (time != null) f.setLastModified(time.toEpochMilli());
                     listener.onPull(names[i], f.getPath(), PULLFLAG_DOWNLOADED, i + 1, names.length);
-                else
+                } else
                     return false;
             }
             return true;

@@ -43,6 +43,23 @@ public class TerminalTest {
 		File sync = Global.getRootDir(screen, Global.SYNC_PATH);
 		assertArrayEquals(Files.readAllBytes(new File(Device.ROOT, "sync/accounts").toPath()), Files.readAllBytes(new File(sync, "accounts").toPath()));
 		assertTrue(new File(sync, "zztop").isFile());
+
+		// A data file edited on the server keeps its size: the tile's sync fetches it by its time.
+		File hints = new File(Device.ROOT, "sync/my_hints");
+		byte[] served = Files.readAllBytes(hints.toPath());
+		long time = hints.lastModified();
+		try{
+			Files.write(hints.toPath(), new String(served, "UTF-8").replace("Apple", "Mango").getBytes("UTF-8"));
+			hints.setLastModified(time + 60000);
+			screen.switchToMainLayout(TermPlugin.MAIN_SCREEN_WORK, null);
+			Device.click(screen, String.format(screen.getString(R.string.sync_status_title0),
+				String.format(screen.getString(R.string.locale__datetime), com.galnolor.mobile.datatypes.zztop_t.get(screen))));
+			device.until(device::servicesIdle);
+			assertNotNull(Device.find(screen.getWindow().getDecorView(), "Sunny Mango Juice 1L"));
+		}finally{
+			Files.write(hints.toPath(), served);
+			hints.setLastModified(time);
+		}
 	}
 
 	@Test
