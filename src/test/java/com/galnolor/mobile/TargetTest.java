@@ -156,7 +156,9 @@ public class TargetTest {
 		assertEquals("1/2", ((TextView)card.findViewById(R.id.position)).getText().toString());
 		tap(card.findViewById(R.id.more));
 		assertEquals(64, ((BitmapDrawable)viewer(screen, ImageView.class).getDrawable()).getBitmap().getWidth());
+		// Back shows the column again: the plugin builds its cards anew.
 		screen.onBackPressed();
+		card = row(screen, "Juice shelf share 30%", 2);
 		tap(card);
 		assertEquals("2/2", ((TextView)card.findViewById(R.id.position)).getText().toString());
 		assertNotNull(Device.find(card, "Chips display at checkout"));
