@@ -124,9 +124,11 @@ implements SurfaceHolder.Callback, Camera.PreviewCallback {
 			// The preview may start before the surface exists (the scanner stays hidden until
 			// the listener runs); surfaceCreated then sets the surface once.
 			if( surfaceCreated ) opened.setPreviewDisplay(getHolder());
-			opened.setOneShotPreviewCallback(this);
-			opened.startPreview();
-			camera = opened;
+			synchronized( this ){
+				opened.setOneShotPreviewCallback(this);
+				opened.startPreview();
+				camera = opened;
+			}
 		}catch( Exception ex ){
 			Log.e("GALNOLOR", ex.toString(), ex);
 			opened.release();
