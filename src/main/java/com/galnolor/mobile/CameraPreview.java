@@ -378,6 +378,8 @@ implements SurfaceHolder.Callback,
 					}catch(Exception ex){
 						Log.e("GALNOLOR", ex.toString(), ex);
 						Toast.makeText(context, R.string.autofocus_failed, Toast.LENGTH_LONG).show();
+						cameraLockClick = false;
+						progressVisibility(false);
 					}
 				}else{
 					progressVisibility(true);
@@ -606,7 +608,7 @@ implements SurfaceHolder.Callback,
 					imageHeight, imageWidth, (info.orientation + currentOrientation) % 360);
 			}else if( imageHeight > imageWidth ){
 				processData = resizeBitmap(BitmapFactory.decodeByteArray(data, 0, data.length), 
-					(int)((double)imageWidth * initRatio), imageWidth, (info.orientation + currentOrientation) % 360);
+					imageWidth, (int)((double)imageWidth * initRatio), (info.orientation + currentOrientation) % 360);
 			}else{
 				processData = resizeBitmap(BitmapFactory.decodeByteArray(data, 0, data.length), 
 					imageHeight, (int)((double)imageHeight * initRatio), (info.orientation + currentOrientation) % 360);
