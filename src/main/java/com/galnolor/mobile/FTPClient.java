@@ -150,11 +150,11 @@ public class FTPClient {
     }
 
     /**
-     * Uses client mode, the enabled cipher suites and protocols, no endpoint identification
-     * algorithm and "compat".
+     * Uses client mode, the enabled cipher suites and protocols, the "HTTPS" endpoint
+     * identification algorithm and "compat".
      */
     public static int authtls(Object handle) {
-        return authtls(handle, true, true, true, null, "compat");
+        return authtls(handle, true, true, true, "HTTPS", "compat");
     }
 
     /**
@@ -244,15 +244,17 @@ public class FTPClient {
             for (int i = 0; local != null && i < local.length; i++)
                 if (local[i].isFile() && !java.util.Arrays.asList(names).contains(local[i].getName())) local[i].delete();
             for (int i = 0; i < names.length; i++) {
-                File f = new File(targetDirName + names[i]);
+                String name = new File(names[i]).getName();
+                if (name.isEmpty() || name.equals(".") || name.equals("..")) continue;
+                File f = new File(targetDirName + name);
                 String size = c.getSize(names[i]);
                 java.time.Instant time = c.mdtmInstant(names[i]);
-                listener.onPull(names[i], f.getPath(), PULLFLAG_START, i + 1, names.length);
+                listener.onPull(name, f.getPath(), PULLFLAG_START, i + 1, names.length);
                 if (size != null && time != null && f.isFile() && f.length() == Long.parseLong(size.trim()) && f.lastModified() == time.toEpochMilli())
-                    listener.onPull(names[i], f.getPath(), PULLFLAG_EXIST, i + 1, names.length);
+                    listener.onPull(name, f.getPath(), PULLFLAG_EXIST, i + 1, names.length);
                 else if (fetch(c, names[i], f)) {
                     if (time != null) f.setLastModified(time.toEpochMilli());
-                    listener.onPull(names[i], f.getPath(), PULLFLAG_DOWNLOADED, i + 1, names.length);
+                    listener.onPull(name, f.getPath(), PULLFLAG_DOWNLOADED, i + 1, names.length);
                 } else
                     return false;
             }
