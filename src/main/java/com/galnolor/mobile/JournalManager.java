@@ -117,7 +117,8 @@ public class JournalManager {
                 writePacketParam(values, BLOBREF, blobRef);
 
                 File blobFile = Global.getFile(Global.getRootDir(context, "/profile/blobs"), blobRef);
-                writeBlob(blobFile.getAbsolutePath(), blob);
+                if( writeBlob(blobFile.getAbsolutePath(), blob) != 0 )
+                    writePacketParam(values, BLOBREF, "");
             }
         }
 
@@ -161,7 +162,8 @@ public class JournalManager {
                     writePacketParam(values, BLOBREF, blobRef);
 
                     File blobFile = Global.getFile(blobsDir, blobRef);
-                    writeBlob(blobFile.getAbsolutePath(), blob);
+                    if( writeBlob(blobFile.getAbsolutePath(), blob) != 0 )
+                        writePacketParam(values, BLOBREF, "");
                 }
             }
 
