@@ -309,9 +309,10 @@ public class LifecycleService extends Service {
 			services = startup;
 		}
 
-		// Without a user_id the service stops without ever going foreground. Services are started
+		// Without a user_id the service goes foreground and then stops at once. Services are started
 		// only when a user is set.
 		if (Global.isEmptyString(user_id) == true) {
+			startForeground();
 			stopSelf();
 		} else if (Global.isEmptyString(services) == true) {
 			startForeground();
