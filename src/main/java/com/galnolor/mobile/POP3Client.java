@@ -35,12 +35,14 @@ public class POP3Client {
 	}
 
 	/**
-	 * Sends STLS. A verified server certificate is checked against the JVM's default trust store;
-	 * unverified, only its dates or nothing at all. caCertFile and clientCiphers are not used.
+	 * Sends STLS. A verified server certificate is checked against the JVM's default trust store and
+	 * the host name; unverified, only its dates or nothing at all. caCertFile and clientCiphers are
+	 * not used.
 	 */
 	public static int starttls(Object session, boolean contextLoadDefaultCerts, boolean verifyServerCertificate, boolean verifyServerCertificateDate, String caCertFile, String clientCiphers){
 		return call(session, c -> {
 			if( !verifyServerCertificate ) c.setTrustManager(verifyServerCertificateDate ? TrustManagerUtils.getValidateServerCertificateTrustManager() : TrustManagerUtils.getAcceptAllTrustManager());
+			else c.setEndpointCheckingEnabled(true);
 			return c.execTLS();
 		});
 	}
