@@ -137,7 +137,7 @@ public class PacketManager {
 			pos += write( fn, fd, String.format("</%1$s>", code) );
 			// finish must come before stat, so the size is that of the completed file. The rename
 			// comes last, so the packets dir receives only finished packets.
-			finish( fd );
+			if( finish( fd ) < 0 ) throw new RuntimeException( String.format("Unable to write data to the packet %s.", fn) );
 			int file_size = stat( fd );
 			if( renameto( fd, Global.getFile(Global.getPacketsDir(context, type), fn).getAbsolutePath() ) < 0 )
 				throw new RuntimeException( String.format("Unable to rename packet to %s.", fn) );
@@ -175,7 +175,7 @@ public class PacketManager {
 				// Without a payload the root element self-closes and gets no closing tag.
 				pos += write( fn, fd, " />" );
 			}
-			finish( fd );
+			if( finish( fd ) < 0 ) throw new RuntimeException( String.format("Unable to write data to the packet %s.", fn) );
 			int file_size = stat( fd );
 			if( renameto( fd, Global.getFile(Global.getPacketsDir(context, type), fn).getAbsolutePath() ) < 0 )
 				throw new RuntimeException( String.format("Unable to rename packet to %s.", fn) );
@@ -224,8 +224,9 @@ public class PacketManager {
 	private static Object open(String file, String flags) {
 		Packet fd = new Packet();
 		fd.file = new File(file);
+		java.io.OutputStream out = null;
 		try {
-			java.io.OutputStream out = new java.io.FileOutputStream(fd.file);
+			out = new java.io.FileOutputStream(fd.file);
 			if( file.endsWith(".gz") ) {
 				final int level = flags.length() > 2 ? Integer.parseInt(flags.substring(2)) : java.util.zip.Deflater.DEFAULT_COMPRESSION;
 				out = new java.util.zip.GZIPOutputStream(out) { { def.setLevel(level); } };
@@ -233,6 +234,10 @@ public class PacketManager {
 			fd.out = new java.io.BufferedOutputStream(out);
 			return fd;
 		} catch( IOException | NumberFormatException e ) {
+			if( out != null ) {
+				try { out.close(); } catch( IOException ignored ) { }
+				fd.file.delete();
+			}
 			return null;
 		}
 	}
