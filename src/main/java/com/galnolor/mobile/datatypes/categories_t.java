@@ -116,7 +116,7 @@ public class categories_t {
 	public boolean add(Data item, Comparator cb) {
 	    // A null comparator accepts every category.
 	    if( cb == null || cb.is(item) )
-		add(item);
+		return add(item);
 	    return false;
 	}
 
