@@ -20,7 +20,7 @@ public class days_t {
 	final Calendar calendar = Calendar.getInstance();
 	calendar.set(Calendar.SECOND, 0);
 	calendar.set(Calendar.MINUTE, 0);
-	calendar.set(Calendar.HOUR, 0);
+	calendar.set(Calendar.HOUR_OF_DAY, 0);
 	calendar.add(Calendar.DATE, dayFrom);
 	for(int i = dayFrom; i <= dayTo; i++){
 	    list.add(new simple_t.Data(Global.fmtDate(calendar.getTime()), String.format(fmt, calendar.getTime()), null));
