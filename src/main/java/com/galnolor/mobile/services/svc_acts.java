@@ -192,9 +192,9 @@ public class svc_acts extends Service implements Runnable {
         // 600.
         alarmTimeout = Math.max(Props.get(p, POWER_WAKEUP, 10), 5) * 60;
         srvPath = Props.get(p, SRV_PATH, "/acts");
-        // The list is space-separated. An empty setting yields one empty entry, not an empty
-        // array.
+        // The list is space-separated. An empty or missing setting yields an empty array.
         servers = Props.get(p, "transport->pack->servers", "").split(" ");
+        if( servers.length == 1 && servers[0].isEmpty() ) servers = new String[0];
         userID = Props.get(p, "user_id"); userPasswd = Props.get(p, "user_key");
         connectTimeout = Props.get(p, "transport->connect_timeout", 30);
         recvTimeout = Props.get(p, "transport->recv_timeout", 60);
