@@ -258,7 +258,7 @@ public class svc_docs extends Service implements Runnable
     }
 
     private boolean isValid(){
-        return (servers != null && servers.length > 0 && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd) && !Global.isEmptyString(srvPath));
+        return (servers != null && servers.length > 0 && !Global.isEmptyString(servers[0]) && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd) && !Global.isEmptyString(srvPath));
     }
 
     public void run(){
