@@ -148,7 +148,10 @@ public class svc_gpsmon extends Service {
 		if( enabled() ){
 			if( permitted() ){
 				try{
-					if( last == null ) last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					if( last == null ){
+						final Location known = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+						if( known != null && known.hasAccuracy() && known.getAccuracy() <= maxAccuracy ) last = known;
+					}
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, listener, serviceThread.getLooper());
 				}catch(Exception e){
 					Log.e("GALNOLOR", SUB_TAG+e);
