@@ -40,11 +40,11 @@ import com.galnolor.mobile.WakeLockHelper;
 import com.galnolor.mobile.datatypes.lifecycle_t;
 import com.galnolor.mobile.datatypes.permission_t;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.Date;
 import java.util.Properties;
 
@@ -179,8 +179,16 @@ public class svc_push extends Service implements Runnable{
     }
     
     private static String parseTxtBody(TextBody body) throws IOException{
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        body.writeTo(out);
+        StringBuilder out = new StringBuilder();
+        Reader in = body.getReader();
+        try{
+            char[] buf = new char[4096];
+            int n;
+            while( (n = in.read(buf)) != -1 )
+                out.append(buf, 0, n);
+        }finally{
+            in.close();
+        }
         return out.toString();
     }
     
@@ -345,7 +353,8 @@ public class svc_push extends Service implements Runnable{
 					}else {
 						try{
 							isTxt = Global.compareID(msg.getMimeType(), "text/plain"); 
-							mailFrom = parseTxtBody((TextBody)msg.getBody());
+							if( msg.getBody() instanceof TextBody )
+								mailFrom = parseTxtBody((TextBody)msg.getBody());
 						}catch(IOException e){
 							e.printStackTrace();
 						}
