@@ -465,7 +465,8 @@ public class svc_sync extends Service implements Runnable {
         alarmTimeout = Math.max( Props.get( props, POWER_WAKEUP, 20 ) , 5 ) * 60;
         srvPath = Props.get( props, SRV_PATH, "/sync" );
         // Server entries are separated by spaces; each is parsed as a URI for host and port.
-        servers = Props.get( props, "transport->pack->servers", "" ).split( " " );
+        final String srvList = Props.get( props, "transport->pack->servers", "" ).trim();
+        servers = srvList.isEmpty() ? new String[0] : srvList.split( " +" );
         userID = Props.get( props, "user_id", null );
         userPasswd = Props.get( props, "user_key", null );
         connectTimeout = Props.get( props, "transport->connect_timeout", 30 );
