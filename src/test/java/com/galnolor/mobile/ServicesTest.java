@@ -210,6 +210,11 @@ public class ServicesTest {
 		assertEquals("content://com.galnolor.mobile.internalfiles/files/galnolor-droid.apk", install.getData().toString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// The installer's result, not its start, takes the announcement away.
+		assertFalse(activity.isFinishing());
+		shadowOf(activity).receiveResult(install, android.app.Activity.RESULT_OK, null);
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(notifications()).getNotification(1017));
 	}
 
 	/** With the server down the failure is warned of, until svc_upd's Cleanup alarm takes the warning away. */

@@ -548,7 +548,6 @@ public class svc_upd extends Service implements Runnable {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                     intent.setData(Uri.parse("package:" + getPackageName()));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK ); 
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);   
                 }
@@ -558,7 +557,7 @@ public class svc_upd extends Service implements Runnable {
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             if(requestCode == REQUEST_INSTALL_PERMISSION) { installPackages(); }
-            else if(requestCode == REQUEST_INSTALL_COMPLETE) { update(); }
+            else if(requestCode == REQUEST_INSTALL_COMPLETE) { update(); finish(); }
             super.onActivityResult(requestCode, resultCode, data);
         }
 	
@@ -571,14 +570,12 @@ public class svc_upd extends Service implements Runnable {
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             if(Build.VERSION.SDK_INT >= 24) {
                 intent.setDataAndType(FileProvider.getUriForFile(this, "com.galnolor.mobile.internalfiles", file), "application/vnd.android.package-archive");
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 // Before API 24 the installer reads the file directly, so it is made readable for
                 // everyone.
                 file.setReadable(true, false);
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             startActivityForResult(intent, REQUEST_INSTALL_COMPLETE);
 	}
@@ -596,8 +593,7 @@ public class svc_upd extends Service implements Runnable {
                 public void newConfig(String path) {}
             });
             // When no package was found, the install notification is dismissed straight away.
-            if(!fired_update.get()) update();
-            finish();
+            if(!fired_update.get()) { update(); finish(); }
         }
 
         private void update() {
