@@ -153,7 +153,7 @@ public class term_balances extends TermPlugin
 
 				protected boolean onParseLine(int i, String[] record, int count)
 				{
-					if( i > 0 && count >= 3 && Global.compareID(distr_id, record[0]) && Global.compareID(account_id, record[1]) ) {
+					if( i > 0 && count >= 4 && Global.compareID(distr_id, record[0]) && Global.compareID(account_id, record[1]) ) {
 						data = new Container(Global.strtof(record[2]), Global.strtodate(record[3]));
 						return false;
 					};
