@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,18 +79,21 @@ public class AuditTest {
 		device.until(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
 	}
 
+	/** The product's position in the list. */
+	private static int position(ListView l, String prod_id){
+		for( int i = 0; i < l.getAdapter().getCount(); i++ ){
+			Object o = l.getAdapter().getItem(i);
+			if( o instanceof products_t.Data && prod_id.equals(((products_t.Data)o).prod_id) ) return i;
+		}
+		throw new AssertionError("no row of " + prod_id);
+	}
+
 	/** Taps the product's row in the list, as a finger would. */
 	private static void tapProduct(MainTerminal screen, int list, String prod_id){
 		ListView l = screen.findViewById(list);
-		for( int i = 0; i < l.getAdapter().getCount(); i++ ){
-			Object o = l.getAdapter().getItem(i);
-			if( o instanceof products_t.Data && prod_id.equals(((products_t.Data)o).prod_id) ){
-				l.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row of " + prod_id);
+		int i = position(l, prod_id);
+		l.performItemClick(null, i, i);
+		idle();
 	}
 
 	/** The embedded dialog on top. */
@@ -180,13 +184,18 @@ public class AuditTest {
 		View kpi = (View)screen.findViewById(R.id.percentage).getParent();
 		// Two of the three matrix products were there at the last visit.
 		assertEquals("[3, 66.7%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new ArrayList<>())).toString());
+		assertEquals(66, ((ProgressBar)((View)kpi.getParent()).findViewById(R.id.pgbar1)).getProgress());
 		tap(screen.findViewById(R.id.productsTab));
-		// A tap on a product in the list steps its answer: none, yes, shortage.
-		tapProduct(screen, R.id.productsList, "P3");
+		// A product's dialog opens with yes chosen, which is saved at once. A tap on a product in
+		// the list steps its answer: none, yes, shortage.
+		ListView products = screen.findViewById(R.id.productsList);
+		tap(products.getAdapter().getView(position(products, "P3"), null, products).findViewById(R.id.more));
+		tap(Device.find(dialog(screen), screen.getString(R.string.save)));
 		tapProduct(screen, R.id.productsList, "P3");
 		tapProduct(screen, R.id.productsList, "P2");
 		tapProduct(screen, R.id.productsList, "P2");
 		assertEquals("[3, 100%]", texts(kpi, R.id.percentage, texts(kpi, R.id.target, new ArrayList<>())).toString());
+		assertEquals(100, ((ProgressBar)((View)kpi.getParent()).findViewById(R.id.pgbar1)).getProgress());
 		done(screen);
 		String xml = Device.packet(screen, "checkup");
 		assertTrue(xml, xml.contains("prod_id=\"P3\" exist=\"2\"") && xml.contains("prod_id=\"P2\" exist=\"1\""));

@@ -662,7 +662,7 @@ public class term_checkup extends TermPlugin {
 					LabelTextView.set( p.actualView, Global.fmtInteger( actual ) );
 					p.percentageView.setTextColor( colors[( percentage < 100.0 ) ? 1 : 0] );
 					if( Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ) {
-						p.pgbarView.setProgress( (percentage >= 100.0) ? 0 : (int)(100.0 - percentage), true );
+						p.pgbarView.setProgress( (int)percentage, true );
 					} else {
 						p.pgbarView.setProgress( (int)percentage );
 					}
@@ -1254,9 +1254,9 @@ public class term_checkup extends TermPlugin {
 
 		@Override
 		public void onShow( DialogInterface dialog ) {
-			// On show, the save button depends only on scratch. A new row, preset to 1 against a
-			// stored 0, stays disabled here until a button is pressed.
-			updateButtonStatus(p.scratch != null);
+			// On show, the save button follows isValid(). A new row, preset to 1 against a
+			// stored 0, can be saved at once.
+			updateButtonStatus();
 			cb.showDialog( this );
 		}
 
