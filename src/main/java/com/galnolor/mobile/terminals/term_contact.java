@@ -623,6 +623,10 @@ public class term_contact extends TermPlugin {
             // Centres the placeholder inside the right half of the text area. On A4 (595 pt wide)
             // with the default offsets: 45 + 505/2 + (252.5 - 200)/2 = 323.75.
             final float xSig = offsetLeft + ((pageWidth - offsetLeft - offsetRight) / 2) + (((pageWidth - offsetLeft - offsetRight) / 2) - signatureWidth) / 2;
+            // Starts a new page when the placeholder would reach the bottom margin.
+            if( topPosition - signatureHeight <= offsetBottom ){
+                current = createPage();
+            }
 
             if( fontName != null && fontName.isFile() ){
                 String name_id = pdf.loadTTFontFromFile(fontName, true);
@@ -639,7 +643,7 @@ public class term_contact extends TermPlugin {
                         // quoted in main.conf.
                         current.showText(
                                 format
-                                        .replaceAll("\\$\\(name\\)", signatory)
+                                        .replace("$(name)", signatory)
                                         .replaceAll("\\$\\(date\\)", String.format(fmt, today))
                                         .replaceAll("\'$", "")
                                         .replaceAll("^\'", "")
