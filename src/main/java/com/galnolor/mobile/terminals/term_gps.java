@@ -190,7 +190,7 @@ public class term_gps extends TermPlugin implements Runnable {
                 String[] wh = Props.get(globalParams(), WORKING_HOURS, "").split(" ");
                 LabelTextView.set(text, String.format(getString(R.string.gpsmon_fmt0),
                     Props.get(globalParams(), GPSMON_WAKEUP, 0),
-                    ( wh.length > 0 )? wh[0] : "?",
+                    ( wh.length > 0 && wh[0].length() > 0 )? wh[0] : "?",
                     ( wh.length > 1 )? wh[1] : "?" ) );
                 break;
         }
