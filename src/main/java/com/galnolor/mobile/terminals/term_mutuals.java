@@ -140,7 +140,7 @@ public class term_mutuals extends TermPlugin {
 
       @Override
       protected boolean onParseLine(int id, String[] cols, int length) {
-        if( id > 0 && length >= 3 && Global.compareID(distr_id, cols[0]) && Global.compareID(account_id, cols[1]) ){
+        if( id > 0 && length >= 4 && Global.compareID(distr_id, cols[0]) && Global.compareID(account_id, cols[1]) ){
           // Columns are distributor, account, amount and date.
           ptr = new Container(Global.strtof(cols[2]), Global.strtodate(cols[3]));
           return false;
