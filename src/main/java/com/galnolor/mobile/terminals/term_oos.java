@@ -145,9 +145,9 @@ public class term_oos extends TermPlugin {
 		new PlainText(context, "matrices"){
 			@Override
 			protected boolean onParseLine(int rowNum, String[] d, int count){
-				// Only matrix rows naming this exact account are counted. Each missing product is
-				// counted once even if listed twice.
-				if( rowNum > 0 && count >= 2 && Global.compareID(account_id, d[0]) ){
+				// Only matrix rows naming this account, or with an empty account column, are
+				// counted. Each missing product is counted once even if listed twice.
+				if( rowNum > 0 && count >= 2 && (Global.isEmptyString(d[0]) || Global.compareID(account_id, d[0])) ){
 					if( !available.is(d[1]) && !dataList.contains(d[1]) ){
 						dataList.add(d[1]);
 					}
@@ -814,7 +814,7 @@ public class term_oos extends TermPlugin {
                             bitmap.setPixel(y, x, bm.get(y, x) ? 0xFF000000 : 0x00000000);
                         }
                     }
-                } catch (WriterException e) {
+                } catch (WriterException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
