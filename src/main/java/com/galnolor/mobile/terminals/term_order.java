@@ -833,7 +833,7 @@ public class term_order extends TermPlugin {
 
 		private void prepareTotalsLayout(View v, int idres, totals_t.List list){
 			LinearLayout target = (LinearLayout) v.findViewById(idres);
-			if( list == null || list.size() > 1 ){
+			if( list == null || list.isEmpty() ){
 				target.setVisibility(View.GONE);
 			}else{
 				String pattern = term_order.this.getString(R.string.order_totals2);
