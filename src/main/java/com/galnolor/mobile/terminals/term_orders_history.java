@@ -772,6 +772,7 @@ public class term_orders_history extends TermPlugin {
     
 	private void activateView( ArrayList<orders_t.Det> dataList ) {
 	    this.dataList = dataList;
+	    notifyDataSetChanged();
 	
 	    pgbar.setVisibility(View.GONE);
 	    listView.setVisibility(View.VISIBLE);
