@@ -1083,7 +1083,8 @@ public class term_posm extends TermPlugin {
 
             public Data remove(int index){
                 Data data = super.remove(index);
-                this.index.remove(data.material.posm_id);
+                this.index.clear();
+                for(Data _data : this) this.index.put(_data.material.posm_id, _data);
                 return data;
             }
 
