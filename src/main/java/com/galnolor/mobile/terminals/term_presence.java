@@ -963,7 +963,7 @@ public class term_presence extends TermPlugin {
 				LabelTextView.set(p.actualView, Global.fmtInteger(actual));
 				p.percentageView.setTextColor( colors[( percentage < 100 ? 1 : 0 )] );
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-					p.pgbarView.setProgress( ( percentage >= 100 ? (0) : (int)(100 - percentage) ), true);
+					p.pgbarView.setProgress((int) percentage, true);
 				} else {
 					p.pgbarView.setProgress((int) percentage);
 				}
@@ -2074,7 +2074,7 @@ public class term_presence extends TermPlugin {
 					        b.setPixel(i, j, (bm.get(i, j) ? Color.BLACK : Color.TRANSPARENT));
 					    }
 					}
-				} catch (WriterException e) {
+				} catch (WriterException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}
