@@ -1056,11 +1056,11 @@ public class term_reclamation extends TermPlugin {
 		// Only rows that started with a positive max_qty are reduced. An unlimited row is only
 		// marked as today.
 		if( limited ) {
-		    // The returned quantity is converted with this.pack.pack * qty / pack.pack and then
-		    // truncated toward zero by the int cast. For example, pack sizes 2 and 1 with qty 5
-		    // subtract 10. Once the remaining limit reaches zero or less, it is clamped to 0 and
-		    // the product becomes locked.
-		    if( (this.max_qty -= (int)(this.pack.pack * (double)qty / pack.pack)) <= 0.0 ) {
+		    // The returned quantity is converted with qty * pack.pack / this.pack.pack and then
+		    // truncated toward zero by the int cast. For example, a journaled pack of 2 and a row
+		    // pack of 1 with qty 5 subtract 10. Once the remaining limit reaches zero or less, it
+		    // is clamped to 0 and the product becomes locked.
+		    if( (this.max_qty -= (int)((double)qty * pack.pack / this.pack.pack)) <= 0.0 ) {
 			this.max_qty = 0.0;
 			this.locked = true;
 		    }
