@@ -135,7 +135,7 @@ public class term_reclamations_history extends TermPlugin {
 			final reclamations_t.Det det = new reclamations_t.Det(
 				products.find(line[2]),
 				Global.isEmptyString(line[3]) ? null : packs_t.find(packs, line[2], line[3]),
-				!Global.isEmptyString(line[7]) ? packs_t.find(packs, line[2], line[6]) : null);
+				!Global.isEmptyString(line[6]) ? packs_t.find(packs, line[2], line[6]) : null);
 			// Lines whose product is not found are dropped, so every stored Det has a non-null
 			// prod, which DetailRow.set relies on.
 			if( det.prod != null ){
@@ -520,6 +520,7 @@ public class term_reclamations_history extends TermPlugin {
 	void show(){ dialog.show();    }
 	private void activateView(ArrayList<reclamations_t.Det> dataList){
 	    this.dataList = dataList;
+	    notifyDataSetChanged();
 	    pgbar.setVisibility( View.GONE );
 	    listView.setVisibility( View.VISIBLE );
 	}
