@@ -444,8 +444,11 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 	 * now, not as it was when the task was posted.
 	 */
 	public void run() {
-		filterData(vfData);
-		updateViews(vfData);
+		final vf_t.Data vf = vfData;
+		synchronized (vf) {
+			filterData(vf);
+			updateViews(vf);
+		}
 	}
 
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -2171,29 +2174,31 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 				vf_t.Data row = rows.get(i);
 				if (row == null) break;
 
-				row.accounts.clear();
-				row.ch.clear();
+				synchronized (row) {
+					row.accounts.clear();
+					row.ch.clear();
 
-				final int accounts_all_size = row.accounts_all.size();
-				for (int j = 0; j < accounts_all_size; j++) {
-					route_t.Data row2 = row.accounts_all.get(j);
-					if (row2 == null) break;
+					final int accounts_all_size = row.accounts_all.size();
+					for (int j = 0; j < accounts_all_size; j++) {
+						route_t.Data row2 = row.accounts_all.get(j);
+						if (row2 == null) break;
 
-					if (row2.a.ftype == 0 && row2.a.compare(filters)) {
-						if (row.onFilterHandler == null || row.onFilterHandler.is(row2)) row.accounts.add(row2);
+						if (row2.a.ftype == 0 && row2.a.compare(filters)) {
+							if (row.onFilterHandler == null || row.onFilterHandler.is(row2)) row.accounts.add(row2);
+						}
+
+						// Once cancelled, the partial result is discarded.
+						if (cancelled.get()) return new vf_t.List();
 					}
 
-					// Once cancelled, the partial result is discarded.
-					if (cancelled.get()) return new vf_t.List();
-				}
+					// Top-level system filters are always listed. Other filters are listed only when
+					// some account matches, and their children are searched only then.
+					if ((row.level == 0 && row.system) || !row.accounts.isEmpty()) {
+						sublist.add(row);
 
-				// Top-level system filters are always listed. Other filters are listed only when
-				// some account matches, and their children are searched only then.
-				if ((row.level == 0 && row.system) || !row.accounts.isEmpty()) {
-					sublist.add(row);
-
-					if (!row.ch_all.isEmpty() && !row.accounts.isEmpty())
-						row.ch.addAll(hierarchy(cancelled, row.ch_all, filters));
+						if (!row.ch_all.isEmpty() && !row.accounts.isEmpty())
+							row.ch.addAll(hierarchy(cancelled, row.ch_all, filters));
+					}
 				}
 				if (cancelled.get()) return new vf_t.List();
 			}
@@ -2366,8 +2371,8 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 			{
 				final PlainText pt = new PlainText(context, "users") {
 					protected boolean onParseLine(int rowno, String[] rowv, int size) {
-						// Reading starts at rowno 2, so rows 0 and 1 are skipped.
-						if (rowno > 1 && size >= 3) {
+						// Reading starts at rowno 1, so row 0 is skipped.
+						if (rowno > 0 && size >= 3) {
 							list.add(new Data(rowv[1], rowv[2]));
 						}
 						return true;
