@@ -1333,7 +1333,7 @@ public class term_stock extends TermPlugin {
                             bitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.TRANSPARENT );
                         }
                     }
-                }catch( WriterException we ){
+                }catch( WriterException | IllegalArgumentException we ){
                     we.printStackTrace();
                 }
             }
