@@ -27,11 +27,11 @@ import com.galnolor.mobile.Visibility;
 import com.galnolor.mobile.listeners.OnAtomicClickListener;
 import com.galnolor.mobile.services.svc_push;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.Reader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -615,7 +615,7 @@ public class term_title extends TermPlugin {
 					break;
 				}
 			}
-		}else{
+		}else if( msg.getBody() instanceof TextBody ){
 			e = msg;
 		}
 		if( e != null ){
@@ -661,9 +661,15 @@ public class term_title extends TermPlugin {
 	}
 	
 	private String parseTxtBody(TextBody b) throws IOException{			
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
-		b.writeTo(baos); 
-		return baos.toString();
+		final Reader r = b.getReader();
+		try{
+			final StringBuilder sb = new StringBuilder();
+			int c;
+			while( (c = r.read()) != -1 ) sb.append((char)c);
+			return sb.toString();
+		}finally{
+			r.close();
+		}
 	}
 	
 	private int batteryIcon(int percentage, boolean charging){
