@@ -2360,7 +2360,7 @@ public class term_asp extends TermPlugin {
 		}
 
 		/**
-		 * Draws the barcode one pixel at a time onto a transparent bitmap. A WriterException
+		 * Draws the barcode one pixel at a time onto a transparent bitmap. An encoding error
 		 * leaves the bitmap blank.
 		 */
 		private static Bitmap barcodeBitmap(String value, int width, int height){
@@ -2376,7 +2376,7 @@ public class term_asp extends TermPlugin {
 							bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.TRANSPARENT);
 						}
 					}
-				} catch( WriterException e ){
+				} catch( WriterException | IllegalArgumentException e ){
 					e.printStackTrace();
 				}
 			}

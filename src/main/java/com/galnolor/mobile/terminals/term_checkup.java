@@ -1388,7 +1388,7 @@ public class term_checkup extends TermPlugin {
 							bmp.setPixel( x, y, bitMatrix.get( x, y ) ? Color.BLACK : Color.TRANSPARENT );
 						}
 					}
-				} catch (WriterException e) {
+				} catch (WriterException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}

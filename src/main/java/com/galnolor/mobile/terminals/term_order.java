@@ -1768,7 +1768,7 @@ public class term_order extends TermPlugin {
 							out0.setPixel(i, j, (bitMatrix.get(i,j))?(0xFF000000):(0x00000000));
 						}
 					}
-				}catch( WriterException e ){
+				}catch( WriterException | IllegalArgumentException e ){
 					e.printStackTrace();
 				}
 			}

@@ -1318,7 +1318,7 @@ public class term_price extends TermPlugin {
                             bitmap.setPixel(x, y, bitMatrix.get(x,y) ? Color.BLACK : 0);
                         }
                     }
-                }catch(WriterException ex){
+                }catch(WriterException | IllegalArgumentException ex){
                     ex.printStackTrace();
                 }
             }

@@ -819,7 +819,7 @@ public class term_reclamation extends TermPlugin {
 			    bitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.TRANSPARENT);
 			}
 		    }
-		}catch(WriterException e) { e.printStackTrace(); }
+		}catch(WriterException | IllegalArgumentException e) { e.printStackTrace(); }
 	    }
 	    return bitmap;
 	}
