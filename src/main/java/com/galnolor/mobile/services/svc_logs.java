@@ -261,7 +261,7 @@ public class svc_logs extends Service implements Runnable
 
 
     private boolean isValid(){
-        return (servers != null && servers.length > 0 && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd) && !Global.isEmptyString(srvPath));
+        return (servers != null && servers.length > 0 && !Global.isEmptyString(servers[0]) && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd) && !Global.isEmptyString(srvPath));
     }
 
     private void writeXmlPacket(String status, int packets, long bytes, long duration){

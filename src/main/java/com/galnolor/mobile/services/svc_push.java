@@ -452,7 +452,7 @@ public class svc_push extends Service implements Runnable{
     }
 
     private boolean isValid(){
-    	return servers != null && servers.length > 0 && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd);
+    	return servers != null && servers.length > 0 && !Global.isEmptyString(servers[0]) && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd);
     }
 
 	private void writeXmlPacket(String status, int packets, long bytes, long duration){

@@ -261,7 +261,7 @@ public class svc_upd extends Service implements Runnable {
      * run only reschedules the alarm.
      */
     private boolean isValid(){
-        return (servers!=null && servers.length>0 && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd) && !Global.isEmptyString(srvPath));
+        return (servers!=null && servers.length>0 && !Global.isEmptyString(servers[0]) && !Global.isEmptyString(userID) && !Global.isEmptyString(userPasswd) && !Global.isEmptyString(srvPath));
     }
 
     private void restartServices() {
