@@ -755,10 +755,9 @@ public class term_stock extends TermPlugin {
                     LabelTextView.set(kpi.percentageView, (percent < 100.0) ? Global.fmtPercentageL(percent) : Global.fmtPercentageL((int)percent));
                     LabelTextView.set(kpi.actualView, Global.fmtInteger(actualCount));
                     kpi.percentageView.setTextColor( colors[ (percent < 100.0) ? 1 : 0 ] );
-                    // From API 24 the bar is set, with animation, to the share still missing (100
-                    // - percent, or 0 once reached). Earlier versions set the percentage itself.
+                    // From API 24 the bar is set with animation.
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ){
-                        kpi.pgbarView.setProgress((percent >= 100.0) ? 0 : (int)(100.0-percent), true);
+                        kpi.pgbarView.setProgress((int)percent, true);
                     }else{
                         kpi.pgbarView.setProgress((int)percent);
                     }
