@@ -20,7 +20,7 @@ public class months_t {
 	final Calendar calendar = Calendar.getInstance();
 	calendar.set(Calendar.SECOND, 0);
 	calendar.set(Calendar.MINUTE, 0);
-	calendar.set(Calendar.HOUR, 0);
+	calendar.set(Calendar.HOUR_OF_DAY, 0);
 	// Pinning day 1 before add() avoids short-month clamping, where 31 Jan plus 1 month becomes
 	// the end of February.
 	calendar.set(Calendar.DAY_OF_MONTH, 1);
