@@ -30,7 +30,7 @@ public class FTPClient {
      * Receives the progress of a pull-dir operation.
      */
     public static abstract class OnPullListener {
-        public abstract void onPull(String dir, String fileName, int flag, int currentRow, int totalRows);
+        public abstract void onPull(String fileName, String filePath, int flag, int currentRow, int totalRows);
     }
 
     /**
