@@ -186,8 +186,8 @@ public class term_audit extends TermPlugin {
 			return false;
 		}
 
-		@Override public PacketParams getParams(Date finishedDate, Location loc, long photo_size){
-			PacketParams params = super.getParams(finishedDate, loc, photo_size );
+		@Override public PacketParams getParams(Date finishedDate, Location loc, long doc_id){
+			PacketParams params = super.getParams(finishedDate, loc, doc_id );
 			int blobs = 0;
 			for(int i=0, len = photos.length; i<len; i++){
 				if( !photos[i].isEmpty() ){ blobs++; }
@@ -313,16 +313,16 @@ public class term_audit extends TermPlugin {
 		@Override
 		protected void onCloseDocument(){
 			Date finishedDate = new Date();
-			long photo_size = getDocId();
+			long doc_id = getDocId();
 			Location loc = myLoc().get();
-			PacketParams params = doc.getParams(finishedDate, loc, photo_size);
+			PacketParams params = doc.getParams(finishedDate, loc, doc_id);
 			ArrayList<PacketParams> rows = doc.getRows();
 			document_t
 				.getInstance(context, globalParams(), DOCTYPE)
 					.compile(finishedDate, params, rows, doc.getBlobs());
 			user_document_t
 				.getInstance(context, globalParams(), termParams(), doc.createdDate, DOCTYPE)
-					.compile(finishedDate, loc, photo_size, doc.rows.size());
+					.compile(finishedDate, loc, doc_id, doc.rows.size());
 			// save history record:
 			JournalManager.getInstance(context, DOCTYPE).write(params, rows);
 			
