@@ -194,10 +194,10 @@ public class MainTerminal extends Activity implements TermHost {
 			if( Build.VERSION.SDK_INT >= 33 ) perms.add(Manifest.permission.POST_NOTIFICATIONS);
 			ArrayList<String> request = new ArrayList<String>();
 			for( String p : perms ){
-				if( Global$$ExternalSyntheticApiModelOutline0.m(this, p) != PackageManager.PERMISSION_GRANTED ) request.add(p);
+				if( Permissions.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED ) request.add(p);
 			}
 			if( !request.isEmpty() ){
-				Global$$ExternalSyntheticApiModelOutline0.m(this, request.toArray(new String[request.size()]), PERMISSIONS_REQUEST);
+				Permissions.requestPermissions(this, request.toArray(new String[request.size()]), PERMISSIONS_REQUEST);
 			}
 		}
 	}
