@@ -99,10 +99,10 @@ public class svc_acts extends Service implements Runnable {
     public void run(){
         // From API 26 the builder needs a notification channel id.
         Notification.Builder nBuilder = ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? new Notification.Builder(svc_acts.this) : new Notification.Builder(svc_acts.this, "com.galnolor.mobile.EXCHANGE") );
-        // a is true when notifications are allowed (always true before API 24). b is true when
-        // they are paused (only checked from API 29). Progress is posted only when a && !b.
-        boolean a = ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notifyManager.areNotificationsEnabled()) ? false : true);
-        boolean b = ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && notifyManager.areNotificationsPaused()) ? true : false);
+        // Notifications are allowed always before API 24; they are paused only from API 29.
+        // Progress is posted only when they are allowed and not paused.
+        boolean notificationsEnabled = ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notifyManager.areNotificationsEnabled()) ? false : true);
+        boolean notificationsPaused = ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && notifyManager.areNotificationsPaused()) ? true : false);
         File src = getPacketsDir(); String[] acts = src.list();
         // The lock expires after 10 minutes (600000 ms) even if the transfer runs longer. The
         // finally block releases it earlier.
@@ -124,7 +124,7 @@ public class svc_acts extends Service implements Runnable {
                 // Servers are tried in order. The first complete success breaks the loop, so the
                 // files go to one server only.
                 for(String srv : servers){
-                    if( a && !b ) progress(nBuilder, String.format(fmt0, srv) );
+                    if( notificationsEnabled && !notificationsPaused ) progress(nBuilder, String.format(fmt0, srv) );
                     Uri uri = Uri.parse(srv);
                     Object client = null;
                     if( (client = FTPClient.connect(uri.getHost(), uri.getPort(), 
@@ -141,17 +141,17 @@ public class svc_acts extends Service implements Runnable {
                             result = FTPClient.ccc(client);
                         if( result == 0 ){
                             // Copied into finals so the anonymous listener can read them.
-                            final String server = srv; final boolean x = a, y = b;
+                            final String server = srv; final boolean enabled = notificationsEnabled, paused = notificationsPaused;
                             result = FTPClient.move_dir(client, src, srvPath, new FTPClient.OnMoveListener(){
                                 @Override
                                 public void onMove(String name, boolean success, int pos, int max){
                                     if( success ){
-                                        if( x && !y ) progress(nBuilder, String.format(fmt1, server, pos, max), pos, max);
+                                        if( enabled && !paused ) progress(nBuilder, String.format(fmt1, server, pos, max), pos, max);
                                         Log.i("GALNOLOR", svc_acts.SUB_TAG + String.format("%1$s, PUT %2$s.", server, name));
                                     }else{
                                         // When the first file fails, the bar is reset to 0 of max.
                                         if( pos == 1 ){
-                                            if( x && !y ) progress(nBuilder, String.format(fmt1, server, 0, max), 0, max);
+                                            if( enabled && !paused ) progress(nBuilder, String.format(fmt1, server, 0, max), 0, max);
                                         }
                                     }
                                 }
