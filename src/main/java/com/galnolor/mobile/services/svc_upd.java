@@ -183,7 +183,7 @@ public class svc_upd extends Service implements Runnable {
         catch(Exception e) { Log.e("GALNOLOR", e.toString()); }
     }
 
-    private void writeXmlPacket(String mode, int num, long bytes, long duration, int corrupted, String msg) {
+    private void writeXmlPacket(String status, int num, long bytes, long duration, int corrupted, String msg) {
         Date cur_date = new Date();
         Location loc = myLoc.get();
         PacketParams params = new PacketParams();
@@ -193,7 +193,7 @@ public class svc_upd extends Service implements Runnable {
         params.put("latitude", Global.fmtLatitude(loc), false);
         params.put("longitude", Global.fmtLongitude(loc), false);
         params.put("mode", "upd", false);
-        params.put("status", mode, false);
+        params.put("status", status, false);
         params.put("packets", num);
         params.put("corrupted", corrupted);
         params.put("bytes", bytes);
@@ -214,16 +214,16 @@ public class svc_upd extends Service implements Runnable {
         return false;
     }
 
-    private void junkControl(File packetsDir, File filesDir) {
-        String[] files = packetsDir.list();
-        String[] packets = filesDir.list();
+    private void junkControl(File rootDir, File packetsDir) {
+        String[] files = rootDir.list();
+        String[] packets = packetsDir.list();
         boolean res;
         // Nothing is deleted when the downloaded list is empty or unreadable. An empty pull
         // therefore never wipes the root dir.
         if(packets!=null && files!=null && packets.length>0) {
             for (String file : files) {
                 if (!packexist(packets, file)) {
-                    File f = Global.getFile(packetsDir, file);
+                    File f = Global.getFile(rootDir, file);
                     if (f != null && f.isFile()) {
                         res = f.delete();
                         Log.d("GALNOLOR", SUB_TAG + String.format("[junk control] \"%1$s\" deleted %2$s", file, res ? "successfully" : "with errors..."));
