@@ -41,7 +41,7 @@ public class permission_t extends PacketManager {
 	 * Records one act with time and location first. name and package are the values passed with
 	 * true, matching the CDATA-wrapped elements in the layout above.
 	 */
-	public void x(Date when, Location lastLocation, String permission, String state, String pkg){
+	public void compile(Date when, Location lastLocation, String permission, String state, String pkg){
 		PacketParams params = new PacketParams();
 		params.put("fix_dt", Global.fmtDateTime(when), false);
 		params.put("satellite_dt", Global.fmtSatelliteDate(lastLocation), false);

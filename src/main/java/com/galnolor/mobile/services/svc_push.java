@@ -311,7 +311,7 @@ public class svc_push extends Service implements Runnable{
         MessageImpl msg = null;
 		String[] msgs = mailboxMsgs(this, MSG_UNREAD);
 		String mailbox = getMailbox(this).getAbsolutePath();
-		String mailFrom = null, mailSubject = null, msgname = null;
+		String bodyText = null, mailSubject = null, msgname = null;
 		boolean isTxt = true;
 		Date dt = null, date = null;
 		int priority = 0;
@@ -332,9 +332,8 @@ public class svc_push extends Service implements Runnable{
 					msgname = msgs[i];
 					priority = parsePriority(msg.getHeader().getField("X-Priority"));
 					mailSubject = msg.getSubject();
-					// mailFrom holds the body text shown in the notification, not a sender. It is
-					// reset to empty so a body that fails to parse still leaves it non-null.
-					mailFrom = "";
+					// Reset to empty, so a body that fails to parse still leaves it non-null.
+					bodyText = "";
 					if( msg.isMultipart() ){
 						mEntity = null;
 						for (Entity part : ((Multipart)msg.getBody()).getBodyParts()) {
@@ -344,7 +343,7 @@ public class svc_push extends Service implements Runnable{
 						if( mEntity != null ){
 							try{
 								isTxt = Global.compareID(mEntity.getMimeType(), "text/plain"); 
-								mailFrom = parseTxtBody((TextBody)mEntity.getBody());
+								bodyText = parseTxtBody((TextBody)mEntity.getBody());
 							}catch(IOException e){
 								e.printStackTrace();
 							}
@@ -354,7 +353,7 @@ public class svc_push extends Service implements Runnable{
 						try{
 							isTxt = Global.compareID(msg.getMimeType(), "text/plain"); 
 							if( msg.getBody() instanceof TextBody )
-								mailFrom = parseTxtBody((TextBody)msg.getBody());
+								bodyText = parseTxtBody((TextBody)msg.getBody());
 						}catch(IOException e){
 							e.printStackTrace();
 						}
@@ -363,9 +362,9 @@ public class svc_push extends Service implements Runnable{
 				unread_count += 1;
 			}
 
-		if( mailSubject != null && mailFrom != null ){
+		if( mailSubject != null && bodyText != null ){
 			bigtext.setBigContentTitle(mailSubject);
-			bigtext.bigText(isTxt ? mailFrom : Html.fromHtml(mailFrom));
+			bigtext.bigText(isTxt ? bodyText : Html.fromHtml(bodyText));
 			if( unread_count > 1 ){
 				// The summary counts the other unread messages besides the one shown, e.g. 3
 				// unread gives 2.
@@ -375,7 +374,7 @@ public class svc_push extends Service implements Runnable{
 			
 			nbuilder.setContentTitle(mailSubject);							// Заголовок уведомления
 	        
-			nbuilder.setContentText(isTxt ? mailFrom : Html.fromHtml(mailFrom));	// Текст уведомления
+			nbuilder.setContentText(isTxt ? bodyText : Html.fromHtml(bodyText));	// Текст уведомления
 	        nbuilder.setSmallIcon(android.R.drawable.sym_action_email);		// Иконка уведомления
         	if( dt != null ) nbuilder.setWhen(dt.getTime());
 	        if( Build.VERSION.SDK_INT >= 17 ) nbuilder.setShowWhen(true);	// Показывать время
@@ -484,7 +483,7 @@ public class svc_push extends Service implements Runnable{
 		if( !Global.compareID(state, privatePrefs.getString(PERMISSION, "unknown")) ){
 			Date dt = new Date();
 			Location loc = myLoc.get();
-			permission.x(dt, loc, PERMISSION, state, getClass().getName());
+			permission.compile(dt, loc, PERMISSION, state, getClass().getName());
 			writePrivatePrefs(dt, state);
 		}
 	}
