@@ -30,8 +30,8 @@ public class lifecycle_t extends PacketManager {
 	private static final String STATE_RESUME = "resume";
 	private static final String STATE_SUSPEND = "suspend";
 
-	protected lifecycle_t(Context context, Properties cookie){
-		super(context, cookie, "lifecycle", "/profile/acts");
+	protected lifecycle_t(Context context, Properties prop){
+		super(context, prop, "lifecycle", "/profile/acts");
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class lifecycle_t extends PacketManager {
 		build(new Date(), currentFix, android.os.Process.myPid(), FACILITY_ACTIVITY, activityName, STATE_STOP, ProcessName.get(getContext()));
 	}
 
-	public static lifecycle_t getInstance(Context context, Properties cookie){
-	    return new lifecycle_t(context, cookie);
+	public static lifecycle_t getInstance(Context context, Properties prop){
+	    return new lifecycle_t(context, prop);
 	}
 }
