@@ -89,8 +89,8 @@ public class training_materials_t{
         return result.isEmpty() ? null : result;
     }
 
-    private static brands_t.List _parse(String json, brands_t.List brands){
-        return (Global.isEmptyString(json) || brands == null || brands.isEmpty()) ? null : _parse( uids_t.createInstance(json), brands );
+    private static brands_t.List _parse(String ids, brands_t.List brands){
+        return (Global.isEmptyString(ids) || brands == null || brands.isEmpty()) ? null : _parse( uids_t.createInstance(ids), brands );
     }
 
     private static simple_t.List _parse(uids_t uids, simple_t.List simple){
@@ -105,8 +105,8 @@ public class training_materials_t{
         return result.isEmpty() ? null : result;
     }
 
-    private static simple_t.List _parse(String json, simple_t.List simple){
-        return (Global.isEmptyString(json) || simple == null || simple.isEmpty()) ? null : _parse( uids_t.createInstance(json), simple );
+    private static simple_t.List _parse(String ids, simple_t.List simple){
+        return (Global.isEmptyString(ids) || simple == null || simple.isEmpty()) ? null : _parse( uids_t.createInstance(ids), simple );
     }
 
 

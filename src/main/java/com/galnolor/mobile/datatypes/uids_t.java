@@ -9,8 +9,8 @@ import java.util.HashSet;
 
 public class uids_t extends HashSet<String>{
 
-	private String[] _parse(String json){
-		return (Global.isEmptyString(json)) ? null : json.split(",", -1);
+	private String[] _parse(String ids){
+		return (Global.isEmptyString(ids)) ? null : ids.split(",", -1);
 	}
 	
 	private uids_t set(HashSet<String> items){
@@ -25,8 +25,8 @@ public class uids_t extends HashSet<String>{
 		return this;
 	}
 		
-	public uids_t set(String json){
-		return set(_parse(json));
+	public uids_t set(String ids){
+		return set(_parse(ids));
 	}
 	
 	/*
@@ -61,8 +61,8 @@ public class uids_t extends HashSet<String>{
 		return new uids_t();
 	}
 	
-	public static uids_t createInstance(String json){
-		return (Global.isEmptyString(json)) ? null : createInstance().set(json);
+	public static uids_t createInstance(String ids){
+		return (Global.isEmptyString(ids)) ? null : createInstance().set(ids);
 	}
 
 	public static uids_t createInstance(HashSet<String> items){
