@@ -374,7 +374,7 @@ public class svc_sync extends Service implements Runnable {
                                     if (notifOn && !notifPaused) {
                                         // Percent of files pulled, rounded up and capped at 100: 1
                                         // of 3 gives ceil(33.33) = 34.
-                                        progress(bld, String.format(fmt1, server, (int) Math.min(Math.ceil((double) pulled * 100.0 / (double) total), 100)), pulled, total);
+                                        progress(bld, String.format(fmt1, server, (int) Math.min(Math.ceil(pulled * 100.0 / total), 100)), pulled, total);
                                     }
 
                                     Log.i("GALNOLOR", SUB_TAG + String.format("%1$s GET %3$d bytes %2$s.", server, fname, fsize));
@@ -389,7 +389,7 @@ public class svc_sync extends Service implements Runnable {
                                         ztop.addAndGet(1);
                                 } else if (flag == FTPClient.PULLFLAG_EXIST) {
                                     if (notifOn && !notifPaused) {
-                                        progress(bld, String.format(fmt1, server, (int) Math.min(Math.ceil((double) pulled * 100.0 / (double) total), 100)), pulled, total);
+                                        progress(bld, String.format(fmt1, server, (int) Math.min(Math.ceil(pulled * 100.0 / total), 100)), pulled, total);
                                     }
                                 } else if (pulled == 1) {
                                     if (notifOn && !notifPaused) {

@@ -160,7 +160,7 @@ public class svc_time extends Service {
 		// unchanged, this is 0 + 7,200,000, which gives 120 minutes.
 		long diff = (tm - tmLast)+(TimeZone.getTimeZone(tz).getOffset(tm)-TimeZone.getTimeZone(tzLast).getOffset(tmLast));//timestamp offset: new time - old time	
 		// Rounds toward positive infinity: 30,001 ms gives 1 minute, and -90,000 ms gives -1.
-		timePacket(stamp, loc, status, msg.toString(), (int)Math.ceil((double)diff / 60000D), interactive);
+		timePacket(stamp, loc, status, msg.toString(), (int)Math.ceil(diff / 60000D), interactive);
 	}
 
 	private void timePacket(final Date stamp, final Location loc, final String status, final String msg, final int diff, final boolean interactive){
