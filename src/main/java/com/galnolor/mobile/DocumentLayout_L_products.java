@@ -85,7 +85,7 @@ public abstract class DocumentLayout_L_products implements TermPlugin.JobLayout 
     private final TextView extraView;
     private final TextView countdownView;
     private final TextView scannerLog;
-    private final AtomicInteger counterdownValue = new AtomicInteger();
+    private final AtomicInteger countdownValue = new AtomicInteger();
     private final ArrayList<String> barcodeList = new ArrayList<String>();
 
     private final BaseAdapter adapter0, adapter1;
@@ -110,7 +110,7 @@ public abstract class DocumentLayout_L_products implements TermPlugin.JobLayout 
     private final Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
-            int value = counterdownValue.get();
+            int value = countdownValue.get();
             if (value <= 1) {
                 suppressBarcodeScanning();
             } else {
@@ -119,7 +119,7 @@ public abstract class DocumentLayout_L_products implements TermPlugin.JobLayout 
                 countdownView.setText(String.format("%1$d", value));
                 taskHandler.postDelayed(countdownRunnable, 1000);
             }
-            counterdownValue.decrementAndGet();
+            countdownValue.decrementAndGet();
         }
     };
 
@@ -356,7 +356,7 @@ public abstract class DocumentLayout_L_products implements TermPlugin.JobLayout 
             @Override
             public void onSafeClick(View v) {
                 if (barcodeScanner.getResultHandler() == null) {
-                    counterdownValue.set(15);
+                    countdownValue.set(15);
                     barcodeScanner.setLaserEnabled(true);
                     barcodeScanner.startScanning(scannerHandler);
                     countdownView.setVisibility(View.VISIBLE);

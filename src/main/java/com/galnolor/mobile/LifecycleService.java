@@ -53,7 +53,7 @@ public class LifecycleService extends Service {
 	private static final String SUB_TAG = "LifecycleService: ";
 
 	private static final String ONDAILYREFRESH = "ondailyrefresh";
-	private static final String ONSTARUP = "onstartup";
+	private static final String ONSTARTUP = "onstartup";
 	private static final String ONWAKEUP = "onwakeup";
 
 	private static final int NOTIFICATION_FOREGROUND = 1000;
@@ -303,7 +303,7 @@ public class LifecycleService extends Service {
 		final String user_id = Props.get(props, "user_id", null);
 		// The intent is null when the system restarts this sticky service.
 		String services = intent == null ? null : intent.getStringExtra("services");
-		final String startup = Props.get(props, ONSTARUP, null);
+		final String startup = Props.get(props, ONSTARTUP, null);
 		// fall back to the startup services when the intent carries none
 		if (Global.isEmptyString(services) == true) {
 			services = startup;

@@ -77,7 +77,7 @@ public class Updater {
 		return false;
 	}
 
-	private static void installAPK( PackageManager pm, String filename, OnUpdaterListener listner ){
+	private static void installAPK( PackageManager pm, String filename, OnUpdaterListener listener ){
 		try{
 			PackageInfo src = pm.getPackageArchiveInfo(filename, 0);
 			if( src != null ){
@@ -90,8 +90,8 @@ public class Updater {
 
 				// The listener is told only when the installed package is missing or differs, so
 				// an identical APK is never offered again.
-				if( (dst == null || Global.compareID(fmd5(filename), fmd5(dst.sourceDir)) == false) && listner != null ){
-					listner.newPackage(filename);
+				if( (dst == null || Global.compareID(fmd5(filename), fmd5(dst.sourceDir)) == false) && listener != null ){
+					listener.newPackage(filename);
 				}
 			}
 		}catch(Exception ex){
@@ -104,7 +104,7 @@ public class Updater {
 	 * already matches the package checksum are not unpacked again. A null listing, such as when
 	 * `in` is not a directory, does nothing.
 	 */
-	public static void unpack( Context context, File modules, File in, OnUpdaterListener listner){
+	public static void unpack( Context context, File modules, File in, OnUpdaterListener listener){
 		final PackageManager pm = context.getPackageManager();
 		final String[] paks = in.list();
 
@@ -119,7 +119,7 @@ public class Updater {
 						if( isAPK(out) ){
 							// Even when already unpacked, the APK may still differ from the
 							// installed app, so installation is checked again.
-							installAPK(pm, out.getAbsolutePath(), listner); // we may have the installed app
+							installAPK(pm, out.getAbsolutePath(), listener); // we may have the installed app
 						}
 					}else{
 						Log.i("GALNOLOR"
@@ -134,9 +134,9 @@ public class Updater {
 							Log.e("GALNOLOR"
 								, String.format("Unable to unpack '%1$s' -> '%2$s'.", pak.getAbsoluteFile(), out.getAbsoluteFile()));
 						}else if( isConfigFile(out) ){
-							if( listner != null ) listner.newConfig( out.getAbsolutePath() );
+							if( listener != null ) listener.newConfig( out.getAbsolutePath() );
 						}else if( isAPK(out) ){
-							installAPK(pm, out.getAbsolutePath(), listner);
+							installAPK(pm, out.getAbsolutePath(), listener);
 						}
 					}
 				}
@@ -144,7 +144,7 @@ public class Updater {
 		}
 	}
 
-	public static void install(Context context, File in, OnUpdaterListener listner){
+	public static void install(Context context, File in, OnUpdaterListener listener){
 		final PackageManager pm = context.getPackageManager();
 		final String[] paks = in.list(_apkFilter);
 		File apk;
@@ -152,7 +152,7 @@ public class Updater {
 		for(int i =0; paks != null && i < paks.length; i++) {
 			apk = Global.getFile(in, paks[i]);
 			if( isAPK(apk) ){
-				installAPK(pm, apk.getAbsolutePath(), listner); // we may have the installed app
+				installAPK(pm, apk.getAbsolutePath(), listener); // we may have the installed app
 			}
 		}
 	}

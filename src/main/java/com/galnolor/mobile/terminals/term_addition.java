@@ -48,7 +48,7 @@ public class term_addition extends TermPlugin {
     public static final String INTERACTION = "profile->interaction";
     public static final String ATTRS = "profile->attrs";
     public static final String PHONE = "profile->phone";
-    public static final String WORKPALCES = "profile->workplaces";
+    public static final String WORKPLACES = "profile->workplaces";
     public static final String TEAM = "profile->team";
     public static final String CHANNEL = "profile->channel";
 
@@ -292,7 +292,7 @@ public class term_addition extends TermPlugin {
             Visibility.set(tel, is(PHONE)?View.VISIBLE:View.GONE, true);
             // The ln0 row follows the TEAM property, just like the team field.
             Visibility.set(view, R.id.ln0, (is(TEAM)?View.VISIBLE:View.GONE));
-            Visibility.set(workplaces, is(WORKPALCES)?View.VISIBLE:View.GONE, true);
+            Visibility.set(workplaces, is(WORKPLACES)?View.VISIBLE:View.GONE, true);
             Visibility.set(team, is(TEAM)?View.VISIBLE:View.GONE, true);
             // The interaction type spinner is shown only when there is at least one type to pick.
             Visibility.set(interaction_types, (interactionTypes != null && !interactionTypes.isEmpty()?View.VISIBLE:View.GONE), true);

@@ -147,13 +147,13 @@ public class term_equipment extends TermPlugin {
         private View scannerLayout;
         private ZXingScannerView barcodeScanner;
         private View alertView;
-        private TextView counterdownView;
+        private TextView countdownView;
         private TextView scannerLog;
 
         private equipments_t.List registered;
         private Vibrator vib;
         private final Document doc = new Document();
-        private final AtomicInteger counterdownValue = new AtomicInteger();
+        private final AtomicInteger countdownValue = new AtomicInteger();
         private final ArrayList<String> barcodeList = new ArrayList<>();
         private Handler taskHandler = new Handler(Looper.getMainLooper());
 
@@ -165,16 +165,16 @@ public class term_equipment extends TermPlugin {
         private final Runnable countdownRunnable = new Runnable(){
             @Override
             public void run(){
-                final int progress = counterdownValue.get();
+                final int progress = countdownValue.get();
                 if( progress <= 1 ){
                     suppressBarcodeScanning();
                 }else{
                     taskHandler.removeCallbacks(this);
-                    counterdownView.setText(String.format("%1$d", progress));
+                    countdownView.setText(String.format("%1$d", progress));
                     taskHandler.postDelayed(countdownRunnable, 1000);
                 }
                 // The decrement also runs on the stopping tick, so the value ends at 0.
-                counterdownValue.decrementAndGet();
+                countdownValue.decrementAndGet();
             }
         };
 
@@ -249,7 +249,7 @@ public class term_equipment extends TermPlugin {
             scannerLayout = baseView.findViewById(R.id.scannerLayout);
             barcodeScanner = (ZXingScannerView) baseView.findViewById(R.id.barcodeScanner);
             alertView = bodyView.findViewById(R.id.alert);
-            counterdownView = (TextView) baseView.findViewById(R.id.counter);
+            countdownView = (TextView) baseView.findViewById(R.id.counter);
             scannerLog = (TextView) baseView.findViewById(R.id.scannerLog);
 
             // Tabs
@@ -368,10 +368,10 @@ public class term_equipment extends TermPlugin {
                 @Override
                 public void onSafeClick(View view){
                     if( barcodeScanner.getResultHandler() == null ){
-                        counterdownValue.set(15);
+                        countdownValue.set(15);
                         barcodeScanner.setLaserEnabled(true);
                         barcodeScanner.startScanning(scannerHandler);
-                        counterdownView.setVisibility(View.VISIBLE);
+                        countdownView.setVisibility(View.VISIBLE);
                         taskHandler.postDelayed(countdownRunnable, 0L);
                     }else{
                         suppressBarcodeScanning();
@@ -520,7 +520,7 @@ public class term_equipment extends TermPlugin {
         private void suppressBarcodeScanning(){
             barcodeScanner.setLaserEnabled(false);
             barcodeScanner.stopScanning();
-            counterdownView.setVisibility(View.INVISIBLE);
+            countdownView.setVisibility(View.INVISIBLE);
             taskHandler.removeCallbacks(countdownRunnable);
         }
     }

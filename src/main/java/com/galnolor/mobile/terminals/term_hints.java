@@ -34,11 +34,11 @@ public class term_hints extends TermPlugin {
     }
 
     protected void onResume() {
-        invalideteView();
+        invalidateView();
     }
 
     protected void onRefresh() {
-        invalideteView();
+        invalidateView();
     }
 
     private View createView(View v, hint_t.Data data) {
@@ -76,15 +76,15 @@ public class term_hints extends TermPlugin {
     /**
      * Clears the previous rows first, so a refresh rebuilds the list instead of appending to it.
      */
-    private void invalideteView(hint_t.List records) {
+    private void invalidateView(hint_t.List records) {
         baseView.removeAllViews();
         createViews(layoutInflater(), baseView, records);
         // get() returns null for an empty result, so no matching rows hides the terminal.
         selfVisibility((records == null) ? View.GONE : View.VISIBLE);
     }
 
-    private void invalideteView() {
-        invalideteView(
+    private void invalidateView() {
+        invalidateView(
                 (account_id == null) ?
                         new L0(baseContext()).get() :
                         new L1(baseContext(), account_id).get()

@@ -251,7 +251,7 @@ public class term_order extends TermPlugin {
 	 */
 	private Document execute(Container arg0){
 		final Context context = baseContext();
-		final long benckmark = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		final String distr_id = simple_t.ID(arg0.distr);
 		final order_t.List rows = new order_t.List();
 		final vf_products_t.List vf = new vf_products_t.List();
@@ -653,7 +653,7 @@ public class term_order extends TermPlugin {
 
 			out0 = new Document(rows, vf, products_t.barcodesIndex(products), arg0);
 		}
-		Log.i("GALNOLOR", String.format("term_%1$s: L = %2$.2f secs", DOCTYPE, (System.currentTimeMillis()-benckmark)/1000.0));
+		Log.i("GALNOLOR", String.format("term_%1$s: L = %2$.2f secs", DOCTYPE, (System.currentTimeMillis()-startTime)/1000.0));
 		return out0;
 	}
 
@@ -797,7 +797,7 @@ public class term_order extends TermPlugin {
 			}	
 		}
 
-		private View prepeareFlagLayout(final order_params_t.Data data){
+		private View prepareFlagLayout(final order_params_t.Data data){
 			final View out0 = inflater.inflate(R.layout.check, null);
 			Switch widget = (Switch) out0.findViewById(R.id.check);
 			LabelTextView.set(out0, R.id.text1, data.descr);
@@ -816,7 +816,7 @@ public class term_order extends TermPlugin {
 				target.setVisibility(View.GONE);
 			}else{
 				for( int i = 0, size = list.size(); i < size; i++ ){
-					target.addView(prepeareFlagLayout(list.get(i)));
+					target.addView(prepareFlagLayout(list.get(i)));
 				}
 			}
 		}

@@ -375,7 +375,7 @@ public class term_posm extends TermPlugin {
         }.load();
     }
 
-    private static View _aggrementLine(LayoutInflater inflater, agreements_t.Data data, boolean isDone){
+    private static View _agreementLine(LayoutInflater inflater, agreements_t.Data data, boolean isDone){
         View v = inflater.inflate(R.layout.term_posm_agreement, null);
         LabelTextView.set(v, R.id.descr, data.material.descr);
         Visibility.set(v, R.id.attention, Global.isEmptyString(data.cookie) ? View.VISIBLE : View.INVISIBLE);
@@ -416,7 +416,7 @@ public class term_posm extends TermPlugin {
         for(i = 0 ; i < size; i++){
             if( (data = list.get(i)) != null ){
                 layout.addView(inflater.inflate(R.layout.delimiter0, null));
-                layout.addView(_aggrementLine(inflater, data, _isDone(data, list, logs)));
+                layout.addView(_agreementLine(inflater, data, _isDone(data, list, logs)));
             }
         }
         layout.addView(inflater.inflate(R.layout.delimiter0, null));

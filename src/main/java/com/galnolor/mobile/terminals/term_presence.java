@@ -2005,7 +2005,7 @@ public class term_presence extends TermPlugin {
 ////////////// SIGNALs /////////////////////////////////////////////////////////////////////////////////////////////////
 
 /////////////////// SWITCHERs ///////////////////////////////////////////////////////////////////////////////////////////
-		private View attacheCheckItem(final simple_t.Data data, final ViewGroup parent, CompoundButton.OnCheckedChangeListener l) {
+		private View attachCheckItem(final simple_t.Data data, final ViewGroup parent, CompoundButton.OnCheckedChangeListener l) {
 			final View v = inflater.inflate(R.layout.check, parent, false);
 			final Switch sw = (Switch) v.findViewById(R.id.check);
 			LabelTextView.set(v, R.id.text1, data.descr);
@@ -2018,7 +2018,7 @@ public class term_presence extends TermPlugin {
 		private void attachChecks(LinearLayout parent, simple_t.List src_list, CompoundButton.OnCheckedChangeListener l){
 			final int n = src_list.size();
 			for(int i = 0; i < n; i++) {
-				parent.addView( attacheCheckItem(src_list.get(i), parent, l) );
+				parent.addView( attachCheckItem(src_list.get(i), parent, l) );
 				parent.addView( inflater.inflate(R.layout.delimiter0, parent, false) ); 
 			}
 		}

@@ -175,7 +175,7 @@ public class term_quest extends TermPlugin {
 		new PlainText(context, "quest_entities"){ 
 			protected boolean onParseLine (int row, String[] slist, int size) {
 				if( row > 0 && size >= 4 && Global.compareID(qname.id, slist[0]) ){
-					doc.enities.add(new simple_t.Data(slist[1], slist[2], new String[]{ slist[3] }));
+					doc.entities.add(new simple_t.Data(slist[1], slist[2], new String[]{ slist[3] }));
 				}
 				return true;
 			}
@@ -212,7 +212,7 @@ public class term_quest extends TermPlugin {
 			protected boolean onParseLine (int row, String[] slist, int size) {
 				if( row > 0 && size >= 6 && Global.compareID(qname.id, slist[2]) && Global.compareID(account_id, slist[1]) ){
 					if( !Global.isEmptyString(slist[3]) && !Global.isEmptyString(slist[4]) && !Global.isEmptyString(slist[5]) ){
-						simple_t.Data r = simple_t.find(doc.enities, slist[3]);
+						simple_t.Data r = simple_t.find(doc.entities, slist[3]);
 						if( r != null ) doc.photos.add(new photos_t.Data(r, Global.getBlobFile(context, slist[5]), slist[4], true));
 					}
 				}
@@ -250,7 +250,7 @@ public class term_quest extends TermPlugin {
 							r.saveNeeded(false);
 					}else{
 						if( !Global.isEmptyString(slist[5]) ){
-							simple_t.Data entity = simple_t.find(doc.enities, slist[4]);
+							simple_t.Data entity = simple_t.find(doc.entities, slist[4]);
 							if( entity != null ) doc.photos.add(new photos_t.Data(entity, Global.getLocalBlobFile(context, slist[5]), slist[2], false));
 						}
 					}
@@ -286,7 +286,7 @@ public class term_quest extends TermPlugin {
 
 	private class Document extends DocumentData {
 		final simple_t.Data qname;
-		final simple_t.List enities = new simple_t.List();
+		final simple_t.List entities = new simple_t.List();
 		final questions_t.List rows = new questions_t.List();
 		final photos_t.List photos = new photos_t.List();
 		final photos_t.List gc = new photos_t.List();
@@ -398,9 +398,9 @@ public class term_quest extends TermPlugin {
 		 */
 		boolean incompletePhotos(){
 			Set<String> set = photos.entitiesSet();
-			int size = simple_t.size(enities);
+			int size = simple_t.size(entities);
 			for(int i = 0; i < size; i++){
-				simple_t.Data x = enities.get(i);
+				simple_t.Data x = entities.get(i);
 				if( x != null ){
 					if( Global.strtob(simple_t.param(x, 0)) ) // mandatory?
 						if( !set.contains(x.id) ) return true;
@@ -426,7 +426,7 @@ public class term_quest extends TermPlugin {
 
 			// The photo section exists only when the quest has entities. Otherwise its views stay
 			// null, and changeStatus checks containsFacilityView before touching them.
-			if( !doc.enities.isEmpty() ){
+			if( !doc.entities.isEmpty() ){
 				View pv = term_quest.this.inflateBaseView(R.layout.document_photos);
 				View cameraView = pv.findViewById(R.id.camera);
 				TextView alertView = (TextView)pv.findViewById(R.id.alert);
@@ -437,7 +437,7 @@ public class term_quest extends TermPlugin {
 				incompletedView = (View)alertView.getParent();
 				// The camera and preview read lastEntity.descr, so a starting entity is needed.
 				// These screens are reachable only from this section.
-				this.lastEntity = doc.enities.get(0);
+				this.lastEntity = doc.entities.get(0);
 				
 				alertView.setText(Html.fromHtml(term_quest.this.getString(R.string.quest_warn2)));
 				cameraView.setOnClickListener(new OnAtomicClickListener(){ public void onSafeClick(View v){
@@ -599,7 +599,7 @@ public class term_quest extends TermPlugin {
 				context, 
 				inflater, 
 				R.string.quest_entities, 
-				doc.enities,
+				doc.entities,
 				new SimpleAttentionCookieListDialog.Callback(){
 					@Override
 					public void put(final simple_t.Data x){

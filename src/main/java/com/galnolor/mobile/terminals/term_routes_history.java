@@ -643,7 +643,7 @@ public class term_routes_history extends TermPlugin {
 	private static class ChildRow {
 		private final LayoutInflater inflater;
 		private final View baseView;
-		private final String dash, lessMinute, minutesFormat, metersForamt, dateFormat, datetimeFormat;
+		private final String dash, lessMinute, minutesFormat, metersFormat, dateFormat, datetimeFormat;
 		private final String[] states;
 		private final TextView descrView, addressView, chanView, potenView, typeView, dateView, bView, 
 			eView, durationView, distView, extraView, statusView;
@@ -656,7 +656,7 @@ public class term_routes_history extends TermPlugin {
 			dash = context.getString(R.string.dash);
 			lessMinute = context.getString(R.string.route_lessminute);
 			minutesFormat = context.getString(R.string.route_minutes);
-			metersForamt = context.getString(R.string.route_meters);
+			metersFormat = context.getString(R.string.route_meters);
 			dateFormat = context.getString(R.string.locale__date);
 			datetimeFormat = context.getString(R.string.locale__datetime);
 			states = new String[]{context.getString(R.string.route_state0),
@@ -712,7 +712,7 @@ public class term_routes_history extends TermPlugin {
 				LabelTextView.set(eView, data.e_dt == null ? dash : String.format(datetimeFormat, data.e_dt) );
 				LabelTextView.set(durationView, (data.b_dt == null || data.e_dt == null) ? dash : 
 						(data.duration > 0 ? String.format(minutesFormat, data.duration) : lessMinute)  );
-				LabelTextView.set(distView, data.dist > 0 ? String.format(metersForamt, data.dist) : dash);
+				LabelTextView.set(distView, data.dist > 0 ? String.format(metersFormat, data.dist) : dash);
 			}
 			LabelTextView.set(extraView, data.extra_info, true);
 			Visibility.set(alertView, data.alert ? View.VISIBLE : View.GONE);

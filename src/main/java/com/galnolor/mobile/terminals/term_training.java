@@ -285,7 +285,7 @@ public class term_training extends TermPlugin {
     private class DocumentView extends DocumentLayout {
         private final Document doc;
         private final View bodyView;
-        private final View priotitiesTab;
+        private final View prioritiesTab;
         private final View othersTab;
         private final LinearLayout prioritiesLayout;
         private final LinearLayout othersLayout;
@@ -302,7 +302,7 @@ public class term_training extends TermPlugin {
             setBodyView(bodyView);
             Spinner typeSpinner = (Spinner)bodyView.findViewById(R.id.types);
             EditText note = (EditText)bodyView.findViewById(R.id.note);
-            this.priotitiesTab = baseView.findViewById(R.id.tab0);
+            this.prioritiesTab = baseView.findViewById(R.id.tab0);
             this.othersTab = baseView.findViewById(R.id.tab1);
             this.prioritiesLayout = (LinearLayout)baseView.findViewById(R.id.priorities);
             this.othersLayout = (LinearLayout)baseView.findViewById(R.id.others);
@@ -310,7 +310,7 @@ public class term_training extends TermPlugin {
             this.photoImages[0] = ((ImageView)bodyView.findViewById(R.id.camera0));
             this.photoImages[1] = ((ImageView)bodyView.findViewById(R.id.camera1));
 
-            priotitiesTab.setOnClickListener( new OnAtomicClickListener(){
+            prioritiesTab.setOnClickListener( new OnAtomicClickListener(){
                     @Override public void onSafeClick(View v){ switchTo(TAB0_LAYOUT); }
             });
 
@@ -452,16 +452,16 @@ public class term_training extends TermPlugin {
         /**
          * Every contact row, including the last, is followed by a delimiter.
          */
-        private void createContactsLayout(LinearLayout lineraLayout, contacts_t.List contacts){
+        private void createContactsLayout(LinearLayout linearLayout, contacts_t.List contacts){
             int count = contacts.size();
             for(int i = 0; i < count; ++i){
-                lineraLayout.addView( createContactLayout((Container)contacts.get(i)) );
-                lineraLayout.addView(inflater.inflate(R.layout.delimiter1, null));
+                linearLayout.addView( createContactLayout((Container)contacts.get(i)) );
+                linearLayout.addView(inflater.inflate(R.layout.delimiter1, null));
             }
         }
 
-        private void createContactsLayout(View contentView, int lineraLayoutId, contacts_t.List contacts){
-            createContactsLayout((LinearLayout)contentView.findViewById(lineraLayoutId), contacts);
+        private void createContactsLayout(View contentView, int linearLayoutId, contacts_t.List contacts){
+            createContactsLayout((LinearLayout)contentView.findViewById(linearLayoutId), contacts);
         }
 
         private View createMaterialLayout(final training_materials_t.Data tm){
@@ -504,7 +504,7 @@ public class term_training extends TermPlugin {
             return view;
         }
 
-        private void createMaterialsLayout(LinearLayout lineraLayout, training_materials_t.List tms, Boolean is_mandatory){
+        private void createMaterialsLayout(LinearLayout linearLayout, training_materials_t.List tms, Boolean is_mandatory){
             int count = tms.size();
             int counter = 0;
             for(int i = 0; i != count; ++i){
@@ -512,8 +512,8 @@ public class term_training extends TermPlugin {
                 if( tmp != null &&
                 (is_mandatory == null || is_mandatory == tmp.isMandatory()) &&
                 (tmp.types == null || simple_t.contains(tmp.types, doc.t)) ){
-                    lineraLayout.addView( createMaterialLayout(tmp) );
-                    lineraLayout.addView( inflater.inflate(R.layout.delimiter1, null) );
+                    linearLayout.addView( createMaterialLayout(tmp) );
+                    linearLayout.addView( inflater.inflate(R.layout.delimiter1, null) );
                     ++counter;
                 }
             }
@@ -521,8 +521,8 @@ public class term_training extends TermPlugin {
             // The mandatory tab shows a placeholder row instead of staying blank when no mandatory
             // material matches the type.
             if( is_mandatory != null && is_mandatory && counter == 0 ){
-                lineraLayout.addView(inflater.inflate(R.layout.term_training_undefined, null));
-                lineraLayout.addView(inflater.inflate(R.layout.delimiter1, null));
+                linearLayout.addView(inflater.inflate(R.layout.term_training_undefined, null));
+                linearLayout.addView(inflater.inflate(R.layout.delimiter1, null));
             }
         }
 
@@ -543,7 +543,7 @@ public class term_training extends TermPlugin {
                 }else{
                     // Without tabs every material goes into one unfiltered-by-priority list on the
                     // others layout, and the priorities tab stays disabled.
-                    priotitiesTab.setEnabled(false);
+                    prioritiesTab.setEnabled(false);
                     createMaterialsLayout(othersLayout, doc.tms, null);
                     switchTo(TAB1_LAYOUT);
                 }
@@ -607,16 +607,16 @@ public class term_training extends TermPlugin {
         private void switchTo(int layoutId){
             hideSoftKeyboard(bodyView);
             if( layoutId == TAB0_LAYOUT ){
-                if( !priotitiesTab.isSelected() ){
+                if( !prioritiesTab.isSelected() ){
                     prioritiesLayout.setVisibility(View.VISIBLE);
-                    priotitiesTab.setSelected(true);
+                    prioritiesTab.setSelected(true);
                     othersLayout.setVisibility(View.GONE);
                     othersTab.setSelected(false);
                 }
             }else if( layoutId == TAB1_LAYOUT ){
                 if( !othersTab.isSelected() ){
                     prioritiesLayout.setVisibility(View.GONE);
-                    priotitiesTab.setSelected(false);
+                    prioritiesTab.setSelected(false);
                     othersLayout.setVisibility(View.VISIBLE);
                     othersTab.setSelected(true);
                 }

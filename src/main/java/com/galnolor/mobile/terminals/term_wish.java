@@ -113,7 +113,7 @@ public class term_wish extends TermPlugin{
 			final LinearLayout weeks = (LinearLayout)v.findViewById(R.id.weeks);
 			final LinearLayout days = (LinearLayout)v.findViewById(R.id.days);
 			final EditText note = (EditText)v.findViewById(R.id.note);
-			final String wekk[] = context.getResources().getStringArray(R.array.cycle_weeks);
+			final String weekLabels[] = context.getResources().getStringArray(R.array.cycle_weeks);
 			// Capped at 4 because Document.weeks has exactly four slots. cycle_weeks must hold at
 			// least this many entries.
 			final int count = Math.min(Props.get(globalParams(), WEEKS, 4), 4);
@@ -147,7 +147,7 @@ public class term_wish extends TermPlugin{
 			weeks.addView( inflater.inflate(R.layout.delimiter1, null) );
 			for(int a = 0; a < count; a++){
 				weeks.addView(
-					checkLine(wekk[a], a, 
+					checkLine(weekLabels[a], a, 
 						new CompoundButton.OnCheckedChangeListener(){ 
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
