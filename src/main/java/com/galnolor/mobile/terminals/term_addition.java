@@ -367,7 +367,7 @@ public class term_addition extends TermPlugin {
                     if( blob.isEmpty() ) {
                         takePicture(new TermHostCallback() {
                             @Override
-                            public void onPictureTaken(final byte[] data, final int orientation, final float params[]) {
+                            public void onPictureTaken(final byte[] data, final int orientation, final float rotationAngles[]) {
                                 blob.set(data);
                                 setImageToLayout(view, blob);
                                 changeStatus();

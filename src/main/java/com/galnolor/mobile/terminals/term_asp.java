@@ -1611,8 +1611,8 @@ public class term_asp extends TermPlugin {
 		private void startCameraPreview(){
 			takePicture(new View[]{cameraLayout()}, new TermHostCallback(){
 
-				public @Override void onPictureTaken(byte[] dgst, int gflags, float[] FEntity){
-					viewImage(new View[]{previewLayout(dgst)}, dgst, false);
+				public @Override void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){
+					viewImage(new View[]{previewLayout(data)}, data, false);
 				}
 
 				public @Override int[] onCropPicture(int physWidth, int physHeight){ return null; }

@@ -383,7 +383,7 @@ public class term_audit extends TermPlugin {
 					if( t.isEmpty() ){
 						takePicture( new TermHostCallback(){						
 							@Override
-							public void onPictureTaken(final byte[] data, final int rotation, final float[] pos){
+							public void onPictureTaken(final byte[] data, final int orientation, final float[] rotationAngles){
 								t.set(data);
 								setImageToLayout(view, t);
 								changeStatus();

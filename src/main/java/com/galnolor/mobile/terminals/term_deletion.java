@@ -121,12 +121,12 @@ public class term_deletion extends TermPlugin {
 					if( doc.photo.isEmpty() ){
 						takePicture(new TermHostCallback() {
 							@Override
-							public int[] onCropPicture(int screenWidth, int screenHeight) {
+							public int[] onCropPicture(int width, int height) {
 								return null;
 							}
 							
 							@Override
-							public void onPictureTaken(byte[] data, int orientation, float[] lct) {
+							public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles) {
 								doc.photo.set(data);
 								setImageToLayout(photoImage, doc.photo);
 								changeStatus();

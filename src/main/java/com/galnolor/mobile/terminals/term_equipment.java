@@ -315,7 +315,7 @@ public class term_equipment extends TermPlugin {
                     if( doc.photo.isEmpty() ){
                         takePicture(new TermHostCallback(){
                             @Override
-                            public void onPictureTaken(byte[] data, int sampleSize, float[] latlon){
+                            public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){
                                 doc.photo.set(data);
                                 setImageToLayout(photoImage, doc.photo);
                                 changeStatus();

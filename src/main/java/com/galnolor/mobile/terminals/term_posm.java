@@ -299,7 +299,7 @@ public class term_posm extends TermPlugin {
             new TermHostCallback(){
                 // Capture time and location are recorded here, before confirmation, and later
                 // become the created_* fields.
-                public void onPictureTaken(byte[] data, int dpi, float[] range){ 
+                public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){ 
                     ref.photo = blob_t.createInstance(data);
                     ref.date = new Date();
                     ref.l = myLoc().get();

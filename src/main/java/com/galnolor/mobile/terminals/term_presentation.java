@@ -242,7 +242,7 @@ public class term_presentation extends TermPlugin {
 					// long press deletes it after confirmation.
 					if( blob.isEmpty() ){
 						takePicture( new TermHostCallback() {
-							public void onPictureTaken( byte[] buff, int size, float[] geo ){
+							public void onPictureTaken( byte[] buff, int orientation, float[] rotationAngles ){
 								blob.set(buff);
 								setImageToLayout(view, blob);
 								changeStatus();

@@ -833,7 +833,7 @@ public class term_price extends TermPlugin {
                     }
 
                     @Override
-                    public void onPictureTaken(byte[] photo, int w, float[] gps_coords){
+                    public void onPictureTaken(byte[] photo, int orientation, float[] rotationAngles){
                         dismissPictureTaken();
                         new PriceDialog(context, inflater, d, photo, newRow, doc.currencyPrecision, cb).show();
                     }

@@ -587,8 +587,8 @@ public class term_quest extends TermPlugin {
 
 		private void startCameraPreview(){
 			term_quest.this.takePicture(new View[]{ cameraLayout() }, new TermHostCallback(){ 
-				@Override public int[] onCropPicture(int sx, int sy){ return null; }
-				@Override public void onPictureTaken(byte[] data, int engine, float[] matrix){
+				@Override public int[] onCropPicture(int width, int height){ return null; }
+				@Override public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){
 					term_quest.this.viewImage(new View[]{ previewLayout(data) }, data, false);
 				}
 			});

@@ -649,7 +649,7 @@ public class term_shelf extends TermPlugin {
 			if( blob.isEmpty() ){
 			    takePicture(new TermHostCallback() {
 				    @Override
-				    public void onPictureTaken(byte[] jpeg, int picId, float[] loc){
+				    public void onPictureTaken(byte[] jpeg, int orientation, float[] rotationAngles){
 					blob.set( jpeg );
 					setImageToLayout(view, blob);
 					changeStatus();
@@ -657,7 +657,7 @@ public class term_shelf extends TermPlugin {
 				    }
 
 				    @Override
-				    public int[] onCropPicture(int srcW, int srcH){
+				    public int[] onCropPicture(int width, int height){
 					return null;
 				    }
 				});

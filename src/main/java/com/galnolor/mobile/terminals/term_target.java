@@ -214,14 +214,14 @@ public class term_target extends TermPlugin {
 					if( doc.photo.isEmpty() )
 						takePicture(new TermHostCallback(){
 							@Override
-							public void onPictureTaken(byte[] data, int orientation, float[] accuracy){
+							public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){
 								doc.photo.set(data);
 								setImageToLayout(photoImage, doc.photo);
 								changeStatus();
 								dismissPictureTaken();
 							}
 							@Override
-							public int[] onCropPicture(int orientation, int displayOrientation){ return null; }
+							public int[] onCropPicture(int width, int height){ return null; }
 						});
 					else
 						viewImage(doc.photo.get());

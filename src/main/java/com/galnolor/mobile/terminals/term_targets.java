@@ -375,7 +375,7 @@ public class term_targets extends TermPlugin{
 		    if( blob.isEmpty() ){
 		        takePicture(new TermHostCallback(){
 			    @Override
-			    public void onPictureTaken(byte[] data, int size, float[] alliedticket){
+			    public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){
 				blob.set(data);
 				setImageToLayout(view, blob);
 				changeStatus();
@@ -383,7 +383,7 @@ public class term_targets extends TermPlugin{
 			    }
 
 			    @Override
-			    public int[] onCropPicture(int size, int quality){
+			    public int[] onCropPicture(int width, int height){
 				return null;
 			    }
 

@@ -566,14 +566,14 @@ public class term_training extends TermPlugin {
                         // Tapping an empty slot takes a picture. Tapping a filled one opens it.
                         if( doc_blob.isEmpty() ){
                             takePicture(new TermHostCallback(){
-                                @Override public void onPictureTaken(byte[] data, int angle, float[] orientation){
+                                @Override public void onPictureTaken(byte[] data, int orientation, float[] rotationAngles){
                                     doc_blob.set(data);
                                     setImageToLayout(photoView, doc_blob);
                                     changeStatus();
                                     dismissPictureTaken();
                                 }
 
-                                @Override public int[] onCropPicture(int height, int width){ return null; }
+                                @Override public int[] onCropPicture(int width, int height){ return null; }
                             });   
                         }else{
                             viewImage(doc_blob.get());
