@@ -667,9 +667,8 @@ public class MainTerminal extends Activity implements TermHost {
 	}
 
 	/**
-	 * Every caller passes the MIME type second and a display name third (the interface names them
-	 * otherwise). The content is copied into cache/share under the display name, so the receiving
-	 * app sees that name.
+	 * The content is copied into cache/share under the display name, so the receiving app sees
+	 * that name.
 	 */
 	@Override
 	public void shareFile(byte[] src, String mime, String name){

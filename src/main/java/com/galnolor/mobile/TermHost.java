@@ -24,11 +24,11 @@ public interface TermHost {
     long getDocId();
     
     /**
-     * The overloads differ only in what the main layout is switched to: nothing extra, a resource
+     * The overloads differ only in what the main layout is switched to: nothing extra, a screen
      * with parameters, or a plugin's job layout.
      */
     void switchToMainLayout();
-    void switchToMainLayout(int resId, HashMap<String,String> params);
+    void switchToMainLayout(int screen, HashMap<String,String> params);
     void switchToMainLayout(TermPlugin plugin, TermPlugin.JobLayout layout);
     MyLocation myLoc();
 
@@ -42,8 +42,8 @@ public interface TermHost {
     void viewVideo(View[] views, File src, boolean inCache);
     void dismissPdfViewer();
     
-    void shareFile(byte[] src, String filename, String id_);
-    void shareFile(File src, String filename, String id_);
+    void shareFile(byte[] src, String mime, String name);
+    void shareFile(File src, String mime, String name);
 
     void attachEmbeddedDialog(EmbeddedDialog dialog);
     void detachEmbeddedDialog(EmbeddedDialog dialog);

@@ -146,8 +146,8 @@ public abstract class TermPlugin {
 		termHost.viewZht(title, path, f, ignoreViews);
 	}
 
-	protected void shareFile( File f, String authority, String mime ){
-		termHost.shareFile(f, authority, mime);
+	protected void shareFile( File f, String mime, String name ){
+		termHost.shareFile(f, mime, name);
 	}
 
 	protected int checkSelfPermission( String permission ){
