@@ -233,8 +233,8 @@ implements SurfaceHolder.Callback,
 	}
 
 	private int getOrientationAngle(){
-		float ay = -accelerometerData[0]; // sensors help us approximately determine the vertical plane orientation
-		float ax = -accelerometerData[1]; 
+		float ax = -accelerometerData[0]; // sensors help us approximately determine the vertical plane orientation
+		float ay = -accelerometerData[1]; 
 		float az = -accelerometerData[2]; 
 		float alpha = 4f; // taste for us
 		
@@ -245,7 +245,7 @@ implements SurfaceHolder.Callback,
 			return ORIENTATION_UNKNOWN; 
 		} else {
 			// we have alpha value and may determine the orientation
-			int result = 90 - Math.round((float)Math.atan2(-ax, ay) * 180 / (float)Math.PI);
+			int result = 90 - Math.round((float)Math.atan2(-ay, ax) * 180 / (float)Math.PI);
 			while(result >= ORIENTATION_EVENT_360_DEGREES) result -= ORIENTATION_EVENT_360_DEGREES;
 			while(result < 0) result += ORIENTATION_EVENT_360_DEGREES;
 			return result;
@@ -281,16 +281,16 @@ implements SurfaceHolder.Callback,
 	/**
 	 * The argument order does not matter; the result is always at least 1.
 	 */
-	private static double _calcRatio(int height, int width){
-		return ((double)Math.max(height, width) / (double)Math.min(height, width));
+	private static double _calcRatio(int width, int height){
+		return ((double)Math.max(width, height) / (double)Math.min(width, height));
 	}
 	
 	private static double _calcRatio(Size size){
 		return _calcRatio(size.width, size.height);
 	}
 	
-	private static long _calcPixels(int height, int width){
-		return ((long)height * (long)width);
+	private static long _calcPixels(int width, int height){
+		return ((long)width * (long)height);
 	}
 
 	private static long _calcPixels(Size size){
