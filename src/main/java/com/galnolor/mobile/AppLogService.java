@@ -57,7 +57,7 @@ public class AppLogService extends Service
 	 * Stamps the packet with the current time and the last known location, so myLoc must already
 	 * be set by onCreate.
 	 */
-	private void writeXmlPacket(final Properties props, final String status, final String packageName, final String filename, final String facility, final String state, final String cookie, final String extra){
+	private void writeXmlPacket(final Properties props, final String status, final String packageName, final String applicationName, final String facility, final String state, final String cookie, final String extra){
 		final Date when = new Date();
 		final Location my = myLoc.get();
 		final PacketParams params = new PacketParams();
@@ -67,7 +67,7 @@ public class AppLogService extends Service
 		params.put("longitude", Global.fmtLongitude(my), false);
 		params.put("status", status, true);
 		params.put("package", packageName, true);
-		params.put("name", filename, true);
+		params.put("name", applicationName, true);
 		params.put("facility", facility, true);
 		params.put("state", state, true);
 		params.put("cookie", cookie, true);
@@ -75,12 +75,12 @@ public class AppLogService extends Service
 		PacketManager.getInstance(this, props, PACKET_NAME, "/profile/acts").compile(when, params);
 	}
 
-	private void writeXmlPacket(final Properties props, final String status, final String packageName, final String filename){
-		this.writeXmlPacket(props, status, packageName, filename, null, null, null, null);
+	private void writeXmlPacket(final Properties props, final String status, final String packageName, final String applicationName){
+		this.writeXmlPacket(props, status, packageName, applicationName, null, null, null, null);
 	}
 
-	private void writeXmlPacket(final String status, final String packageName, final String filename){
-		this.writeXmlPacket(Props.getInstance(this), status, packageName, filename);
+	private void writeXmlPacket(final String status, final String packageName, final String applicationName){
+		this.writeXmlPacket(Props.getInstance(this), status, packageName, applicationName);
 	}
 
 	/**

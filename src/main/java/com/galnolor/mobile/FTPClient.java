@@ -98,13 +98,13 @@ public class FTPClient {
      * Timeouts are in seconds; Java sockets have no send timeout. port -1 means 21. Passive mode,
      * EPSV when epsv is set.
      */
-    public static Object connect(String dname, int port, int connectTimeout, int recvTimeout, int sendTimeout, boolean epsv) {
+    public static Object connect(String hostName, int port, int connectTimeout, int recvTimeout, int sendTimeout, boolean epsv) {
         Client c = new Client();
         c.setConnectTimeout(connectTimeout * 1000);
         c.setDefaultTimeout(recvTimeout * 1000);
         c.setDataTimeout(Duration.ofSeconds(recvTimeout));
         try {
-            c.connect(dname, port < 0 ? 21 : port);
+            c.connect(hostName, port < 0 ? 21 : port);
             if (FTPReply.isPositiveCompletion(c.getReplyCode())) {
                 c.enterLocalPassiveMode();
                 c.setUseEPSVwithIPv4(epsv);
@@ -309,10 +309,10 @@ public class FTPClient {
     }
 
     /**
-     * Uploads the local file2 as file1 in the current server folder, then deletes file2. Not
-     * logged in, the upload fails and file2 stays.
+     * Uploads the local file localPath as remoteName in the current server folder, then deletes
+     * the local file. Not logged in, the upload fails and the local file stays.
      */
-    public static int mv(Object handle, String file1, String file2) {
-        return call(handle, c -> store(c, file2, file1) && new File(file2).delete());
+    public static int mv(Object handle, String remoteName, String localPath) {
+        return call(handle, c -> store(c, localPath, remoteName) && new File(localPath).delete());
     }
 }

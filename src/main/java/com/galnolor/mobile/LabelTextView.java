@@ -10,20 +10,20 @@ public class LabelTextView {
 
     public static void set(TextView view, String value, boolean hide_if_null, boolean viewParent) {
         // True when value is empty. It decides both visibility and text.
-        boolean height = Global.isEmptyString(value);
+        boolean isEmpty = Global.isEmptyString(value);
 
         if( hide_if_null ){
             // The parent is cast to View and hidden instead of the TextView, so the whole
             // container goes.
             if( viewParent == true ){
-                ((View)view.getParent()).setVisibility(( height == true ) ? View.GONE : View.VISIBLE);                
+                ((View)view.getParent()).setVisibility(( isEmpty == true ) ? View.GONE : View.VISIBLE);                
             }else{
-                view.setVisibility(( height == true ) ? View.GONE : View.VISIBLE);
+                view.setVisibility(( isEmpty == true ) ? View.GONE : View.VISIBLE);
             }
         }
         
         // A non-empty value is parsed as HTML, so markup is rendered, not shown literally.
-        view.setText( ( height == true ) ? null : Html.fromHtml(value));
+        view.setText( ( isEmpty == true ) ? null : Html.fromHtml(value));
     }
 
     public static void set(TextView view, String value, boolean hide_if_null){
