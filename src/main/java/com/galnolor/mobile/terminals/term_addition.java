@@ -317,10 +317,10 @@ public class term_addition extends TermPlugin {
         protected void onCloseDocument(){
             // The same timestamp, document id and location go to the document packet, the user
             // document and the journal, so the three records match.
-            final Date attDate = new Date(); final long atc_num = getDocId(); final Location loc = myLoc().get();
-            final PacketParams params = doc.getParams(attDate, loc, atc_num);
+            final Date attDate = new Date(); final long docId = getDocId(); final Location loc = myLoc().get();
+            final PacketParams params = doc.getParams(attDate, loc, docId);
             document_t.getInstance(context, globalParams(), DOCTYPE).compile(attDate, params, null, doc.getBlobs());
-            user_document_t.getInstance(context, globalParams(), termParams(), doc.createdDate, DOCTYPE).compile(attDate, loc, atc_num, 0);
+            user_document_t.getInstance(context, globalParams(), termParams(), doc.createdDate, DOCTYPE).compile(attDate, loc, docId, 0);
 
             // This journal entry is what refreshView counts on the plugin tile.
             JournalManager.getInstance(context, DOCTYPE).write(params);
@@ -443,8 +443,8 @@ public class term_addition extends TermPlugin {
         }
 
         @Override
-        public PacketParams getParams(final Date attDate, final Location location, final long atc_num){
-            final PacketParams params = super.getParams(attDate, location, atc_num);
+        public PacketParams getParams(final Date attDate, final Location location, final long docId){
+            final PacketParams params = super.getParams(attDate, location, docId);
             int blobs = 0;
             for(int i = 0; i < photos.length; i++){
                 if( !photos[i].isEmpty() ){ blobs++; }

@@ -362,8 +362,8 @@ public class term_oos extends TermPlugin {
 				term_oos.this.myLoc().get());
 		}
 
-		public PacketParams getParams(Date gpsDate, Location location, long checkId){
-			PacketParams pp = super.getParams(gpsDate, location, checkId);
+		public PacketParams getParams(Date gpsDate, Location location, long docId){
+			PacketParams pp = super.getParams(gpsDate, location, docId);
 			// "rows" is the count of valid items, not the list size.
 			pp.put("rows", dataList.rows());
 			return pp;
@@ -430,15 +430,15 @@ public class term_oos extends TermPlugin {
 
 		protected void onCloseDocument(){
 			Date gpsDate = new Date();
-			long checkId = getDocId();
+			long docId = getDocId();
 			Location location = myLoc().get();
 
-			PacketParams pp = doc.getParams(gpsDate, location, checkId);
+			PacketParams pp = doc.getParams(gpsDate, location, docId);
 			ArrayList<PacketParams> rows = doc.getRows();
 
 			document_t.getInstance(context, globalParams(), DOCTYPE).compile( gpsDate, pp, rows );
 			// The user document records the number of valid rows, not the list size.
-			user_document_t.getInstance(context, globalParams(), termParams(), doc.createdDate, DOCTYPE).compile( gpsDate, location, checkId, doc.dataList.rows() );
+			user_document_t.getInstance(context, globalParams(), termParams(), doc.createdDate, DOCTYPE).compile( gpsDate, location, docId, doc.dataList.rows() );
 			JournalManager.getInstance(context, DOCTYPE).write(pp, rows);
 
 			incrementDocumentCounter();

@@ -625,14 +625,14 @@ public class term_stock extends TermPlugin {
 
         protected void onCloseDocument() {
             final Date curDate = new Date();
-            final long code = term_stock.this.getDocId();
+            final long docId = term_stock.this.getDocId();
             final Location loc =  term_stock.this.myLoc().get();
-            final PacketParams params = doc.getParams(curDate, loc, code);
+            final PacketParams params = doc.getParams(curDate, loc, docId);
             final ArrayList<PacketParams> rows = doc.getRows();
 
             document_t.getInstance(context, term_stock.this.globalParams(), DOCTYPE).compile(curDate, params, rows);
             user_document_t.getInstance(context, term_stock.this.globalParams(), term_stock.this.termParams(), doc.createdDate, DOCTYPE)
-                .compile(curDate, loc, code, doc.rows.rows());
+                .compile(curDate, loc, docId, doc.rows.rows());
             // The journal entry written here is what isDataFixed finds. On the next load its
             // quantities fill qtys, so they take priority over history and outlet stocks.
             JournalManager.getInstance(context, DOCTYPE).write(params, rows);
@@ -846,8 +846,8 @@ public class term_stock extends TermPlugin {
         }
 
         @Override
-        public PacketParams getParams(Date curDate, Location loc, long code ) {
-            final PacketParams params = super.getParams(curDate, loc, code);
+        public PacketParams getParams(Date curDate, Location loc, long docId ) {
+            final PacketParams params = super.getParams(curDate, loc, docId);
             params.put("rows", rows.rows() );
             return params;
         }

@@ -437,8 +437,8 @@ public class term_targets extends TermPlugin{
 	}
 
 	@Override
-        public PacketParams getParams(Date currentDate, Location loc, long createdId){
-    	    PacketParams params = super.getParams(currentDate, loc, createdId);
+        public PacketParams getParams(Date currentDate, Location loc, long docId){
+    	    PacketParams params = super.getParams(currentDate, loc, docId);
 	    int blobs = 0;
 	    // This count matches the number of entries getBlobs adds after the base ones.
 	    for(int i=0; i<photos.length; i++) if( !photos[i].isEmpty() ) blobs++;

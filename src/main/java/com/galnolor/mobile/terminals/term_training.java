@@ -216,8 +216,8 @@ public class term_training extends TermPlugin {
             this.contacts = contacts;
         }
 
-        @Override public PacketParams getParams(Date closeDate, Location location, long stamp){
-            PacketParams result = super.getParams(closeDate, location, stamp);
+        @Override public PacketParams getParams(Date closeDate, Location location, long docId){
+            PacketParams result = super.getParams(closeDate, location, docId);
             int blobs = 0;
             // Only filled photo slots are counted. This matches the number of photo entries
             // getBlobs adds.
@@ -370,18 +370,18 @@ public class term_training extends TermPlugin {
         }
 
         /**
-         * One closeDate, location and stamp are used for the document, the user document and the
+         * One closeDate, location and docId are used for the document, the user document and the
          * journal, so all three records agree.
          */
         @Override protected void onCloseDocument(){
             Date closeDate = new Date();
-            long stamp = getDocId();
+            long docId = getDocId();
             Location location = myLoc().get();
-            PacketParams log = doc.getParams(closeDate, location, stamp);
+            PacketParams log = doc.getParams(closeDate, location, docId);
             document_t.getInstance(context, globalParams(), DOCTYPE).
                 compile(closeDate, log, null, doc.getBlobs());
             user_document_t.getInstance(context, globalParams(), termParams(), doc.createdDate, DOCTYPE).
-                compile(closeDate, location, stamp, 0);
+                compile(closeDate, location, docId, 0);
             // The journal entry is what registeredDocuments counts on the next onCreate.
             JournalManager.getInstance(context, DOCTYPE).write( log ) ;
             incrementDocumentCounter();
