@@ -110,7 +110,7 @@ public class term_addition extends TermPlugin {
 
     @Override
     public int getSupportedScreens(){
-        return 2;
+        return MAIN_SCREEN_WORK;
     }
 
     private class DocumentView extends DocumentLayout {

@@ -1126,7 +1126,7 @@ public class term_asp extends TermPlugin {
 	}
 
 	public @Override int getSupportedScreens(){
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 	// --------------------------------- Document ---------------------------------
 	private class Document extends DocumentData {

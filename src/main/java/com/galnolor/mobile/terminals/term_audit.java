@@ -158,7 +158,7 @@ public class term_audit extends TermPlugin {
 	 * Main callbacks:
 	 */
 
-	@Override public int getSupportedScreens(){ return 8; }
+	@Override public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 	/**
 	 * Document data:

@@ -85,7 +85,7 @@ public class term_auth extends TermPlugin
 	
 	public int getSupportedScreens()
 	{
-		return 15;
+		return MAIN_SCREEN_ANY;
 	}
 
 	protected View onCreate()

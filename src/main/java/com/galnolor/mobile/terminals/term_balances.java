@@ -73,7 +73,7 @@ public class term_balances extends TermPlugin
 	
 	public int getSupportedScreens()
 	{
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 	
 	protected View onCreate()

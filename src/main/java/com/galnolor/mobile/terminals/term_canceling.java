@@ -196,7 +196,7 @@ public class term_canceling extends TermPlugin
 
 	public int getSupportedScreens()
 	{
-		return 2;
+		return MAIN_SCREEN_WORK;
 	}
 
 	protected View onCreate()

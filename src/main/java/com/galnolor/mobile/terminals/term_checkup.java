@@ -337,7 +337,7 @@ public class term_checkup extends TermPlugin {
 
 	@Override
 	public int getSupportedScreens() {
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 
 	private class DocumentView extends DocumentLayout_L_products {

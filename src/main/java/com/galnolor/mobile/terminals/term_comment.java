@@ -74,7 +74,7 @@ public class term_comment extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens() {
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 
 	private class DocumentView extends DocumentLayout {	

@@ -749,7 +749,7 @@ public class term_contact extends TermPlugin {
     }
 
     public int getSupportedScreens(){
-        return 8;
+        return MAIN_SCREEN_ACTIVITY;
     }
 
     private class DocumentView extends DocumentLayout {

@@ -108,7 +108,7 @@ public class term_debts extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens() {
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 	
 	private static class Container {

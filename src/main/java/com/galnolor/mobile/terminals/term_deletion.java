@@ -80,7 +80,7 @@ public class term_deletion extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens() {
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 
 	private class DocumentView extends DocumentLayout {	

@@ -15,6 +15,6 @@ public class term_delim extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens() {
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 }

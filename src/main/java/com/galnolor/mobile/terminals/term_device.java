@@ -22,6 +22,6 @@ public class term_device extends TermPlugin {
 
 	@Override
 	public int getSupportedScreens() {
-		return 1;
+		return MAIN_SCREEN_ROOT;
 	}
 }

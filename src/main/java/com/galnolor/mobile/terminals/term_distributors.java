@@ -187,5 +187,5 @@ public class term_distributors extends TermPlugin {
 		}
 	}
 
-	public int getSupportedScreens(){ return 8; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 }

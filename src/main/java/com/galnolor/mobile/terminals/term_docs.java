@@ -167,6 +167,6 @@ public class term_docs extends TermPlugin {
 	}
 
 	public int getSupportedScreens(){
-		return 11;
+		return MAIN_SCREEN_ROOT | MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY;
 	}
 }

@@ -128,7 +128,7 @@ public class term_equipment extends TermPlugin {
 
 	@Override
 	public int getSupportedScreens(){
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 
     private class DocumentView extends DocumentLayout {

@@ -230,6 +230,6 @@ public class term_gps extends TermPlugin implements Runnable {
     }
 
     @Override
-    public int getSupportedScreens(){ return 15; }
+    public int getSupportedScreens(){ return MAIN_SCREEN_ANY; }
 
 }

@@ -93,7 +93,7 @@ public class term_hints extends TermPlugin {
 
     @Override
     public int getSupportedScreens() {
-        return 10;
+        return MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY;
     }
 
     private static class hint_t {

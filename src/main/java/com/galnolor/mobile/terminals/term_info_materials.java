@@ -252,7 +252,7 @@ public class term_info_materials extends TermPlugin {
 
     @Override
     public int getSupportedScreens() {
-        return 10;
+        return MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY;
     }
 
 }

@@ -266,6 +266,6 @@ public class term_location extends TermPlugin {
 	/*****/
 
 	@Override
-	public int getSupportedScreens(){ return 8; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 }

@@ -45,6 +45,6 @@ public class term_logo extends TermPlugin {
 	}
 
 	@Override
-	public int getSupportedScreens(){ return 143; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ANY | MAIN_SCREEN_DETAILES; }
 
 }

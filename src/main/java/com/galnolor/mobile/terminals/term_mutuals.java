@@ -227,7 +227,7 @@ public class term_mutuals extends TermPlugin {
   }
 
   @Override
-  public int getSupportedScreens() { return 8; }
+  public int getSupportedScreens() { return MAIN_SCREEN_ACTIVITY; }
 
   private static class Row0 {
     private final String dateFormat, datetimeFormat, unpaid;

@@ -50,5 +50,5 @@ public class term_network extends TermPlugin {
   }
 
   @Override
-  public int getSupportedScreens() { return 1 | 2 | 4 | 8 | 128; }
+  public int getSupportedScreens() { return MAIN_SCREEN_ANY | MAIN_SCREEN_DETAILES; }
 }

@@ -23,5 +23,5 @@ public class term_obsolete extends TermPlugin {
   }
 
   @Override
-  public int getSupportedScreens() { return 15; }
+  public int getSupportedScreens() { return MAIN_SCREEN_ANY; }
 }

@@ -39,5 +39,5 @@ public class term_oom extends TermPlugin {
   }
 
   @Override
-  public int getSupportedScreens() { return 143; }
+  public int getSupportedScreens() { return MAIN_SCREEN_ANY | MAIN_SCREEN_DETAILES; }
 }

@@ -281,7 +281,7 @@ public class term_oos extends TermPlugin {
 	}
 
 	@Override
-	public int getSupportedScreens(){ return 8; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 	private static class Container {
 		int max = 0, unchecked = 0;

@@ -106,7 +106,7 @@ public class term_order extends TermPlugin {
 	}
 
 	@Override
-	public int getSupportedScreens(){ return 8; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 	protected View onCreate(){
 		final SharedPreferences termParams = termParams();

@@ -147,7 +147,7 @@ public class term_ordered_products extends TermPlugin {
     }
 
     @Override
-    public int getSupportedScreens() { return 8; }
+    public int getSupportedScreens() { return MAIN_SCREEN_ACTIVITY; }
     
     /**
      * Holds the plugin only weakly, so a pending load does not keep a discarded plugin alive; if

@@ -204,7 +204,7 @@ public class term_orders_history extends TermPlugin {
     }
 
     @Override public int getSupportedScreens() {
-	return 2;
+	return MAIN_SCREEN_WORK;
     }
 
     /**

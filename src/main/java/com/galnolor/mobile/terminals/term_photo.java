@@ -72,7 +72,7 @@ public class term_photo extends TermPlugin {
 	private TextView counterView = null;
 
 	@Override
-	public int getSupportedScreens(){ return 8; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 	@Override
 	protected View onCreate() {

@@ -86,7 +86,7 @@ public class term_planograms extends TermPlugin {
     }
     
     @Override
-    public int getSupportedScreens() { return 10; }
+    public int getSupportedScreens() { return MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY; }
     
     private static class Row {
         private final View baseView;

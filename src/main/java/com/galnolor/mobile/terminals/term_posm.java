@@ -844,7 +844,7 @@ public class term_posm extends TermPlugin {
 
     @Override
     public int getSupportedScreens(){
-        return 8;
+        return MAIN_SCREEN_ACTIVITY;
     }
 
     /**

@@ -438,7 +438,7 @@ public class term_presence extends TermPlugin {
 
 	@Override
 	public int getSupportedScreens() {
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 
 /////////////////////////// IMPLEMENTATIONS /////////////////////////////////////////////////////////////////////

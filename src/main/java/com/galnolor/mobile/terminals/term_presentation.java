@@ -360,6 +360,6 @@ public class term_presentation extends TermPlugin {
 	}
 
 	public int getSupportedScreens(){
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 }

@@ -393,7 +393,7 @@ public class term_price extends TermPlugin {
 
     @Override
     public int getSupportedScreens() {
-        return 8;
+        return MAIN_SCREEN_ACTIVITY;
     }
 
     private static class Params{

@@ -75,7 +75,7 @@ public class term_quest extends TermPlugin {
 
 	private final static int NUMERIC_PRECISION = 3; // 0.000
 
-	@Override public int getSupportedScreens(){ return 8; }
+	@Override public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 	@Override
 	protected View onCreate(){

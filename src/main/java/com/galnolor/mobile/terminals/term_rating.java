@@ -176,7 +176,7 @@ public class term_rating extends TermPlugin {
 	}
 
 	@Override
-	public int getSupportedScreens() { return 8; }
+	public int getSupportedScreens() { return MAIN_SCREEN_ACTIVITY; }
 
 	private class Document extends DocumentData {
 		final criterias_t.List rows = new criterias_t.List();

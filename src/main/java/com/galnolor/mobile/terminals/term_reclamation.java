@@ -84,7 +84,7 @@ public class term_reclamation extends TermPlugin {
 
     @Override
     public int getSupportedScreens() {
-	return 8;
+	return MAIN_SCREEN_ACTIVITY;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class term_reclamations_history extends TermPlugin {
     private TextView more = null;
 
     public int getSupportedScreens(){
-	return 2;
+	return MAIN_SCREEN_WORK;
     }
 
     protected View onCreate(){

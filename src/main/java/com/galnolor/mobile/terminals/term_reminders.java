@@ -234,7 +234,7 @@ public class term_reminders extends TermPlugin {
 	}
 
 	public int getSupportedScreens(){
-		return 2;
+		return MAIN_SCREEN_WORK;
 	}
 
 	private class Document extends DocumentData {

@@ -142,7 +142,7 @@ public class term_returned_products extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens(){
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 	
 	private static class returned_products_t {

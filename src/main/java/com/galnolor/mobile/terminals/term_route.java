@@ -1551,7 +1551,7 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 	/**
 	 * Bit mask of screens 2, 4 and 8 (value 14).
 	 */
-	public int getSupportedScreens() { return 2 | 4 | 8; }
+	public int getSupportedScreens() { return MAIN_SCREEN_WORK | MAIN_SCREEN_ROUTE | MAIN_SCREEN_ACTIVITY; }
 
 	private static class route_t {
 

@@ -798,6 +798,6 @@ public class term_routes_history extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens(){
-		return 10;
+		return MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY;
 	}
 }

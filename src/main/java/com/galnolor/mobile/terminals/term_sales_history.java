@@ -76,7 +76,7 @@ public class term_sales_history extends TermPlugin {
 	
 	@Override
 	public int getSupportedScreens(){
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 	
 	private void refreshView(Date date, Double amount){

@@ -56,7 +56,7 @@ public class term_shelf extends TermPlugin {
 
     @Override
     public int getSupportedScreens(){
-	return 8;
+	return MAIN_SCREEN_ACTIVITY;
     }
 
     @Override

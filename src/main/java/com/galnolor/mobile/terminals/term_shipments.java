@@ -118,6 +118,6 @@ public class term_shipments extends TermPlugin{
 	    Toast.makeText(ctx, R.string.shipments_empty, Toast.LENGTH_LONG).show();
     }
 
-    public int getSupportedScreens(){ return 8; }
+    public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 }

@@ -93,6 +93,6 @@ public class term_stats extends TermPlugin{
 
     }
 
-    public int getSupportedScreens(){ return 8; }
+    public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 }

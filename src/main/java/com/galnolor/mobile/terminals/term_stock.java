@@ -376,7 +376,7 @@ public class term_stock extends TermPlugin {
     }
 
     @Override public int getSupportedScreens(){
-        return 8;
+        return MAIN_SCREEN_ACTIVITY;
     }
 
     private class DocumentView extends DocumentLayout_L_products {

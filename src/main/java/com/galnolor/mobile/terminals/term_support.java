@@ -50,6 +50,6 @@ public class term_support extends TermPlugin{
 	LabelTextView.set(text2, txt2.toString());
     }
 
-    public int getSupportedScreens(){ return 143; }
+    public int getSupportedScreens(){ return MAIN_SCREEN_ANY | MAIN_SCREEN_DETAILES; }
 
 }

@@ -112,6 +112,6 @@ public class term_sync extends TermPlugin{
 	);
     }
 
-    public int getSupportedScreens(){ return 11; }
+    public int getSupportedScreens(){ return MAIN_SCREEN_ROOT | MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY; }
 
 }

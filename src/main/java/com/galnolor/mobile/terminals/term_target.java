@@ -317,7 +317,7 @@ public class term_target extends TermPlugin {
 	}
 
 	@Override
-	public int getSupportedScreens(){ return 8; }
+	public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
 	private class Document extends DocumentData {
 		final blob_t photo = blob_t.createInstance();

@@ -250,7 +250,7 @@ public class term_targets extends TermPlugin{
 
     @Override
     public int getSupportedScreens(){
-        return 8;
+        return MAIN_SCREEN_ACTIVITY;
     }
 
     private static class targets_t{

@@ -99,6 +99,6 @@ public class term_timing extends TermPlugin{
 
     @Override
     public int getSupportedScreens(){
-        return 143;
+        return MAIN_SCREEN_ANY | MAIN_SCREEN_DETAILES;
     }
 }

@@ -696,7 +696,7 @@ public class term_title extends TermPlugin {
 
 	@Override
 	public int getSupportedScreens() {
-		return 15;
+		return MAIN_SCREEN_ANY;
 	}
 	
 	private static class messages_t {

@@ -66,7 +66,7 @@ public class term_training extends TermPlugin {
     private String account_id = null;
     private String dateFormat = null;
 
-    @Override public int getSupportedScreens(){ return 8; }
+    @Override public int getSupportedScreens(){ return MAIN_SCREEN_ACTIVITY; }
 
     @Override protected View onCreate(){
         this.dateFormat = getString(R.string.locale__date_ll);

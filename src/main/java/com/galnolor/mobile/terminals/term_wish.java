@@ -99,7 +99,7 @@ public class term_wish extends TermPlugin{
 	}
 
 	public int getSupportedScreens(){
-		return 8;
+		return MAIN_SCREEN_ACTIVITY;
 	}
 
 	private class DocumentView extends DocumentLayout{

@@ -119,6 +119,6 @@ public class term_work extends TermPlugin{
 
 	@Override
 	public int getSupportedScreens(){
-		return 3;
+		return MAIN_SCREEN_ROOT | MAIN_SCREEN_WORK;
 	}
 }

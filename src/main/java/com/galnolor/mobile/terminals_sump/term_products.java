@@ -128,7 +128,7 @@ public class term_products extends TermPlugin{
 
 	@Override
 	public int getSupportedScreens(){
-		return 10;
+		return MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY;
 	}
 
 	private class Rep extends BaseAdapter implements TermPlugin.JobLayout, AdapterView.OnItemClickListener{

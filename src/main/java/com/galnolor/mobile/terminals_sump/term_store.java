@@ -185,7 +185,7 @@ public class term_store extends TermPlugin{
 	}
 	
 	@Override
-	public int getSupportedScreens(){ return 1 | 2 | 8; }	
+	public int getSupportedScreens(){ return MAIN_SCREEN_ROOT | MAIN_SCREEN_WORK | MAIN_SCREEN_ACTIVITY; }	
 //------------------------------------------------------------------------------------------------------------------
 // private static helper classes:
 //------------------------------------------------------------------------------------------------------------------
