@@ -117,13 +117,10 @@ public class EmbeddedDialog implements DialogInterface {
     private void _setButton(final int whichButton, int resId, final OnClickListener listener){
         TextView buttonView = getButton(whichButton);
         buttonView.setText(resId);
-	// Captured so the inner listener reports the dialog, not the button view, as the
-	// DialogInterface.
-	final EmbeddedDialog dialog = this;
         buttonView.setOnClickListener( new OnAtomicClickListener() {
             @Override
             public void onSafeClick(View v) {
-                listener.onClick( (DialogInterface)dialog, whichButton );
+                listener.onClick( EmbeddedDialog.this, whichButton );
             }
         });
         buttonView.setVisibility(View.VISIBLE);

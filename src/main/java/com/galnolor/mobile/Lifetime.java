@@ -41,7 +41,7 @@ public class Lifetime extends TimerTask {
         deleteAliveValue();
         packet.processStart( new Date(), myLoc.get(), Process.myPid(), procname );
         // The first save comes after 100 ms, then one every 5000 ms.
-        timer.schedule(this, 100, (long)TIMEOUT);
+        timer.schedule(this, 100, TIMEOUT);
     }
 
 

@@ -201,12 +201,12 @@ public class MyHeap extends TimerTask {
               "Heap (VM): max=%1$.2fMB, allocated=%2$.2fMB, free=%3$.2fMB; "+
               "(native): size=%4$.2fMB, allocated=%5$.2fMB, free=%6$.2fMB. "+
               "Vector size: %7$d. %8$s"
-              , ( (double)element.vm_max / (double)MB )
-              , ( (double)element.vm_allocated / (double)MB )
-              , ( (double)element.vm_free / (double)MB )
-              , ( (double)element.native_heapsize / (double)MB )
-              , ( (double)element.native_allocated / (double)MB )
-              , ( (double)element.native_free / (double)MB )
+              , ( (double)element.vm_max / MB )
+              , ( (double)element.vm_allocated / MB )
+              , ( (double)element.vm_free / MB )
+              , ( (double)element.native_heapsize / MB )
+              , ( (double)element.native_allocated / MB )
+              , ( (double)element.native_free / MB )
               , size()
               , ( element.msg == null ? "" : element.msg )
           ));

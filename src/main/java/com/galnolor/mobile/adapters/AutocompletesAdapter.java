@@ -60,8 +60,7 @@ public class AutocompletesAdapter extends Filter implements Filterable, Adapter,
 
     @Override
     public View getView(int position, View view, ViewGroup parent){
-	// Entries are cast to String, so only strings may be stored in the list.
-	String data = (String)dataList.get(position);
+	String data = dataList.get(position);
 	if (view == null) {
 	    final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 	    view = inflater.inflate(R.layout.spinner_row_text1, parent, false);
@@ -112,7 +111,7 @@ public class AutocompletesAdapter extends Filter implements Filterable, Adapter,
         int patternSize = pattern.length();
         int size = mList.size();
         for( int i = 0; i < size; i++ ){
-            compared = (String)mList.get(i); // Get value;
+            compared = mList.get(i); // Get value;
             if( compared != null && (patternSize == 0 || compared.toLowerCase().contains(pattern)) ) ret.add(compared);
         }
         results.values = ret;

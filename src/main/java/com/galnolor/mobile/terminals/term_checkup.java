@@ -657,7 +657,7 @@ public class term_checkup extends TermPlugin {
 					// Example: 3 of 4 matrix products answered yes gives 75.0, which is shown with
 					// decimals in the alert color. At or above 100 it is truncated to an integer
 					// and shown in the info color.
-					double percentage = (double)actual * 100.0 / (double)target;
+					double percentage = actual * 100.0 / target;
 					LabelTextView.set( p.percentageView, percentage < 100.0 ? Global.fmtPercentageL( percentage ) : Global.fmtPercentageL( (int)percentage ) );
 					LabelTextView.set( p.actualView, Global.fmtInteger( actual ) );
 					p.percentageView.setTextColor( colors[( percentage < 100.0 ) ? 1 : 0] );

@@ -146,7 +146,7 @@ public class term_distributors extends TermPlugin {
 					// skipping one would leave stale state from another row.
 					@Override public View getView(int position, View convertView, ViewGroup parent){
 						ViewHolder holder;
-						simple_t.Data row = (simple_t.Data)distributors.get(position);
+						simple_t.Data row = distributors.get(position);
 						boolean isCurrent = Global.compareID(row.id, distr_id);
 						boolean isBinded = accountDistrIds != null && accountDistrIds.contains(row.id);
 						if( convertView == null ){
@@ -168,7 +168,7 @@ public class term_distributors extends TermPlugin {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					simple_t.Data row = (simple_t.Data)distributors.get(position);
+					simple_t.Data row = distributors.get(position);
 					// The dialog closes on any tap. The lock lets only the first tap per dialog
 					// store a value. Picking the current distributor changes nothing.
 					dlg.dismiss();

@@ -36,7 +36,7 @@ public class term_logo extends TermPlugin {
 		final Matrix matrix = new Matrix();
 		final int original_width = bitmap.getWidth();
 		final int original_height = bitmap.getHeight();
-		final float scaleHeight = (float)(((float)height)/original_height);
+		final float scaleHeight = ((float)height)/original_height;
 		// An exact match returns the decoded bitmap without copying.
 		if( scaleHeight == 1 ) return bitmap; // scale == 1.0f
 		matrix.postScale( scaleHeight, scaleHeight );

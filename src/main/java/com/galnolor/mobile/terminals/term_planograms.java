@@ -110,7 +110,7 @@ public class term_planograms extends TermPlugin {
             text1View.setText( Html.fromHtml(o.descr) );
             // Only items with a file enter the list, so blob is never null here. Size is shown in
             // MiB, for example 1572864 bytes gives 1.5.
-            text2View.setText( Html.fromHtml(String.format(tags(o), (double)o.blob.length()/(1024.0d*1024.0d))) );
+            text2View.setText( Html.fromHtml(String.format(tags(o), o.blob.length()/(1024.0d*1024.0d))) );
             // A null listener clears any handler left from a recycled row and hides the share
             // area.
             shareView.setOnClickListener(listener);

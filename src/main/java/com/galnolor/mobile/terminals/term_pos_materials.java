@@ -72,7 +72,7 @@ public class term_pos_materials extends TermPlugin {
             text1View.setText( Html.fromHtml(o.descr) );
             // Unlike planograms, loaded items may lack a file. These show a size of 0, have their
             // description struck through, and get no share button.
-            text2View.setText( Html.fromHtml(String.format(tags(o), o.blob == null ? 0 : (double)o.blob.length()/(1024.0d*1024.0d))) );
+            text2View.setText( Html.fromHtml(String.format(tags(o), o.blob == null ? 0 : o.blob.length()/(1024.0d*1024.0d))) );
             shareView.setOnClickListener(listener);
             // A null listener clears any handler left from a recycled row and hides the share
             // area.

@@ -216,7 +216,7 @@ public class term_posm extends TermPlugin {
                         int i, size = brands_t.size(brds);
                         brands_t.Data _data;
                         for(i = 0; i < size; i++){
-                            _data = (brands_t.Data)brds.get(i);
+                            _data = brds.get(i);
 
                             if( contains(ref.pos_materials, values[0], brands_t.ID(_data)) ){
                                 data.brands.add( _data );
@@ -316,7 +316,7 @@ public class term_posm extends TermPlugin {
      */
     private void viewGallery(Container ref){
         viewImage(  new View[]{ galleryLayout(ref) }, 
-                    ((logs_t.Data)ref.p.logs.get(ref.p.logs.position)).image, 
+                    ref.p.logs.get(ref.p.logs.position).image, 
                     false
         );
     }

@@ -296,7 +296,7 @@ public class term_rating extends TermPlugin {
 		protected View docView(int position, View convertView, ViewGroup parent) {
 			View v;
 			Row r;
-			final criterias_t.Data d = (criterias_t.Data)doc.rows.get(position);
+			final criterias_t.Data d = doc.rows.get(position);
 			if( convertView == null ) {
 				v = inflater.inflate(R.layout.term_rating_row, parent, false);
 				r = new Row(context, v);
@@ -407,7 +407,7 @@ public class term_rating extends TermPlugin {
 
 			for(int i = 0, n = data.scores.size(); i < n; i++) {
 				fieldsS.addView(inflater.inflate(R.layout.delimiter1, null));
-				fieldsS.addView(scoreLine(inflater, (scores_t.Data)data.scores.get(i)));
+				fieldsS.addView(scoreLine(inflater, data.scores.get(i)));
 			}
 			fieldsS.addView(inflater.inflate(R.layout.delimiter1, null));
 			// The trailing line with a null score is the "none" choice. It is checked when no

@@ -260,7 +260,7 @@ public class term_reclamation extends TermPlugin {
 	}
 
 	// Logs load time, for example 1534 ms prints as 1.53 secs.
-	Log.i("GALNOLOR", String.format("term_%1$s: L = %2$.2f secs", DOCTYPE, (double)(System.currentTimeMillis()-startTs)/1000.0));
+	Log.i("GALNOLOR", String.format("term_%1$s: L = %2$.2f secs", DOCTYPE, (System.currentTimeMillis()-startTs)/1000.0));
 	return d;
     }
 
@@ -473,7 +473,7 @@ public class term_reclamation extends TermPlugin {
 	    }else{
 		t = (Row)convertView.getTag();
 	    }
-	    products_t.Data p = (products_t.Data)dataList.get(position);
+	    products_t.Data p = dataList.get(position);
 	    reclamation_t.Data d = doc.rows.find(p.prod_id);
 	    // Products without a row pass null, which hides the notice and shows a dash.
 	    t.set(p, d == null ? null : d.qty, d == null ? null : d.type, (position % 2 != 0 ? R.drawable.bg_trow_odd : R.drawable.bg_trow_even));
@@ -487,7 +487,7 @@ public class term_reclamation extends TermPlugin {
 
 	@Override
 	protected void prodItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    showQtyDialog((products_t.Data)dataList.get(position), callback);
+	    showQtyDialog(dataList.get(position), callback);
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public class term_reclamation extends TermPlugin {
 	    // Only the first three history entries are scanned, and only those with a sold quantity
 	    // are shown. Each shown entry adds two views.
 	    for(i = 0; i < len && i < 3; i++) {
-		s = (sales_t.Data)sales.get(i);
+		s = sales.get(i);
 		if( s.qty_c > 0.0 ) {
 		    ln.addView( salesLine(inflater, s, currencyPrecision, dash, dateFormat) );
 		    ln.addView( inflater.inflate(R.layout.delimiter1, ln, false) );
@@ -872,7 +872,7 @@ public class term_reclamation extends TermPlugin {
 	    sales_t.Data s;
 	    // Same scan as the sales list, but over the returned columns.
 	    for(i = 0; i < len && i < 3; i++) {
-		s = (sales_t.Data)sales.get(i);
+		s = sales.get(i);
 		if( s.qty_r > 0.0 ) {
 		    ln.addView( reLine(inflater, s, currencyPrecision, dash, dateFormat) );
 		    ln.addView( inflater.inflate(R.layout.delimiter1, ln, false) );

@@ -2144,10 +2144,10 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 		 */
 		protected void onExpand(Object item, int position) {
 			final vf_t.Data row = (vf_t.Data) item;
-			if ((position + 1) < dataList.size() && ((vf_t.Data) dataList.get(position + 1)).level > row.level) {
+			if ((position + 1) < dataList.size() && dataList.get(position + 1).level > row.level) {
 				// i stays fixed while items are removed. size is re-read each pass because the
 				// list shrinks.
-				for (int i = (position + 1), size = dataList.size(); i < size && ((vf_t.Data) dataList.get(i)).level > row.level; size = dataList.size()) {
+				for (int i = (position + 1), size = dataList.size(); i < size && dataList.get(i).level > row.level; size = dataList.size()) {
 					dataList.remove(i);
 				}
 				row.expanded = false;
