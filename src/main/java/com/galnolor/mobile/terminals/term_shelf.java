@@ -473,15 +473,15 @@ public class term_shelf extends TermPlugin {
 
 	// share of own brands; competitors and the "other" row make up the rest
 	private Double SOx(boolean facing){
-	    double num = (facing ? this.facing : this.assortment);
-	    double dem = 0;
+	    double others = (facing ? this.facing : this.assortment);
+	    double own = 0;
 	    for(rows_t.Data data : rows)
 	    if( data.b.isCompetitor() ){
-		num += (facing ? data.facing : data.assortment);
+		others += (facing ? data.facing : data.assortment);
 	    }else{
-		dem += (facing ? data.facing : data.assortment);
+		own += (facing ? data.facing : data.assortment);
 	    }
-	    return ( dem == 0 && num == 0 ? null : (double)dem / (double)(num+dem) );
+	    return ( own == 0 && others == 0 ? null : own / (others+own) );
 	}
 
 	Double SoS(){ return SOx(true); }
