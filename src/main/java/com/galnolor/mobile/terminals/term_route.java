@@ -1043,10 +1043,10 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 	}
 
 	/**
-	 * docs_c is the minimum trimmed note length that enables Confirm, not a document count.
+	 * minNoteLength is the minimum trimmed note length that enables Confirm.
 	 * user_docs is what stop_activity() reports as docs.
 	 */
-	private Dialog regretDialog(final String caption, final int user_docs, final int docs_c) {
+	private Dialog regretDialog(final String caption, final int user_docs, final int minNoteLength) {
 		final autocompletes_t.List rows = autocompletes_t.Load(baseContext(), "regret");
 		final View v = inflateBaseView(R.layout.term_route_regret);
 		final AutoCompleteTextView noteView = (AutoCompleteTextView) v.findViewById(R.id.note);
@@ -1068,12 +1068,12 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface dlg) {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
-						noteView.getEditableText().toString().trim().length() >= docs_c);
+						noteView.getEditableText().toString().trim().length() >= minNoteLength);
 			}
 		});
 		noteView.addTextChangedListener(new Watcher.TW() {
 			protected void onRefresh(final String s) {
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() >= docs_c);
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() >= minNoteLength);
 			}
 		});
 		noteView.setAdapter(new AutocompletesAdapter(rows));
@@ -1082,16 +1082,16 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 	}
 
 	/**
-	 * docs_y is shown in the caption and used as the minimum note length. docs_c is the document
-	 * count passed on to stop_activity().
+	 * minNoteLength is shown in the caption and used as the minimum note length. docs_c is the
+	 * document count passed on to stop_activity().
 	 */
-	private Dialog uncompletedJobsDialog(final ArrayList<String> uncompletedJobs, final String a_type_name, final int docs_c, final int docs_y) {
+	private Dialog uncompletedJobsDialog(final ArrayList<String> uncompletedJobs, final String a_type_name, final int docs_c, final int minNoteLength) {
 		// The job titles are HTML bullet items, so they are joined with "<br/>" for the caption.
-		return regretDialog(String.format(getString(R.string.route_jobs), docs_y, a_type_name, TextUtils.join(";<br/>", uncompletedJobs)), docs_c, docs_y);
+		return regretDialog(String.format(getString(R.string.route_jobs), minNoteLength, a_type_name, TextUtils.join(";<br/>", uncompletedJobs)), docs_c, minNoteLength);
 	}
 
-	private Dialog zeroDocumentsDialog(final String a_type_name, final int docs_c) {
-		return regretDialog(String.format(getString(R.string.route_docs), docs_c, a_type_name), 0, docs_c);
+	private Dialog zeroDocumentsDialog(final String a_type_name, final int minNoteLength) {
+		return regretDialog(String.format(getString(R.string.route_docs), minNoteLength, a_type_name), 0, minNoteLength);
 	}
 
 	private void beforeExecute() { }
