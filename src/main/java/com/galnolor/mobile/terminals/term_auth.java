@@ -126,14 +126,14 @@ public class term_auth extends TermPlugin
 	private static String filterConfigFileName(String[] list)
 	{
 		if( list != null ) {
-			boolean flock = false;
+			boolean unlocked = false;
 			String fname = null;
 			for(String s : list) {
-				if( s.equals(FTPClient.GALNOLOR_FF_UNLOCKED) ) flock = true;
+				if( s.equals(FTPClient.GALNOLOR_FF_UNLOCKED) ) unlocked = true;
 				else if( s.startsWith("galnolor-droid.conf") ) fname = s;
-				if( flock && fname != null ) break;
+				if( unlocked && fname != null ) break;
 			};
-			return flock ? fname : null;
+			return unlocked ? fname : null;
 		}
 		return null;
 	}

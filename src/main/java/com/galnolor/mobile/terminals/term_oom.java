@@ -30,12 +30,12 @@ public class term_oom extends TermPlugin {
   protected View onCreate(){
     // The threshold is the oom->panic value in MiB, but never less than 150; the default of 200
     // gives 209715200 bytes.
-    long free = Math.max( Props.get(globalParams(), PANIC, 200), 150) * (long) MiB, // 150 Mb is minimum.
+    long threshold = Math.max( Props.get(globalParams(), PANIC, 200), 150) * (long) MiB, // 150 Mb is minimum.
          available = getAvailableBytes( new StatFs(Global.getRootDir(baseContext()).getAbsolutePath()) );
 
     // No view while free space exceeds the threshold; otherwise the free space is shown in MiB
     // with 2 decimals.
-    return ( available > free ) ? ( null ) : ( createView( (double)available / (double)MiB ) );
+    return ( available > threshold ) ? ( null ) : ( createView( (double)available / (double)MiB ) );
   }
 
   @Override

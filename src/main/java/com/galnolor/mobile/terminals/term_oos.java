@@ -808,10 +808,10 @@ public class term_oos extends TermPlugin {
             if (size == 13 || size == 8) {
                 try {
                     bm = writer.encode(value, (size == 13) ? BarcodeFormat.EAN_13 : BarcodeFormat.EAN_8, width, height);
-                    for (int y = 0; y < width; y++) {
-                        for (int x = 0; x < height; x++) {
+                    for (int x = 0; x < width; x++) {
+                        for (int y = 0; y < height; y++) {
                             // Unset modules are written as fully transparent rather than white.
-                            bitmap.setPixel(y, x, bm.get(y, x) ? 0xFF000000 : 0x00000000);
+                            bitmap.setPixel(x, y, bm.get(x, y) ? 0xFF000000 : 0x00000000);
                         }
                     }
                 } catch (WriterException | IllegalArgumentException e) {

@@ -57,7 +57,7 @@ public class term_stats extends TermPlugin{
     }
 
     private Double execute(){
-	final Counter sampled = new Counter(), skip = new Counter();
+	final Counter sampled = new Counter(), matched = new Counter();
 	return (new PlainText(baseContext(), "matrices"){
 	    protected boolean onParseLine(int i, String[] chunks, int len){
 		// Row 0 is skipped as a header. Column 0 must match the account and column 1 holds the
@@ -65,11 +65,11 @@ public class term_stats extends TermPlugin{
 		if( i > 0 && len >= 2 && Global.compareID(account_id, chunks[0]) ){
 		    sampled.increment();
 		    if( assortments.is( chunks[1] ) )
-			skip.increment();
+			matched.increment();
 		}
 		return true;
 	    }
-	}).load() >= 0 && sampled.get() != 0 ? (100.0 * (double) skip.get() / (double) sampled.get()) : null;
+	}).load() >= 0 && sampled.get() != 0 ? (100.0 * (double) matched.get() / (double) sampled.get()) : null;
     }
 
     private void asyncLoad(){
