@@ -136,8 +136,8 @@ public class term_training extends TermPlugin {
         result.contacts = new contacts_t.List();
 
         int count = contacts == null ? 0 : contacts.size();
-        // Each contact is wrapped so history entries can be attached to it. The casts at 139 and
-        // 388 rely on this.
+        // Each contact is wrapped so history entries can be attached to it. The casts to Container
+        // below and in createContactsLayout rely on this.
         for(int i = 0; i != count; ++i){
             result.contacts.add( new Container(contacts.get(i)) );
         }
@@ -333,7 +333,7 @@ public class term_training extends TermPlugin {
                     }
             });
 
-            // The blobs must exist before the spinner selection at 299 and the first changeStatus,
+            // The blobs must exist before the type spinner's selection and the first changeStatus,
             // which read photos[i].size(). Document.getParams, getBlobs and existPhoto also assume
             // no slot is null.
             for(int i = 0; i < doc.photos.length; ++i){
@@ -602,7 +602,7 @@ public class term_training extends TermPlugin {
 
         /**
          * Each branch runs only if its tab is not already selected, so repeated calls, such as
-         * after every rebuild at 460, change nothing.
+         * after every rebuild in createMaterialsLayout, change nothing.
          */
         private void switchTo(int layoutId){
             hideSoftKeyboard(bodyView);
