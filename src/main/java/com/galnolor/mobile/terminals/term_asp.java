@@ -1769,7 +1769,7 @@ public class term_asp extends TermPlugin {
 		 * The third argument is the drawable resource for the stripe, passed as it stands to
 		 * drawBackground.
 		 */
-		void set(products_t.Data p, presence_t.Data ed, int position, OnAtomicClickListener dropCallback){
+		void set(products_t.Data p, presence_t.Data ed, int bgResId, OnAtomicClickListener dropCallback){
 			ArrayList<String> params = new ArrayList<String>();
 			ArrayList<TagsBuilder.Tag> tags = new ArrayList<TagsBuilder.Tag>();
 			// A row without any valid value draws in the disabled colour.
@@ -1824,7 +1824,7 @@ public class term_asp extends TermPlugin {
 			TagsBuilder.attachTo(context, tagsView, p, tags);
 			LabelTextView.set(infoView, TextUtils.join(delim, params), true);
 
-			term_asp.drawBackground(context, baseView, position, p.bgcolor());
+			term_asp.drawBackground(context, baseView, bgResId, p.bgcolor());
 			// The drop button stays in the layout but is hidden when there is no callback.
 			dropView.setVisibility( dropCallback != null ? View.VISIBLE : View.INVISIBLE );
 			dropView.setOnClickListener(dropCallback);

@@ -462,8 +462,7 @@ public class term_oos extends TermPlugin {
 				convertView.setTag(row);
 			}
 
-			// The second argument is a drawable id for alternating backgrounds, not a list
-			// position.
+			// The second argument is a drawable id for alternating backgrounds.
 			row.set( doc.dataList.get(pos), (pos%2 != 0)?R.drawable.bg_trow_odd:R.drawable.bg_trow_even );
 
 			return convertView;
@@ -595,7 +594,7 @@ public class term_oos extends TermPlugin {
 
 		/**Fills the row views
 		 */
-		void set(oos_products_t.Data data, int pos){
+		void set(oos_products_t.Data data, int bgResId){
 			// Edited or forced items show their current type and note. Untouched ones show the
 			// first history entry and the attention mark.
 			final String headerText = (data.forced || data.isValid()) ? format(data) : format(data._logs);
@@ -604,7 +603,7 @@ public class term_oos extends TermPlugin {
 			text2.setVisibility( Global.isEmptyString(headerText) ? View.GONE : View.VISIBLE );
 			attentionView.setVisibility( (!data.forced && !data.isValid()) ? View.VISIBLE : View.GONE );
 			textColorView( baseView, data.p.color(defcolor) );
-			drawBackground( ctx, baseView, pos, data.p.bgcolor() );
+			drawBackground( ctx, baseView, bgResId, data.p.bgcolor() );
 		}
 
 		private String format(String str1, String str2){

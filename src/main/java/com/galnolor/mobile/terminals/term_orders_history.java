@@ -627,7 +627,7 @@ public class term_orders_history extends TermPlugin {
 	    cookie = view.findViewById(R.id.cookie);
 	}
 
-	void set( orders_t.Data data, int currencyPrecision, int bgColor ) {
+	void set( orders_t.Data data, int currencyPrecision, int bgResId ) {
 	    descr.setText(data.account.descr); 
 	    date.setText(String.format(datetimeFormat, data.fix_dt));
 	    address.setText(data.account.address); 
@@ -648,8 +648,8 @@ public class term_orders_history extends TermPlugin {
 	    extra.setText(Html.fromHtml(data.extraInfo));
 	    extra.setVisibility(Global.isEmptyString(data.extraInfo) ? View.GONE : View.VISIBLE);
 	    bottomLine.setVisibility(Global.isEmptyString(data.extraInfo) ? View.GONE : View.VISIBLE);
-	    baseView.setBackgroundResource(bgColor);
-	    drawBackground(ctx, amount, bgColor, data.bgcolor);
+	    baseView.setBackgroundResource(bgResId);
+	    drawBackground(ctx, amount, bgResId, data.bgcolor);
 	    // A colour of 0 (unparsed or absent) falls back to the default colour.
 	    textColorView(amount, data.color == 0 ? defcolor : data.color);
 	}

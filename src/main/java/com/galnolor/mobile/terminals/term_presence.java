@@ -1486,7 +1486,7 @@ public class term_presence extends TermPlugin {
             this.group2View = baseView.findViewById(R.id.extraLayout);
 		}
 
-		void set(final products_t.Data c1, final presence_t.Data d, int position, OnAtomicClickListener l) {
+		void set(final products_t.Data c1, final presence_t.Data d, int bgResId, OnAtomicClickListener l) {
 			final ArrayList<String> info = new ArrayList<String>();
 			final ArrayList<TagsBuilder.Tag> tags = new ArrayList<TagsBuilder.Tag>();
 			// A row exists and holds at least one valid value.
@@ -1544,14 +1544,14 @@ public class term_presence extends TermPlugin {
 			}
 			TagsBuilder.attachTo(context, tagsView, c1, targetValue, tags);
 			LabelTextView.set(infoView, TextUtils.join(delim, info), true);
-			drawBackground(context, baseView, position, c1.bgcolor());
+			drawBackground(context, baseView, bgResId, c1.bgcolor());
 			// The drop control is hidden when no listener was passed.
 			dropView.setVisibility( (l == null ? View.INVISIBLE : View.VISIBLE) );
 			dropView.setOnClickListener(l);
 		}
 
-		void set(final presence_t.Data c, int position, OnAtomicClickListener l) {
-			set(c.p, c, position, l);
+		void set(final presence_t.Data c, int bgResId, OnAtomicClickListener l) {
+			set(c.p, c, bgResId, l);
 		}
 
 	} // End of local class Row

@@ -933,7 +933,7 @@ public class term_price extends TermPlugin {
             infoView = (TextView) baseView.findViewById(R.id.extraInfo);
         }
 
-        void set(products_t.Data product, currency_t price, currency_t promo, bool_t discount, note_t note, boolean hasPhoto, boolean incompleteData, Date scratch, int bgcolor, OnAtomicClickListener dropdata) {
+        void set(products_t.Data product, currency_t price, currency_t promo, bool_t discount, note_t note, boolean hasPhoto, boolean incompleteData, Date scratch, int bgResId, OnAtomicClickListener dropdata) {
             final ArrayList<String> info = new ArrayList<String>();
 
             final boolean significantData = (price != null && price.isValid()) || (promo != null && promo.isValid()) || (discount != null && discount.isValid()) || (note != null && note.isValid());
@@ -982,19 +982,19 @@ public class term_price extends TermPlugin {
 
             TagsBuilder.attachTo(context, tagsView, product);
             LabelTextView.set(infoView, TextUtils.join(delim, info), true);
-            term_price.drawBackground(context, baseView, bgcolor, product.bgcolor());
+            term_price.drawBackground(context, baseView, bgResId, product.bgcolor());
         }
 
         /**
          * A product without a row in the document is drawn with no values, no photo and no
          * attention mark.
          */
-        void set(products_t.Data product, price_t.Data price, int bgcolor, OnAtomicClickListener dropdata) {
-            set(product, price == null ? null : price.price, price == null ? null : price.promo, price == null ? null : price.discount, price == null ? null : price.note, price == null ? false : !price.photo.isEmpty(), price == null ? false : price.incompleteData(), price == null ? null : price.scratch, bgcolor, dropdata);
+        void set(products_t.Data product, price_t.Data price, int bgResId, OnAtomicClickListener dropdata) {
+            set(product, price == null ? null : price.price, price == null ? null : price.promo, price == null ? null : price.discount, price == null ? null : price.note, price == null ? false : !price.photo.isEmpty(), price == null ? false : price.incompleteData(), price == null ? null : price.scratch, bgResId, dropdata);
         }
 
-        void set(price_t.Data price, int bgcolor, OnAtomicClickListener dropdata) {
-            set(price.p, price, bgcolor, dropdata);
+        void set(price_t.Data price, int bgResId, OnAtomicClickListener dropdata) {
+            set(price.p, price, bgResId, dropdata);
         }
     }
 

@@ -429,7 +429,7 @@ public class term_reclamations_history extends TermPlugin {
     	    this.cookie = view.findViewById(R.id.cookie);
 	}
 
-	void set(reclamations_t.Data data, int currencyPrecision, int defaultColor){
+	void set(reclamations_t.Data data, int currencyPrecision, int bgResId){
             descr.setText( data.account.descr );
             date.setText( String.format(datetimeFormat, data.fix_dt) );
             address.setText( data.account.address );
@@ -451,8 +451,8 @@ public class term_reclamations_history extends TermPlugin {
             extra.setText( Html.fromHtml(data.extraInfo) );
             extra.setVisibility( Global.isEmptyString(data.extraInfo) ? View.GONE : View.VISIBLE );
             bottomLine.setVisibility( Global.isEmptyString(data.extraInfo) ? View.GONE : View.VISIBLE );
-            baseView.setBackgroundResource(defaultColor);
-            drawBackground(ctx, amount, defaultColor, data.bgcolor);
+            baseView.setBackgroundResource(bgResId);
+            drawBackground(ctx, amount, bgResId, data.bgcolor);
             // A color of 0 means none was given, so the default text color is used.
             textColorView(amount, (data.color == 0) ? defcolor : data.color);
 	}
@@ -571,7 +571,7 @@ public class term_reclamations_history extends TermPlugin {
     	    this.amount_e = (TextView)view.findViewById(R.id.amount_e);	    
 	}
 
-	void set(reclamations_t.Det data, int defaultColor){
+	void set(reclamations_t.Det data, int bgResId){
 	    descr.setText(data.prod.descr);
 	    pack.setText( (data.pack == null)? dash : data.pack.descr );
 	    // A qty of 0 shows a dash for both qty and amount. Decimals follow the pack's precision,
@@ -582,7 +582,7 @@ public class term_reclamations_history extends TermPlugin {
 	    // The same rule applies to the qty_e/amount_e pair, using pack_e's precision.
 	    qty_e.setText( (data.qty_e == 0) ? dash : Global.fmtDoubleL(data.qty_e, (data.pack_e==null)?0 : data.pack_e.precision) );
 	    amount_e.setText( (data.qty_e == 0) ? dash : Global.fmtDoubleL(data.amount_e, currencyPrecision) );
-	    baseView.setBackgroundResource(defaultColor);
+	    baseView.setBackgroundResource(bgResId);
 	}
     }
 
@@ -671,7 +671,7 @@ public class term_reclamations_history extends TermPlugin {
 		this.extraInfo = (TextView)view.findViewById(R.id.text2);
 	    }
 
-	    void set(users_t.Data data, int defaultColor, int currencyPrecision){
+	    void set(users_t.Data data, int bgResId, int currencyPrecision){
 		final reclamations_t.Extra extra = (reclamations_t.Extra)data.extra;
 		descr.setText(data.descr);
 		// Shows the empty text when the user has no Extra or no reclamations; otherwise it shows
@@ -682,7 +682,7 @@ public class term_reclamations_history extends TermPlugin {
 		// reclamations are struck through and not bold.
 		textColorView(baseView, (extra.vf) ? vfcolor : defcolor);
 		strikeThroughView(baseView, extra.count == 0);
-		baseView.setBackgroundResource(defaultColor);
+		baseView.setBackgroundResource(bgResId);
 	    }
 	}
     }

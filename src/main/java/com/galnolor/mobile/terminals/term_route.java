@@ -2037,10 +2037,10 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 		}
 
 		/**
-		 * position receives the background drawable id chosen in Adapter.getView, which is passed
-		 * to drawBackground.
+		 * bgResId is the background drawable id chosen in Adapter.getView, which is passed to
+		 * drawBackground.
 		 */
-		public void set(final route_t.Data row, int position) {
+		public void set(final route_t.Data row, int bgResId) {
 			final boolean executed = row.executed();
 			final boolean route = row.route();
 
@@ -2067,10 +2067,10 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 			// Color priority: done rows are greyed, then hidden rows get the alert color, then the
 			// route's own color unless it is transparent, otherwise the default.
 			textColor(executed || row.pending || row.discard ? disabledcolor : (row.a.hidden ? alertcolor : (row.color == Color.TRANSPARENT ? defcolor : row.color)));
-			term_route.drawBackground(context, baseView, position, row.bgcolor);
-			term_route.drawBackground(context, pendingView, position, row.bgcolor);
-			term_route.drawBackground(context, moreView, position, row.bgcolor);
-			term_route.drawBackground(context, discardView, position, row.bgcolor);
+			term_route.drawBackground(context, baseView, bgResId, row.bgcolor);
+			term_route.drawBackground(context, pendingView, bgResId, row.bgcolor);
+			term_route.drawBackground(context, moreView, bgResId, row.bgcolor);
+			term_route.drawBackground(context, discardView, bgResId, row.bgcolor);
 		}
 
 		private void attachTags(final accounts_t.Data a) {

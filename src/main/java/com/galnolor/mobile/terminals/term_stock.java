@@ -1410,7 +1410,7 @@ public class term_stock extends TermPlugin {
             this.dropView = (View)baseView.findViewById(R.id.dropData);
         }
 
-        void set(products_t.Data p, stock_t.Data z, int colorIndex, OnAtomicClickListener dropListener){
+        void set(products_t.Data p, stock_t.Data z, int bgResId, OnAtomicClickListener dropListener){
             final ArrayList<String> list = new ArrayList<String>(); 
             final ArrayList<TagsBuilder.Tag> tags2 = new ArrayList<TagsBuilder.Tag>();
             final Params prms = (Params)p.params;
@@ -1452,13 +1452,13 @@ public class term_stock extends TermPlugin {
             );
             TagsBuilder.attachTo(context, tagsView, p, ta, tags2);
             LabelTextView.set( infoView, TextUtils.join(delim, list), true);
-            drawBackground( context, baseView, colorIndex, p.bgcolor() );
+            drawBackground( context, baseView, bgResId, p.bgcolor() );
             dropView.setVisibility( (dropListener != null) ? View.VISIBLE : View.INVISIBLE );
             dropView.setOnClickListener(dropListener);
         }
 
-        void set(stock_t.Data z, int colorIndex, OnAtomicClickListener onClickListener){
-            set(z.p, z, colorIndex, onClickListener);
+        void set(stock_t.Data z, int bgResId, OnAtomicClickListener onClickListener){
+            set(z.p, z, bgResId, onClickListener);
         }
     }
 

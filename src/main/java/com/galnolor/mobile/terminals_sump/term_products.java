@@ -311,13 +311,13 @@ public class term_products extends TermPlugin{
 			this.pluView = (TextView)baseView.findViewById(R.id.PLU);
 		}
 
-		void set(products_t.Data row, int color){
+		void set(products_t.Data row, int bgResId){
 			LabelTextView.set(categView, simple_t.descr(row.categ));
 			LabelTextView.set(descrView, row.descr());
 			LabelTextView.set(codeView, (Global.isEmptyString(row.code)) ? dash : row.code);
 			LabelTextView.set(pluView, row.PLU, true, true);
 			strikeThroughView(baseView, row.obsolete);
-			baseView.setBackgroundResource(color);
+			baseView.setBackgroundResource(bgResId);
 		}
 	}
 
