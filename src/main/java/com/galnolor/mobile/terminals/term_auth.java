@@ -46,10 +46,10 @@ public class term_auth extends TermPlugin
 		private final String user;
 		private final String passwd;
 
-		private MainLoader(term_auth o, String[] uri, String user, String passwd)
+		private MainLoader(term_auth plugin, String[] uri, String user, String passwd)
 		{
-			super(o.baseContext());
-			this.ref = new WeakReference<term_auth>(o);
+			super(plugin.baseContext());
+			this.ref = new WeakReference<term_auth>(plugin);
 			this.uri = uri;
 			this.user = user;
 			this.passwd = passwd;
@@ -58,20 +58,20 @@ public class term_auth extends TermPlugin
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			term_auth o = ref.get();
-			if( o != null ) o.beforeExecute();
+			term_auth plugin = ref.get();
+			if( plugin != null ) plugin.beforeExecute();
 		}
 
 		protected Integer doInBackground()
 		{
-			term_auth o = ref.get();
-			return o == null ? null : o.execute(uri, user, passwd);
+			term_auth plugin = ref.get();
+			return plugin == null ? null : plugin.execute(uri, user, passwd);
 		}
 
 		protected void onPostExecute(Integer res)
 		{
-			term_auth o = ref.get();
-			if( o != null ) o.afterExecute(res);
+			term_auth plugin = ref.get();
+			if( plugin != null ) plugin.afterExecute(res);
 			super.onPostExecute(res);
 		}
 	}

@@ -453,13 +453,13 @@ public class term_orders_history extends TermPlugin {
 	    this.ref = new WeakReference<term_orders_history>(caller);
 	}
 	@Override protected ExecuteResult doInBackground() {
-	    final term_orders_history load = ref.get();
-	    return load != null ? load.execute() : null;
+	    final term_orders_history plugin = ref.get();
+	    return plugin != null ? plugin.execute() : null;
 	}
 	@Override protected void onPostExecute(ExecuteResult result) {
-	    final term_orders_history load = ref.get();
-	    if( load != null ) {
-		load.afterExecute(result);
+	    final term_orders_history plugin = ref.get();
+	    if( plugin != null ) {
+		plugin.afterExecute(result);
 	    }
 	    super.onPostExecute(result);
 	}

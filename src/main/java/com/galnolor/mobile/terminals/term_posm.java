@@ -871,19 +871,19 @@ public class term_posm extends TermPlugin {
     private static class MainLoader extends DataLoader<posms_history_t.List> {
         private final WeakReference<term_posm> ref;
 
-        private MainLoader(term_posm ref){
-            super(ref.baseContext());
-            this.ref = new WeakReference<term_posm>(ref);
+        private MainLoader(term_posm plugin){
+            super(plugin.baseContext());
+            this.ref = new WeakReference<term_posm>(plugin);
         }
 
         protected posms_history_t.List doInBackground(){
-            term_posm fragment;
-            return ( fragment = ref.get()) != null ? fragment.execute() : null;
+            term_posm plugin;
+            return ( plugin = ref.get()) != null ? plugin.execute() : null;
         }
     
         protected void onPostExecute(posms_history_t.List data){
-            term_posm fragment;
-            if( (fragment = ref.get()) != null ) fragment.afterExecute(data);
+            term_posm plugin;
+            if( (plugin = ref.get()) != null ) plugin.afterExecute(data);
             super.onPostExecute(data);
         }
     }

@@ -115,22 +115,22 @@ public class term_quest extends TermPlugin {
 		private final WeakReference<term_quest> ref;
 		private final simple_t.Data data;
 
-		private MainLoader(final term_quest context, final simple_t.Data data){
-			super(context.baseContext());
-			ref = new WeakReference(context);
+		private MainLoader(final term_quest plugin, final simple_t.Data data){
+			super(plugin.baseContext());
+			ref = new WeakReference(plugin);
 			this.data = data;
 		}
 
 		@Override
 		protected Document doInBackground(){
-			term_quest dialog = ref.get();
-			return dialog != null ? dialog.execute(data) : null;
+			term_quest plugin = ref.get();
+			return plugin != null ? plugin.execute(data) : null;
 		}
 
 		@Override
 		protected void onPostExecute(final Document doc){
-			term_quest dialog = ref.get();
-			if( dialog != null ) dialog.afterExecute(doc);
+			term_quest plugin = ref.get();
+			if( plugin != null ) plugin.afterExecute(doc);
 			super.onPostExecute(doc);
 		}
 	}

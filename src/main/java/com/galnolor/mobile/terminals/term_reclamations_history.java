@@ -250,19 +250,19 @@ public class term_reclamations_history extends TermPlugin {
     private static class MainLoader extends DataLoader<LoadResult> { // reclamations loader;
 	private final WeakReference<term_reclamations_history> ref;
 
-	private MainLoader(term_reclamations_history context){
-	    super(context.baseContext());
-	    this.ref = new WeakReference<term_reclamations_history>(context);
+	private MainLoader(term_reclamations_history plugin){
+	    super(plugin.baseContext());
+	    this.ref = new WeakReference<term_reclamations_history>(plugin);
 	}
 
 	protected LoadResult doInBackground(){
-	    final term_reclamations_history context = ref.get();
-	    return (context != null) ? context.execute() : null;
+	    final term_reclamations_history plugin = ref.get();
+	    return (plugin != null) ? plugin.execute() : null;
 	}
 
 	protected void onPostExecute(LoadResult ret) {
-            final term_reclamations_history context = ref.get();
-            if (context != null) { context.afterExecute(ret); }
+            final term_reclamations_history plugin = ref.get();
+            if (plugin != null) { plugin.afterExecute(ret); }
             super.onPostExecute(ret);
         }
     }

@@ -722,27 +722,27 @@ public class term_title extends TermPlugin {
 	private static class MailboxLoader extends AsyncDataLoader<messages_t.List> {
 		private final WeakReference<term_title> ref;
 				
-		private MailboxLoader(term_title c){ 
-			super(c.baseContext()); 
-			ref = new WeakReference<>(c);
+		private MailboxLoader(term_title plugin){ 
+			super(plugin.baseContext()); 
+			ref = new WeakReference<>(plugin);
 		}
 		
 		@Override
 		protected messages_t.List doInBackground() {
-			final term_title d = ref.get();
-			return ( d!=null ) ? d.mailboxLoad() : null;
+			final term_title plugin = ref.get();
+			return ( plugin!=null ) ? plugin.mailboxLoad() : null;
 		}
 
 		@Override
 		protected void onPreExecute(){
-			final term_title d = ref.get();
-			if( d!=null ) d.mailboxLoad_preExecute();
+			final term_title plugin = ref.get();
+			if( plugin!=null ) plugin.mailboxLoad_preExecute();
 		}
 		
 		@Override
 		protected void onPostExecute(messages_t.List m){
-			final term_title d = ref.get();
-			if( d!=null ) d.mailboxLoad_postExecute(m);
+			final term_title plugin = ref.get();
+			if( plugin!=null ) plugin.mailboxLoad_postExecute(m);
 		}
 	}
 

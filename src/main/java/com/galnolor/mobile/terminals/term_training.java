@@ -90,20 +90,20 @@ public class term_training extends TermPlugin {
     private static class MainLoader extends DataLoader<Sump> {
         private final WeakReference<term_training> ref;
 
-        private MainLoader(term_training _ref){
-            super(_ref.baseContext());
-            this.ref = new WeakReference<term_training>(_ref);
+        private MainLoader(term_training plugin){
+            super(plugin.baseContext());
+            this.ref = new WeakReference<term_training>(plugin);
         }
 
         @Override protected Sump doInBackground(){
-            term_training _ref = this.ref.get();
-            return _ref != null ? _ref.execute() : null;
+            term_training plugin = this.ref.get();
+            return plugin != null ? plugin.execute() : null;
         }
 
         @Override protected void onPostExecute(Sump result){
-            term_training _ref = this.ref.get();
-            if( _ref != null ){
-                _ref.afterExecute(result);
+            term_training plugin = this.ref.get();
+            if( plugin != null ){
+                plugin.afterExecute(result);
             }
             super.onPostExecute(result);
         }

@@ -56,19 +56,19 @@ public class term_products extends TermPlugin{
 	private static class MainLoader extends DataLoader<vf_products_t.List>{
 		private final WeakReference<term_products> ref;
 
-		private MainLoader(term_products ref){
-			super(ref.baseContext());
-			this.ref = new WeakReference<term_products>(ref);
+		private MainLoader(term_products plugin){
+			super(plugin.baseContext());
+			this.ref = new WeakReference<term_products>(plugin);
 		}
 
 		protected vf_products_t.List doInBackground(){
-			final term_products handler = ref.get();
-			return (handler != null) ? handler.execute() : null;
+			final term_products plugin = ref.get();
+			return (plugin != null) ? plugin.execute() : null;
 		}
 
 		protected void onPostExecute(vf_products_t.List results){    
-			final term_products handler = ref.get();
-			if( handler != null )  handler.afterExecute(results);
+			final term_products plugin = ref.get();
+			if( plugin != null )  plugin.afterExecute(results);
 			super.onPostExecute(results);
 		}
 	}
