@@ -605,13 +605,13 @@ public class term_audit extends TermPlugin {
 		@Override public Object getItem(int index){ return dataList.get(index); }
 		@Override public long getItemId(int index){ return index; }
 		@Override public View getView(int index, View reuse, ViewGroup parent){
-			_H h = null;
+			RowHolder h = null;
 			if( reuse == null ){
 				reuse = inflater.inflate(R.layout.dialog_row_text1_extra, parent, false );
-				h = new _H(context, reuse);
+				h = new RowHolder(context, reuse);
 				reuse.setTag( h );
 			}else{
-				h = (_H) reuse.getTag();
+				h = (RowHolder) reuse.getTag();
 			}
 			// Alternating row backgrounds by position.
 			h.set( dataList.get(index), (index%2 != 0 ? R.drawable.bg_trow_odd : R.drawable.bg_trow_even) );
@@ -665,12 +665,12 @@ public class term_audit extends TermPlugin {
 		 * Data holder of the list item view.
 		 */
 
-		private static class _H{
+		private static class RowHolder{
 			private final View baseView;
 			private final TextView text1, extraInfo;
 			private final String dash;
 
-			_H( final Context context, final View baseView ){
+			RowHolder( final Context context, final View baseView ){
 				this.baseView = baseView;
 				dash = context.getString(R.string.dash);
 				text1 = (TextView) baseView.findViewById( R.id.text1 );

@@ -56,19 +56,19 @@ public class term_hints extends TermPlugin {
      * the initial container.
      */
     private void createViews(LayoutInflater inflater, LinearLayout lay, hint_t.List records) {
-        LinearLayout context = null;
+        LinearLayout group = null;
         int len = (records == null) ? 0 : records.size();
         for (int i = 0; i < len; i++) {
             hint_t.Data data = records.get(i);
             if(data == null){
                 lay.addView(inflater.inflate(R.layout.delimiter1, null));
             }
-            if (context == null || data == null) {
-                context = (LinearLayout) inflater.inflate(R.layout.term_hints_container, null);
-                lay.addView(context);
+            if (group == null || data == null) {
+                group = (LinearLayout) inflater.inflate(R.layout.term_hints_container, null);
+                lay.addView(group);
             }
             if (data != null) {
-                context.addView(createView(inflater.inflate(R.layout.term_hints_row, null), data));
+                group.addView(createView(inflater.inflate(R.layout.term_hints_row, null), data));
             }
         }
     }
@@ -86,8 +86,8 @@ public class term_hints extends TermPlugin {
     private void invalidateView() {
         invalidateView(
                 (account_id == null) ?
-                        new L0(baseContext()).get() :
-                        new L1(baseContext(), account_id).get()
+                        new MyHintsLoader(baseContext()).get() :
+                        new AccountHintsLoader(baseContext(), account_id).get()
         );
     }
 
@@ -118,11 +118,11 @@ public class term_hints extends TermPlugin {
         }
     }
 
-    private static class L0 extends PlainText {
+    private static class MyHintsLoader extends PlainText {
         private final hint_t.List dataList = new hint_t.List();
         private String joinCode = null;
 
-        L0(Context context) {
+        MyHintsLoader(Context context) {
             super(context, "my_hints");
             load();
         }
@@ -148,12 +148,12 @@ public class term_hints extends TermPlugin {
         }
     }
 
-    private static class L1 extends PlainText {
+    private static class AccountHintsLoader extends PlainText {
         private final String account_id;
         private final hint_t.List dataList = new hint_t.List();
         private String joinCode = null;
 
-        L1(Context context, String account_id) {
+        AccountHintsLoader(Context context, String account_id) {
             super(context, "account_hints");
             this.account_id = account_id;
             load();

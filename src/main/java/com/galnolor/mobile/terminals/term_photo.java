@@ -1036,13 +1036,13 @@ public class term_photo extends TermPlugin {
 		private final int defcolor;
 		private final int disabledcolor;
 		private final Dialog dialog;
-		private static class H {
+		private static class RowHolder {
 			final View cookieView;
 			final TextView textView;
 			final TextView extraView;
 			final View delimView;
 			final View delim2View;
-			H(View view){
+			RowHolder(View view){
 				this.cookieView = view.findViewById( R.id.cookie );
 				this.textView = (TextView) view.findViewById(R.id.text1);
 				this.extraView = (TextView) view.findViewById(R.id.extraInfo);
@@ -1091,13 +1091,13 @@ public class term_photo extends TermPlugin {
 			// with stored photos show how many.
 			boolean cookie = cb.is(element);
 			boolean extraInfo = element.logs != null && !element.logs.isEmpty();
-			H h;
+			RowHolder h;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.term_photo_row, parent, false);
-				h = new H( convertView );
+				h = new RowHolder( convertView );
 				convertView.setTag( h );
 			} else {
-				h = (H) convertView.getTag();
+				h = (RowHolder) convertView.getTag();
 			}
 			h.textView.setText( element.descr );
 			h.textView.setTextColor( cookie ? disabledcolor : defcolor );

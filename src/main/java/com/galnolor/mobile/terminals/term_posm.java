@@ -1202,13 +1202,13 @@ public class term_posm extends TermPlugin {
 
             // Recycled rows reuse the holder stored in their tag, so findViewById runs once per
             // inflated row.
-            final H h;
+            final RowHolder h;
             if( view == null ){
                 view = inflater.inflate(R.layout.term_photo_row, parent, false);
-                h = new H(view);
+                h = new RowHolder(view);
                 view.setTag(h);
             }else{
-                h = (H)view.getTag();
+                h = (RowHolder)view.getTag();
             }
 
             h.textView.setText( data.descr );
@@ -1236,14 +1236,14 @@ public class term_posm extends TermPlugin {
 
         public void onClick(DialogInterface dialog, int which){ dialog.dismiss(); }
 
-        private static class H{
+        private static class RowHolder{
             final View cookieView;
             final TextView textView;
             final TextView extraView;
             final View delimView;
             final View delim2View;
 
-            H(View v){
+            RowHolder(View v){
 
                 cookieView = v.findViewById(R.id.cookie);
                 textView = (TextView)v.findViewById(R.id.text1);

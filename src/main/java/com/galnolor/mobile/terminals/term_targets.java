@@ -510,13 +510,13 @@ public class term_targets extends TermPlugin{
 	}
 
 	static List get(final Context context, final String type_id){
-	    return new L(context, type_id).get();
+	    return new Loader(context, type_id).get();
 	}
 
-	static class L{
+	static class Loader{
 	    private final List dataList = new List();
 
-	    L(final Context context, final String type_id){
+	    Loader(final Context context, final String type_id){
 		new PlainText(context, "confirmation_types"){
 		    @Override
     		    protected boolean onParseLine(int lineno, String[] args, int indexOfArgs){
