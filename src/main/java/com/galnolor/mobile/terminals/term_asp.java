@@ -439,7 +439,7 @@ public class term_asp extends TermPlugin {
 	 * found there is marked local, and history rows for it are then ignored.
 	 */
 	private ArrayList<Summary> readSummary(){
-		final long throwTime = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		final Context context = baseContext();
 		final ArrayList<Summary> summary = new ArrayList<Summary>();
 		final HashMap<String, Summary> idx = new HashMap<String, Summary>();
@@ -627,7 +627,7 @@ public class term_asp extends TermPlugin {
 			}
 
 		});
-		Log.i("GALNOLOR", String.format("term_%1$s/summary: L = %2$.2f sec.", DOCTYPE, 0.001*(System.currentTimeMillis() - throwTime)));
+		Log.i("GALNOLOR", String.format("term_%1$s/summary: L = %2$.2f sec.", DOCTYPE, 0.001*(System.currentTimeMillis() - startTime)));
 		// The caller receives null instead of an empty list. init treats both the same way.
 		return summary.isEmpty() ? null : summary;
 	}
@@ -851,7 +851,7 @@ public class term_asp extends TermPlugin {
 	 */
 	private Document execute(AspParams x){
 		final Context context = baseContext();
-		final long throwTime = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		final presence_t.List products = new presence_t.List();
 		final vf_products_t.List vf = new vf_products_t.List();
 		final HashSet<String> speclist = new HashSet<String>();
@@ -1121,7 +1121,7 @@ public class term_asp extends TermPlugin {
 			
 			doc = new Document(x, products, photos, vf, p_products);
 		}
-		Log.i("GALNOLOR", String.format("term_%1$s: L = %2$.2f sec.", DOCTYPE, 0.001*(System.currentTimeMillis() - throwTime)));
+		Log.i("GALNOLOR", String.format("term_%1$s: L = %2$.2f sec.", DOCTYPE, 0.001*(System.currentTimeMillis() - startTime)));
 		return doc;
 	}
 

@@ -628,8 +628,8 @@ public class term_audit extends TermPlugin {
 				if( t.SLA != null ){
 					// an already audited category opens only on a repeated press within 2 seconds
 					long curTime = System.currentTimeMillis();
-					float freq = (curTime - t.lastPress)/1000;
-					if( freq <= 2 ){
+					float elapsedSeconds = (curTime - t.lastPress)/1000;
+					if( elapsedSeconds <= 2 ){
 						dialog.dismiss();
 						cb.put(t);
 					}else{

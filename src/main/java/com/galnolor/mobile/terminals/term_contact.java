@@ -155,7 +155,7 @@ public class term_contact extends TermPlugin {
     }
 
 
-    public static boolean signConsent(TermHost host, String countryCode, String signatory, String uuid, boolean is1, OnSignatureListener listener){
+    public static boolean signConsent(TermHost host, String countryCode, String signatory, String uuid, boolean isInformingCollectionAllowed, OnSignatureListener listener){
         Context ctx = host.baseContext();
 	    boolean result = false;
 
@@ -177,7 +177,7 @@ public class term_contact extends TermPlugin {
 	        Global.unzipFile(consentZip, consentDir);
 	        // When this returns, the consent has only been displayed, not signed. The signature
 	        // step draws from in-memory PNG bytes, not from files in this directory.
-	        result = _signConsent(host, consentDir, countryCode, signatory, uuid, is1, listener);
+	        result = _signConsent(host, consentDir, countryCode, signatory, uuid, isInformingCollectionAllowed, listener);
 
 	        // finally, drop all unpacked document from tmp directory:
 	        Global.dropDirectory(consentDir);
@@ -191,15 +191,15 @@ public class term_contact extends TermPlugin {
         return result;
     }
 
-    private static boolean _signConsent(TermHost host, File workingDir, String countryCode, String signatory, String docUuid, boolean is1, OnSignatureListener listener) throws IOException {
+    private static boolean _signConsent(TermHost host, File workingDir, String countryCode, String signatory, String docUuid, boolean isInformingCollectionAllowed, OnSignatureListener listener) throws IOException {
         File config = Global.getFile(workingDir, "main.conf");
         Properties props = ConfigurationParser.compile(config);
         if( props.isEmpty() )
             throw new InternalError(String.format("%1$s: missing configuration parameters in the file (%2$s).", config.getName(), config.getAbsolutePath() ));
-        return _signConsent(host, workingDir, props, countryCode, signatory, docUuid, is1, listener);
+        return _signConsent(host, workingDir, props, countryCode, signatory, docUuid, isInformingCollectionAllowed, listener);
     }
 
-    private static boolean _signConsent(TermHost host, File workingDir, Properties config, String countryCode, String signatory, String uuid, boolean is1, OnSignatureListener listener) throws IOException {
+    private static boolean _signConsent(TermHost host, File workingDir, Properties config, String countryCode, String signatory, String uuid, boolean isInformingCollectionAllowed, OnSignatureListener listener) throws IOException {
         Context ctx = host.baseContext();
         // Shared with the viewer callback, so the signing step knows which page was last shown.
         AtomicInteger currentPageNumber = new AtomicInteger();
@@ -222,7 +222,7 @@ public class term_contact extends TermPlugin {
 
         // Builds the whole unsigned document here. An IOException from reading the text files ends
         // signConsent with false.
-        final _PDFWriter pdfWriter = new _PDFWriter(ctx, workingDir, config).createDocument(countryCode, signatory, uuid, is1);
+        final _PDFWriter pdfWriter = new _PDFWriter(ctx, workingDir, config).createDocument(countryCode, signatory, uuid, isInformingCollectionAllowed);
 
         final OnAtomicClickListener onRejectedConsent = new OnAtomicClickListener(){
             public void onSafeClick(View v) {
@@ -301,7 +301,7 @@ public class term_contact extends TermPlugin {
             public void onSafeClick(View v) {
                 // Detached first, so the acceptance is reported to the listener only once.
                 doneBtn3.setOnClickListener(null);
-                listener.onAcceptedConsent(pdfWriter.getBytes(), is1, countryCode);
+                listener.onAcceptedConsent(pdfWriter.getBytes(), isInformingCollectionAllowed, countryCode);
                 // Runs after the listener has taken the bytes, so the writer keeps no copy of the
                 // signed consent once it has been handed over.
                 pdfWriter.clearBytes();
@@ -429,7 +429,7 @@ public class term_contact extends TermPlugin {
             buff = null;
         }
 
-        _PDFWriter createDocument(String countryCode, String signatory, String uuid, boolean is1) throws IOException {
+        _PDFWriter createDocument(String countryCode, String signatory, String uuid, boolean isInformingCollectionAllowed) throws IOException {
             current = createPage();
 
             writeCenter("header");
@@ -440,8 +440,8 @@ public class term_contact extends TermPlugin {
             writeBody("1");
             writeSignatory(signatory, today);
 
-            if( is1 ){
-                // The second body text and signature are added only when is1 is set. DocumentView
+            if( isInformingCollectionAllowed ){
+                // The second body text and signature are added only when isInformingCollectionAllowed is set. DocumentView
                 // sets it when an email or mobile number was entered.
                 topPosition -= oneStep;
                 writeBody("2");
@@ -454,7 +454,7 @@ public class term_contact extends TermPlugin {
             writeWatermark(countryCode, today, uuid);
 
             pdf.setInfoAttr(PdfDocument.InfoType.HPDF_INFO_AUTHOR, signatory);
-            pdf.setInfoAttr(PdfDocument.InfoType.HPDF_INFO_SUBJECT, String.format("%1$s/%2$s, %3$s", countryCode, uuid, (is1 ? "collecting and informing" : "collecting only")));
+            pdf.setInfoAttr(PdfDocument.InfoType.HPDF_INFO_SUBJECT, String.format("%1$s/%2$s, %3$s", countryCode, uuid, (isInformingCollectionAllowed ? "collecting and informing" : "collecting only")));
 
             return this;
         }
@@ -732,7 +732,7 @@ public class term_contact extends TermPlugin {
 
         /**
          * Draws the same PNG into every placeholder that writeSignatory registered. There is one
-         * placeholder for the collecting part and, when is1 is set, a second one for the informing
+         * placeholder for the collecting part and, when isInformingCollectionAllowed is set, a second one for the informing
          * part.
          */
         private void writeSignature(byte[] image, float height, float width){
@@ -988,7 +988,7 @@ public class term_contact extends TermPlugin {
 	    protected void close(){
 		    if( isSignatureRequired ){
 		        // When a signature is required but the document is invalid, close does nothing and
-		        // the document stays open. is1 is true when either an email or a mobile number was
+		        // the document stays open. isInformingCollectionAllowed is true when either an email or a mobile number was
 		        // entered.
 		        if( isValidDocument() && !signConsent(termHost(), countryCode,
                         String.format(
@@ -997,11 +997,11 @@ public class term_contact extends TermPlugin {
                                 Global.coalesce(doc.patronymic, ""),
                                 Global.coalesce(doc.surname, "")
                         ), doc.uuid, (!Global.isEmptyString(doc.email) || !Global.isEmptyString(doc.mobile)), new OnSignatureListener(){
-                            public void onAcceptedConsent(byte[] bytes, boolean is1, String country_code){
+                            public void onAcceptedConsent(byte[] bytes, boolean isInformingCollectionAllowed, String country_code){
                                 doc.bytes = bytes;
                                 // The saved status records whether the signed consent covered
                                 // informing as well as collecting.
-                                doc.status = ( is1 ) ? "collecting_and_informing" : "collecting";
+                                doc.status = ( isInformingCollectionAllowed ) ? "collecting_and_informing" : "collecting";
                                 doc.countryCode = country_code;
                                 onCloseDocument();
                                 onBackDocument();

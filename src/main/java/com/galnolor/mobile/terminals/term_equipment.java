@@ -461,12 +461,12 @@ public class term_equipment extends TermPlugin {
         }
 
         private void changeStatus(){
-            // isStatus is true when the serial is already registered; the alert shows then and
+            // alreadyRegistered is true when the serial is already registered; the alert shows then and
             // Done stays disabled.
-            final boolean isStatus = is(doc.serial_number);
+            final boolean alreadyRegistered = is(doc.serial_number);
             photoParams.setText(String.format(getString(R.string.attached_photo_size), Global.toMiB(doc.photo.size())));
-            alertView.setVisibility(isStatus ? View.VISIBLE : View.GONE);
-            setDoneEnabled( !isStatus && doc.isValid() );
+            alertView.setVisibility(alreadyRegistered ? View.VISIBLE : View.GONE);
+            setDoneEnabled( !alreadyRegistered && doc.isValid() );
         }
 
         /**

@@ -549,14 +549,14 @@ public class term_order extends TermPlugin {
 									if( (tmp_data.pack = cookie.packs.find(tuples[1], tuples[2])) != null ){
 										// The suggested quantity is reduced by the outlet stock and by what was already ordered.
 										final int stock = available.containsKey(tuples[1]) ? available.get(tuples[1]).stock() : 0;
-										final double jday = ordered_products.containsKey(tuples[1]) ? ordered_products.get(tuples[1]) : 0;
+										final double orderedQty = ordered_products.containsKey(tuples[1]) ? ordered_products.get(tuples[1]) : 0;
 										final double coeff = Global.strtof(tuples[4]);
 										// Suggested packs minus what the outlet holds and what
 										// this account already ordered, converted to packs and
 										// rounded. E.g. 10 packs of 6, stock 12, coeff 0.5, 18
 										// already ordered: 10 - (0.5*12 + 18)/6 = 6. A result of
 										// zero or less drops the line.
-										if( (tmp_data.qty = Math.round(tmp_data.qty - (coeff * stock + jday) / tmp_data.pack.pack)) > 0 )
+										if( (tmp_data.qty = Math.round(tmp_data.qty - (coeff * stock + orderedQty) / tmp_data.pack.pack)) > 0 )
 											rows.add(tmp_data);
 									}
 								}else{

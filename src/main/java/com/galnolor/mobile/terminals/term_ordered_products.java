@@ -95,7 +95,7 @@ public class term_ordered_products extends TermPlugin {
     private ordered_products_t.List execute() {
         final Context context = baseContext();
         final ordered_products_t.List dataList = new ordered_products_t.List();
-        final AtomicInteger num = new AtomicInteger(0);
+        final AtomicInteger lastDocNo = new AtomicInteger(0);
         final AtomicInteger position = new AtomicInteger(0);
         products_t.List products = products_t.Load(context);
         packs_t.Hash packs = packs_t.Load(context);
@@ -113,20 +113,20 @@ public class term_ordered_products extends TermPlugin {
                         // A new Header starts whenever doc_no differs from the previous matching
                         // row. Rows of one document must therefore be consecutive, or the document
                         // is split under repeated headers.
-                        if( doc_no != num.get() ) {
+                        if( doc_no != lastDocNo.get() ) {
                             // Each distributor's warehouse list is loaded only once and reused for
                             // later documents of the same distributor.
                             if( !warehouses.containsKey(args[12]) ) {
                                 warehouses.put(args[12], warehouses_t.Load(context, args[12]));
                             }
-                            num.set(doc_no);
+                            lastDocNo.set(doc_no);
                             // Row numbering restarts for each document, so every document's first
                             // line gets the even background.
                             position.set(0);
                             // Header fields come from args[11] (delivery date), args[12]
                             // (distributor) and args[10] (warehouse within that distributor's
                             // list).
-                            dataList.add( new ordered_products_t.Header(num.get(), Global.strtodate(args[11]), simple_t.find(distributors, args[12]), warehouses_t.find(warehouses.get(args[12]), args[10])) );
+                            dataList.add( new ordered_products_t.Header(lastDocNo.get(), Global.strtodate(args[11]), simple_t.find(distributors, args[12]), warehouses_t.find(warehouses.get(args[12]), args[10])) );
                         }
                         // Product and pack are looked up by args[4] and the pack code args[5].
                         ordered_products_t.Line line = new ordered_products_t.Line( products.find(args[4]), packs_t.find(packs, args[4], args[5]) );
@@ -246,8 +246,8 @@ public class term_ordered_products extends TermPlugin {
             final simple_t.Data distr;
             final warehouses_t.Data wareh;
             
-            Header(int num, Date delivery_date, simple_t.Data distr, warehouses_t.Data wareh) {
-                this.doc_no = num;
+            Header(int doc_no, Date delivery_date, simple_t.Data distr, warehouses_t.Data wareh) {
+                this.doc_no = doc_no;
                 this.delivery_date = delivery_date;
                 this.distr = distr;
                 this.wareh = wareh;

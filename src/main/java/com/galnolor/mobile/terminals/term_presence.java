@@ -1123,9 +1123,9 @@ public class term_presence extends TermPlugin {
 			 * With capacity enabled, facing or stock is filled but capacity is 0.
 			 */
 			boolean incompleteData(){
-				final boolean aF = facing.get() > 0 || stock.get() > 0; // facing or stock filled
-				return ( enableStock && facing.get() > stock.get() ) || (enablePrices && aF && price.get() == 0 && promo.get() == 0) || 
-					(enableCapacity && aF && capacity.get() == 0 );
+				final boolean hasQty = facing.get() > 0 || stock.get() > 0; // facing or stock filled
+				return ( enableStock && facing.get() > stock.get() ) || (enablePrices && hasQty && price.get() == 0 && promo.get() == 0) || 
+					(enableCapacity && hasQty && capacity.get() == 0 );
 			}
 
 			void set(int facing, int stock, simple_t.Data type, double price, double promo, boolean discount, String note, int capacity, HashSet<String> checkedAttrs){

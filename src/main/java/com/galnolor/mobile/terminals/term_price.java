@@ -1412,18 +1412,18 @@ public class term_price extends TermPlugin {
     }
 
     private static class Crop extends View{
-        private final Paint borderLayout;
-        private final Paint backgroundLayout;
+        private final Paint borderPaint;
+        private final Paint backgroundPaint;
 
         public Crop(Context context){
             super(context);
-            borderLayout = new Paint();
-            borderLayout.setStyle(Paint.Style.STROKE);
-            borderLayout.setStrokeWidth(2);
-            borderLayout.setARGB(200, 180, 180, 180);
-            backgroundLayout = new Paint();
-            backgroundLayout.setColor(Color.BLACK);
-            backgroundLayout.setAlpha(125);
+            borderPaint = new Paint();
+            borderPaint.setStyle(Paint.Style.STROKE);
+            borderPaint.setStrokeWidth(2);
+            borderPaint.setARGB(200, 180, 180, 180);
+            backgroundPaint = new Paint();
+            backgroundPaint.setColor(Color.BLACK);
+            backgroundPaint.setAlpha(125);
         }
 
         @Override
@@ -1446,11 +1446,11 @@ public class term_price extends TermPlugin {
             squareShape[1] = squareShape[11] = squareShape[13] = squareShape[15] = (float)(y0 - radius);
             squareShape[3] = squareShape[5] = squareShape[7] = squareShape[9] = (float)(y0 + radius);
 
-            canvas.drawRect(0f, 0f, (float)w, (float)(y0-radius), backgroundLayout);
-            canvas.drawRect(0f, (float)(y0-radius), (float)(x0-radius), (float)(y0+radius), backgroundLayout);
-            canvas.drawRect(0f, (float)(y0+radius), (float)w, (float)h, backgroundLayout);
-            canvas.drawRect((float)(x0+radius), (float)(y0-radius), (float)w, (float)(y0+radius), backgroundLayout);
-            canvas.drawLines(squareShape, borderLayout);
+            canvas.drawRect(0f, 0f, (float)w, (float)(y0-radius), backgroundPaint);
+            canvas.drawRect(0f, (float)(y0-radius), (float)(x0-radius), (float)(y0+radius), backgroundPaint);
+            canvas.drawRect(0f, (float)(y0+radius), (float)w, (float)h, backgroundPaint);
+            canvas.drawRect((float)(x0+radius), (float)(y0-radius), (float)w, (float)(y0+radius), backgroundPaint);
+            canvas.drawLines(squareShape, borderPaint);
         }
     }
 

@@ -93,7 +93,7 @@ public class term_returned_products extends TermPlugin {
 	private returned_products_t.List execute(){
 		final Context context = baseContext();
 		final returned_products_t.List data = new returned_products_t.List();
-		final AtomicInteger num = new AtomicInteger(0), pos = new AtomicInteger(0);
+		final AtomicInteger lastDocNo = new AtomicInteger(0), pos = new AtomicInteger(0);
 		final products_t.List prods = products_t.Load(context);
 		final packs_t.Hash packs = packs_t.Load(context);
 		final simple_t.List types = simple_t.Load(context, "reclamation_types");
@@ -111,12 +111,12 @@ public class term_returned_products extends TermPlugin {
 					// A header is added only when the document number differs from the previous
 					// line's. Lines of one document must therefore be contiguous, and a document
 					// number equal to the initial 0 gets no header.
-					if( doc_no != num.get() ){
-						num.set(doc_no);
+					if( doc_no != lastDocNo.get() ){
+						lastDocNo.set(doc_no);
 						// Row position restarts with each document so striping begins at "even"
 						// under every header.
 						pos.set(0);
-						data.add( new returned_products_t.Data0(num.get(), Global.strtodate(line[10]) /*delivery_date*/, 
+						data.add( new returned_products_t.Data0(lastDocNo.get(), Global.strtodate(line[10]) /*delivery_date*/, 
 							simple_t.find(distrs, line[11]) /*distr_id*/) );
 					}
 					

@@ -533,8 +533,8 @@ public class term_stock extends TermPlugin {
                 }
             };
 
-            final int signals = _doc.products.size();
-            for( int i = 0; i < signals; i++ ){
+            final int productCount = _doc.products.size();
+            for( int i = 0; i < productCount; i++ ){
                 final products_t.Data p = _doc.products.get(i);
                 final Params prms = (Params)p.params;
                 // The matrix target counts every matrix product in the loaded list. The actual
