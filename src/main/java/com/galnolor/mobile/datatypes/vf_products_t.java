@@ -177,13 +177,13 @@ public class vf_products_t{
     public static List vf_signals(Context context, products_t.List products){
         List vfs = new List();
 
-        simple_t.List styles = simple_t.Load(context, "signal_types");
-        int size = simple_t.size(styles), i;
-        simple_t.Data style;
+        simple_t.List signalTypes = simple_t.Load(context, "signal_types");
+        int size = simple_t.size(signalTypes), i;
+        simple_t.Data signalType;
         for(i = 0; i < size; i ++){
-            style = styles.get(i);
-            if(style != null)
-                vfs.add(new Data(String.format(VF_SIGNALS, style.id), style.descr, false));
+            signalType = signalTypes.get(i);
+            if(signalType != null)
+                vfs.add(new Data(String.format(VF_SIGNALS, signalType.id), signalType.descr, false));
         }
         products_t.Data product;
         signals_t.Data signal;
@@ -275,7 +275,7 @@ public class vf_products_t{
     }
 
     private static products_t.List hierarchy(List dataList, products_t.List products, Data vf, int level){
-        products_t.List recycleBin = new products_t.List();
+        products_t.List subtreeProducts = new products_t.List();
         int size = products.size();
         products_t.Data data;
         Data curVf;
@@ -288,16 +288,16 @@ public class vf_products_t{
                     curVf = new Data(data.prod_id, data.descr, false);
                     curVf.level = level;
                     hierarchy(dataList, products, curVf, level + 1).copyTo(curVf.products_all);
-                    curVf.products_all.copyTo(recycleBin);
+                    curVf.products_all.copyTo(subtreeProducts);
 
                     if(!curVf.products_all.isEmpty())
                         (vf == null ? dataList : vf.ch_all).add(curVf);
                 }else{
-                    recycleBin.add(data);
+                    subtreeProducts.add(data);
                 }
             }
         }
-        return recycleBin;
+        return subtreeProducts;
     }
 
     public static List hierarchy(products_t.List products){

@@ -194,8 +194,8 @@ public class svc_network extends Service {
 	/**
 	 * Two nulls count as equal; every other pair is decided by Global.compareID.
 	 */
-	private static boolean compareExtra(String prev, String prop){
-		return (prev == null && prop == null) || Global.compareID(prev, prop);
+	private static boolean compareExtra(String prev, String current){
+		return (prev == null && current == null) || Global.compareID(prev, current);
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class svc_traffic extends Service {
 		lifecycle.serviceStart(myLoc.get(), getClass().getName());
 		// Runs before the timer starts, so the snapshot saved by the previous run is sent before
 		// new snapshots overwrite it.
-		storeLastTrafficStats();	
+		writeSavedTrafficStats();	
 
 		// Each tick saves the traffic since the last packet to preferences, so a kill loses at
 		// most one period.
@@ -260,7 +260,7 @@ public class svc_traffic extends Service {
 	/**
 	 * Writes a packet from the stats saved in preferences by the previous run, then clears them.
 	 */
-	private void storeLastTrafficStats(){
+	private void writeSavedTrafficStats(){
 		long res[] = new long[TRAFFIC_KEY.length];
 		Date date = Global.strtodatetime(privatePrefs.getString(DATE_KEY, null));
 		if( date != null ){
