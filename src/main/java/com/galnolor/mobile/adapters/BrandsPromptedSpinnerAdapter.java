@@ -163,8 +163,8 @@ public class BrandsPromptedSpinnerAdapter implements SpinnerAdapter, Watcher.OnS
 	set(context, inflater, spinner, dataList, brands_t.position(dataList, data));
     }
     
-    public static void set(Context context, LayoutInflater inflater, Spinner spinner, brands_t.List dataList, String type){
-	set(context, inflater, spinner, dataList, brands_t.position(dataList, type));
+    public static void set(Context context, LayoutInflater inflater, Spinner spinner, brands_t.List dataList, String brandId){
+	set(context, inflater, spinner, dataList, brands_t.position(dataList, brandId));
     }
 
     public static void set(Context context, LayoutInflater inflater, Spinner spinner, brands_t.List dataList){

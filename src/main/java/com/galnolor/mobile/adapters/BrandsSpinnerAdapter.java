@@ -158,8 +158,8 @@ public class BrandsSpinnerAdapter implements SpinnerAdapter, Watcher.OnSelectIte
 	set(context, inflater, spinner, dataList, brands_t.position(dataList, data));
     }
 
-    public static void set(Context context, LayoutInflater inflater, Spinner spinner, brands_t.List dataList, String type){
-	set(context, inflater, spinner, dataList, brands_t.position(dataList, type));
+    public static void set(Context context, LayoutInflater inflater, Spinner spinner, brands_t.List dataList, String brandId){
+	set(context, inflater, spinner, dataList, brands_t.position(dataList, brandId));
     }
 
     /**
