@@ -104,7 +104,7 @@ public class FTPClient {
         c.setDefaultTimeout(recvTimeout * 1000);
         c.setDataTimeout(Duration.ofSeconds(recvTimeout));
         try {
-            c.connect(hostName, port < 0 ? 21 : port);
+            c.connect(hostName, port < 0 ? FTP.DEFAULT_PORT : port);
             if (FTPReply.isPositiveCompletion(c.getReplyCode())) {
                 c.enterLocalPassiveMode();
                 c.setUseEPSVwithIPv4(epsv);

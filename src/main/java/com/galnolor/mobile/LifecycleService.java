@@ -176,7 +176,7 @@ public class LifecycleService extends Service {
 
 	private void _startForeground() {
 		// The extra flag bit is added only on Android 11 and later.
-		final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0x04000000 : 0);
+		final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0);
 		final Notification.Builder builder;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this);

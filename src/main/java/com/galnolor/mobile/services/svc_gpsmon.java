@@ -190,7 +190,7 @@ public class svc_gpsmon extends Service {
 		readTimeout = Props.get(p, READ_TIMEOUT, 5);
 		wakeup = Props.get(p, WAKEUP, 0);
 		lifetime = Props.get(p, LIFETIME, 10);
-		privatePrefs = getSharedPreferences(getClass().getName(), 0);
+		privatePrefs = getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
 		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		wakeLockManager = WakeLockHelper.getInstance(this);

@@ -642,7 +642,7 @@ public class svc_push extends Service implements Runnable{
 		super.onCreate();
 
 		final Properties prop = Props.getInstance(this);
-		privatePrefs = getSharedPreferences(getClass().getName(), 0);
+		privatePrefs = getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
 		
     	myLoc = ((Main)getApplication()).myLoc();
     	notifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -195,10 +195,10 @@ public class term_audit extends TermPlugin {
 			params.put("rows", rows.size());
 			params.put("blobs", blobs);
 			params.put("categ_id", t.categ_id, true);
-			params.put("wf", t.wf, 3);
+			params.put("wf", t.wf, Global.WF_PRECISION);
 			// Document SLA as computed by criterias_t.List.SLA: a fraction from 0 to 1 over the
 			// scored criteria.
-			params.put("sla", rows.SLA(), 5);
+			params.put("sla", rows.SLA(), Global.SLA_PRECISION);
 			return params;
 		}
 
@@ -225,12 +225,12 @@ public class term_audit extends TermPlugin {
 					PacketParams rows__ = new PacketParams();
 					rows__.put("row_no", row_no++);
 					rows__.put("audit_criteria_id", t.criteria_id, true);
-					rows__.put("criteria_wf", t.wf, 3);
+					rows__.put("criteria_wf", t.wf, Global.WF_PRECISION);
 					// An unscored criterion still produces a row, with empty score fields.
 					if( t.score != null ){
 						rows__.put("audit_score_id", t.score.score_id, true);
 						rows__.put("score", t.score.score);
-						rows__.put("score_wf", t.score.wf, 3);
+						rows__.put("score_wf", t.score.wf, Global.WF_PRECISION);
 					}else{
 						rows__.put("audit_score_id", "", false);
 						rows__.put("score", "", false);

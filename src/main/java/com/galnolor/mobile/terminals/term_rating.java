@@ -190,7 +190,7 @@ public class term_rating extends TermPlugin {
 		public PacketParams getParams(Date dateTime, Location location, long docId) {
 			final PacketParams params = super.getParams(dateTime, location, docId);
 			params.put("rows", rows.rows());
-			params.put("sla", rows.SLA(), 5);
+			params.put("sla", rows.SLA(), Global.SLA_PRECISION);
 			params.put("assessment", rows.assessment(), 3);
 			return params;
 		}
@@ -205,10 +205,10 @@ public class term_rating extends TermPlugin {
 					final PacketParams p = new PacketParams();
 					p.put("row_no", n++);
 					p.put("rating_criteria_id", d.criteria_id, true);
-					p.put("criteria_wf", d.wf, 3);
+					p.put("criteria_wf", d.wf, Global.WF_PRECISION);
 					p.put("rating_score_id", d.score == null ? null : d.score.score_id, true);
 					p.put("score", d.score == null ? null : d.score.score);
-					p.put("score_wf", d.score == null ? null : d.score.wf, 3);
+					p.put("score_wf", d.score == null ? null : d.score.wf, Global.WF_PRECISION);
 					p.put("note", d.note.get(), true);
 					rows.add(p);
 				}

@@ -2340,7 +2340,7 @@ public class term_route extends TermPlugin implements Runnable, TextView.OnEdito
 			{
 				put("c_cookie", Props.get(termParams(), "joint.cookie", null), false);
 				put("employee_id", employee_id, true);
-				put("sla", SLA, 5);
+				put("sla", SLA, Global.SLA_PRECISION);
 				put("assessment", assessment, 3);
 			}
 		}
