@@ -27,8 +27,7 @@ public class Updater {
 	 */
 	private static String getModuleName( String s ){
 		// module name is the part before the first '+'
-		String[] tmp = s.split("\\+");
-		return tmp[0];
+		return s.split("\\+")[0];
 	}
 
 	private static String fmd5( File f ){

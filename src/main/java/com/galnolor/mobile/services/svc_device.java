@@ -63,8 +63,7 @@ public class svc_device extends Service {
 		// skipped. Earlier releases give only CPU_ABI and CPU_ABI2.
 		if( Build.VERSION.SDK_INT >= 21 ){
 			StringBuilder sb = new StringBuilder();
-			String[] abis = Build.SUPPORTED_ABIS;
-			for( String abi: abis ){
+			for( String abi: Build.SUPPORTED_ABIS ){
 				if( !Global.isEmptyString(abi) ){
 					if( sb.length() > 0 ) sb.append(" ");
 					sb.append( abi );

@@ -1555,10 +1555,8 @@ public class term_order extends TermPlugin {
 				}
 			}
 			public boolean add(Data arg0){
-				boolean out0;
 				index.put(arg0.group.brand_id, arg0);
-				out0 = super.add(arg0);
-				return out0;
+				return super.add(arg0);
 			}
 			public void clear(){ index.clear(); super.clear(); }
 		}

@@ -171,8 +171,7 @@ public class term_sales_history extends TermPlugin {
 							// payments
 							final double qty1;
 							if( (qty1 = Global.strtof(line[8])) > 0 ){
-								sales_t.Data tmp;
-								data.add( tmp = new sales_t.Data(prod, date, Global.isEmptyString(line[7]) ? null : packs_t.find(packs, line[1], line[7]), qty1, Global.strtof(line[6]), true) );
+								data.add( new sales_t.Data(prod, date, Global.isEmptyString(line[7]) ? null : packs_t.find(packs, line[1], line[7]), qty1, Global.strtof(line[6]), true) );
 							}
 						}
 					}

@@ -157,26 +157,22 @@ public class term_stock extends TermPlugin {
             // on this account's speclist, or already have a quantity in the journal, so that saved
             // entries are never hidden.
             public boolean is(String prod_id, short ftype){
-                final boolean res;
-                res =
+                return
                     ( ftype != 0 ) ? true :
                     ( speclist.isEmpty() ) ? true :
                     ( speclist.contains(prod_id) ) ? true :
                     ( qtys.containsKey(prod_id) ) ? true :
                     false;
-                return res;
             }
             // Competitor products are hidden unless they already have a journal quantity. Folders
             // and products without a manufacturer always pass.
             public boolean is(products_t.Data p){
-                final boolean res;
-                res =
+                return
                     ( p.ftype != 0 ) ? true :
                     ( p.manuf == null ) ? true :
                     ( p.manuf.competitor == false ) ? true :
                     ( qtys.containsKey(p.prod_id) ) ? true :
                     false;
-                return res;
             }
             public Object params(products_t.Data p){
                 return Params.createInstance(logs.get(p.prod_id), sales.get(p.prod_id), agreements.get(p.prod_id), outletStocks.get(p.prod_id));
