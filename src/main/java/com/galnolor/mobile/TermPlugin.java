@@ -100,8 +100,8 @@ public abstract class TermPlugin {
 		takePicture(null, callback);
 	}
 
-	protected void takePicture(View[] ignoreViews, TermHostCallback callback){
-		termHost.takePicture(ignoreViews, callback);
+	protected void takePicture(View[] overlayViews, TermHostCallback callback){
+		termHost.takePicture(overlayViews, callback);
 	}
 
 	protected void dismissPictureTaken(){ termHost.dismissPictureTaken(); }
@@ -110,40 +110,40 @@ public abstract class TermPlugin {
 		viewImage(null, f, true);
 	}
 
-	protected void viewImage(View[] ignoreViews, File f, boolean orientable){
-		termHost.viewImage(ignoreViews, f, orientable);
+	protected void viewImage(View[] overlayViews, File f, boolean orientable){
+		termHost.viewImage(overlayViews, f, orientable);
 	}
 
 	protected void viewImage(byte[] jpeg){
 		viewImage(null, jpeg, true);
 	}
 
-	protected void viewImage(View[] ignoreViews, byte[] jpeg, boolean orientable){
-		termHost.viewImage(ignoreViews, jpeg, orientable);
+	protected void viewImage(View[] overlayViews, byte[] jpeg, boolean orientable){
+		termHost.viewImage(overlayViews, jpeg, orientable);
 	}
 
 	protected void viewPdf(File f){
 		viewPdf(null, f, true);
 	}
 
-	protected void viewPdf(View[] ignoreViews, File f, boolean additionally){
-		termHost.viewPdf(ignoreViews, f, additionally, 0, null);
+	protected void viewPdf(View[] overlayViews, File f, boolean additionally){
+		termHost.viewPdf(overlayViews, f, additionally, 0, null);
 	}
 
 	protected void viewVideo(File f){
 		viewVideo(null, f, true);
 	}
 
-	protected void viewVideo(View[] ignoreViews, File f, boolean additionally){
-		termHost.viewVideo(ignoreViews, f, additionally);
+	protected void viewVideo(View[] overlayViews, File f, boolean additionally){
+		termHost.viewVideo(overlayViews, f, additionally);
 	}
 
 	protected void viewZht(String title, String  path, File f){
 		viewZht(title, path, f, null);
 	}
 
-	protected void viewZht(String title, String path, File f, View[] ignoreViews){
-		termHost.viewZht(title, path, f, ignoreViews);
+	protected void viewZht(String title, String path, File f, View[] overlayViews){
+		termHost.viewZht(title, path, f, overlayViews);
 	}
 
 	protected void shareFile( File f, String mime, String name ){
