@@ -45,9 +45,11 @@ import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.util.Date;
 import java.util.Properties;
 
+import org.apache.commons.net.io.Util;
 import org.apache.james.mime4j.dom.Entity;
 import org.apache.james.mime4j.dom.Multipart;
 import org.apache.james.mime4j.dom.TextBody;
@@ -179,15 +181,9 @@ public class svc_push extends Service implements Runnable{
     }
     
     private static String parseTxtBody(TextBody body) throws IOException{
-        StringBuilder out = new StringBuilder();
-        Reader in = body.getReader();
-        try{
-            char[] buf = new char[4096];
-            int n;
-            while( (n = in.read(buf)) != -1 )
-                out.append(buf, 0, n);
-        }finally{
-            in.close();
+        StringWriter out = new StringWriter();
+        try( Reader in = body.getReader() ){
+            Util.copyReader(in, out);
         }
         return out.toString();
     }

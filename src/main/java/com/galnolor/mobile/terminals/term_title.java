@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +43,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.net.io.Util;
 import org.apache.james.mime4j.dom.Entity;
 import org.apache.james.mime4j.dom.Multipart;
 import org.apache.james.mime4j.dom.TextBody;
@@ -661,15 +663,11 @@ public class term_title extends TermPlugin {
 	}
 	
 	private String parseTxtBody(TextBody b) throws IOException{			
-		final Reader r = b.getReader();
-		try{
-			final StringBuilder sb = new StringBuilder();
-			int c;
-			while( (c = r.read()) != -1 ) sb.append((char)c);
-			return sb.toString();
-		}finally{
-			r.close();
+		final StringWriter out = new StringWriter();
+		try( Reader r = b.getReader() ){
+			Util.copyReader(r, out);
 		}
+		return out.toString();
 	}
 	
 	private int batteryIcon(int percentage, boolean charging){
