@@ -92,7 +92,7 @@ public class RouteTest {
 		MainTerminal screen = device.logon("demo", "demo123");
 		View root = screen.getWindow().getDecorView();
 		Device.click(screen, screen.getString(R.string.work_title0));
-		fix(screen, 55.7515, 37.6185); // 30 m from A1, 950 m from A2
+		fix(screen, 55.751244, 37.6256); // 449 m due east of A1: a degree of longitude is 0.56 of one of latitude here
 		Device.click(screen, screen.getString(R.string.route_title0));
 		device.until(() -> Device.find(root, "0001: Corner Market") != null);
 
@@ -100,6 +100,7 @@ public class RouteTest {
 		device.until(() -> Device.find(dialog(), "Nearest (within 500 m)") != null);
 		tap(dialog(), "Nearest (within 500 m)");
 		assertEquals("1", text(root, R.id.qty));
+		fix(screen, 55.7515, 37.6185); // 30 m from A1, 950 m from A2
 		Device.type(screen, R.id.filterView, "Grocery");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(screen.getString(R.string.search_empty), text(root, R.id.empty));
