@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
+import com.galnolor.mobile.R;
 
 /**
  * Opens the camera off the UI thread. The camera delivers its preview frames to this thread's
@@ -41,6 +43,13 @@ public class CameraHandlerThread extends HandlerThread {
 					});
 				}catch( Exception ex ){
 					Log.e("GALNOLOR", ex.toString(), ex);
+					// As in CameraPreview, the user is told; the scanner stays hidden.
+					new Handler(Looper.getMainLooper()).post(new Runnable(){
+						@Override
+						public void run(){
+							Toast.makeText(view.getContext(), R.string.camera_failed, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		});
